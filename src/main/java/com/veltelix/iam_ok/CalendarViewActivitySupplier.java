@@ -1,0 +1,27 @@
+package com.veltelix.iam_ok;
+
+/**
+ * kind 0 opens the calendar in the app; every other value finishes the activity, so unknown kinds
+ * close the screen.
+ */
+public final class CalendarViewActivitySupplier
+            implements E2.a_2 {
+        public final CalendarViewActivity activity;
+        public final int kind;
+
+        public CalendarViewActivitySupplier(
+                CalendarViewActivity activity, int kind) {
+            this.kind = kind;
+            this.activity = activity;
+        }
+
+        @Override
+        public final Object invoke() {
+            switch (this.kind) {
+                case 0:
+                    return CalendarViewActivity.openCalendarInApp(this.activity);
+                default:
+                    return CalendarViewActivity.finishActivity(this.activity);
+            }
+        }
+    }

@@ -1,0 +1,35 @@
+package com.veltelix.iam_ok;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+/**
+ * The type target must have depends on kind: an ArrayList with a QuickKhActivity for 0, a CheckBox
+ * with a SpeedTestActivity otherwise. A mismatched pair throws ClassCastException only when
+ * clicked.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Activity activity;
+
+    public DialogClickListener(Object target, Activity activity, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.activity = activity;
+    }
+
+    @Override public final void onClick(DialogInterface d, int w) {
+        switch (kind) {
+            case 0: {
+                QuickKhActivity.onListDialogClick((java.util.ArrayList) target,
+                        (QuickKhActivity) activity, d, w); break;
+            }
+            default: {
+                SpeedTestActivity.confirmDataWarning((CheckBox) target,
+                        (SpeedTestActivity) activity, d, w); break;
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.veltelix.iam_ok;
+
+import callbacks.VoidCallback;
+
+public final class KhListViewSupplier implements VoidCallback {
+    // Selects which activity callback invoke() runs
+    public final int kind;
+    public final KhListViewActivity activity;
+
+    /**
+     * Takes the activity first and the kind last.
+     */
+    public KhListViewSupplier(KhListViewActivity khListViewActivity, int i) {
+        this.kind = i;
+        this.activity = khListViewActivity;
+    }
+
+    @Override // callbacks.VoidCallback
+    public final Object invoke() {
+        // Any kind other than 0 runs the second callback.
+        switch (this.kind) {
+            case 0:
+                return KhListViewActivity.onCreate$lambda$0(this.activity);
+            default:
+                return KhListViewActivity.onCreate$lambda$1(this.activity);
+        }
+    }
+}

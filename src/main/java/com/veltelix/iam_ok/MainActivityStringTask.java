@@ -1,0 +1,30 @@
+package com.veltelix.iam_ok;
+
+public final class MainActivityStringTask implements Runnable {
+    // Selects which task run() executes
+    public final int kind;
+    public final MainActivity activity;
+    public final String value;
+
+    /**
+     * Takes the activity, then the string, then the kind.
+     */
+    public MainActivityStringTask(MainActivity mainActivity, String str, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+        this.value = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Any kind other than 0 runs the fall-detected receiver callback with the same string.
+        switch (this.kind) {
+            case 0:
+                MainActivity.createMethodChannel$lambda$10(this.activity, this.value);
+                return;
+            default:
+                MainActivity$fallDetectedReceiver$1.onReceive$lambda$1(this.activity, this.value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.veltelix.iam_ok;
+
+public final class MainActivityTask implements Runnable {
+    // Selects which task run() executes
+    public final int kind;
+    public final MainActivity activity;
+
+    /**
+     * Takes the activity first and the kind last.
+     */
+    public MainActivityTask(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Kinds 0 to 3 map one to one; any other value runs the widget SOS receiver callback.
+        // Every branch receives only the activity.
+        switch (this.kind) {
+            case 0:
+                MainActivity.createMethodChannel$lambda$12(this.activity);
+                return;
+            case 1:
+                MainActivity.createEventChannels$lambda$8(this.activity);
+                return;
+            case 2:
+                MainActivity$notifCheckInReceiver$1.onReceive$lambda$1(this.activity);
+                return;
+            case 3:
+                MainActivity$overlayDisabledReceiver$1.onReceive$lambda$1(this.activity);
+                return;
+            default:
+                MainActivity$widgetSosReceiver$1.onReceive$lambda$1(this.activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.veltelix.iam_ok;
+
+/**
+ * kind 0 dismisses the flash note; any other value sends the flash-note check-in.
+ */
+public final class OverlayServiceSupplier implements E2.a_2 {
+        public final OverlayService service;
+        public final int kind;
+
+        public OverlayServiceSupplier(OverlayService overlayService, int i) {
+            this.kind = i;
+            this.service = overlayService;
+        }
+
+        @Override
+        public final Object invoke() {
+            switch (this.kind) {
+                case 0:
+                    return OverlayService.dismissFlashNoteAction(this.service);
+                default:
+                    return OverlayService.sendFlashNoteCheckin(this.service);
+            }
+        }
+    }

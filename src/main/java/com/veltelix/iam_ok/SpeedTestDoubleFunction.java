@@ -1,0 +1,27 @@
+package com.veltelix.iam_ok;
+
+public final class SpeedTestDoubleFunction
+            implements E2.l_2 {
+        public final SpeedTestActivity activity;
+        public final int kind;
+
+        public SpeedTestDoubleFunction(
+                SpeedTestActivity activity, int i) {
+            this.kind = i;
+            this.activity = activity;
+        }
+
+        @Override
+        public final Object invoke(Object obj) {
+            int i = this.kind;
+            // obj must be a boxed Double; an Integer or null throws before the switch. kind 0
+            // pushes upload, any other value download.
+            double d = ((Double) obj).doubleValue();
+            switch (i) {
+                case 0:
+                    return SpeedTestActivity.pushUploadLive(this.activity, d);
+                default:
+                    return SpeedTestActivity.pushDownloadLive(this.activity, d);
+            }
+        }
+    }

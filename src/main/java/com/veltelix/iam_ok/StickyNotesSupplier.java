@@ -1,0 +1,28 @@
+package com.veltelix.iam_ok;
+
+import callbacks.VoidCallback;
+
+/**
+ * Unlike the other suppliers here, this constructor takes the kind first and the activity second.
+ */
+public final class StickyNotesSupplier implements VoidCallback {
+    // Selects which activity callback invoke() runs
+    public final int kind;
+    public final StickyNotesActivity activity;
+
+    public StickyNotesSupplier(int i, StickyNotesActivity stickyNotesActivity) {
+        this.kind = i;
+        this.activity = stickyNotesActivity;
+    }
+
+    @Override // callbacks.VoidCallback
+    public final Object invoke() {
+        // Any kind other than 0 runs the second callback.
+        switch (this.kind) {
+            case 0:
+                return StickyNotesActivity.sendCrashReport$lambda$4(this.activity);
+            default:
+                return StickyNotesActivity.sendCrashReport$lambda$6(this.activity);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.veltelix.iam_ok;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+public final class ViewClickDispatcher implements View.OnClickListener {
+    // Selects which click handler onClick() runs
+    public final int kind;
+    public final KeyEvent.Callback target;
+    public final int position;
+
+    /**
+     * The first int is the position and the second the kind; swapping them selects the wrong
+     * handler.
+     */
+    public ViewClickDispatcher(KeyEvent.Callback callback, int i, int i2) {
+        this.kind = i2;
+        this.target = callback;
+        this.position = i;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                KhListViewActivity.onCreate$lambda$11((KhListViewActivity) this.target, this.position, view);
+                return;
+            case 1:
+                QuickReminderActivity.onCreate$lambda$4((QuickReminderActivity) this.target, this.position, view);
+                return;
+            case 2:
+                StickyNotesActivity.showEditorFor$lambda$30((StickyNotesActivity) this.target, this.position, view);
+                return;
+            default:
+                TodoEditorView.onAttachedToWindow$lambda$1((TodoEditorView) this.target, this.position, view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package lifecycle.dispatch
+
+import android.window.OnBackInvokedDispatcher
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import backpress.ActivityHost
+import backpress.BackInvokedApi
+import backpress.BackPressDispatcher
+
+// Kind 0 removes a registered provider on destroy; any other kind hands the activity's
+// back-invoked dispatcher to the back-press dispatcher on create.
+class LifecycleEventForwarder(val target: Any, val kind: Int, val argument: Any?) : LifecycleEventObserver {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        when (kind) {
+            0 -> {
+                // The casts throw ClassCastException if target and argument do not match the kind.
+                val lifecycle = target as ProviderRegistry
+                val observer = argument as RegisteredProvider
+                // Every other event is ignored, so the provider stays registered until the owner
+                // is destroyed.
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    lifecycle.removeProvider(observer)
+                }
+            }
+            else -> {
+                val owner = target as BackPressDispatcher
+                val activity = argument as ActivityHost
+                if (event == Lifecycle.Event.ON_CREATE) {
+                    // The dispatcher is only available once the activity is created.
+                    val dispatcher: OnBackInvokedDispatcher = BackInvokedApi.dispatcherOf(activity)
+                    owner.invokedDispatcher = dispatcher
+                    // Re-apply the stored callback state now that a dispatcher exists.
+                    owner.updateCallbackState(owner.callbackState)
+                }
+            }
+        }
+    }
+
+}

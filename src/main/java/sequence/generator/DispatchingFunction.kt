@@ -1,0 +1,65 @@
+package sequence.generator
+
+import android.content.Context
+import collectionutil.ArrayJoins
+import collectionutil.EmptyLists
+import com.veltelix.iam_ok.CoinEngine
+import com.veltelix.iam_ok.FallDetectionService
+import com.veltelix.iam_ok.MainActivity
+import com.veltelix.iam_ok.SpeedTestActivity
+import com.veltelix.iam_ok.Str
+import com.veltelix.iam_ok.SystemStatusActivity
+import coroutinectx.ContextElement
+import functions.Callback
+import jobs.JobElement
+import matching.MatchResult
+import prefs.PreferenceKey
+import random.threadlocal.SharedRandom
+import storage.FilePathKey
+import java.io.File
+import java.net.InetAddress
+
+class DispatchingFunction(
+    val index: Int,
+) : Callback {
+    /**
+     * A negative index, or one above 11, falls through to formatBullet.
+     */
+    override fun invoke(receiver: Any?): Any? = when (index) {
+        0 -> SharedRandom.instance.nextBelow(2147418112) + 65536
+        1 -> {
+            val file = receiver as File
+            // canonicalFile resolves "." and ".." segments and may throw IOException.
+            val absolutePath = file.canonicalFile.absolutePath
+            FilePathKey(absolutePath)
+        }
+        2 -> {
+            val element = receiver as ContextElement?
+            element as? JobElement
+        }
+        3 -> {
+            // The cast only checks the type; the result is always the empty list.
+            receiver as Context
+            EmptyLists.empty
+        }
+        4 -> {
+            val entry = receiver as Map.Entry<*, *>
+            val message = entry.value
+            // Byte arrays are joined element by element; a null value prints as "null".
+            val text = if (message is ByteArray) {
+                ArrayJoins.joinToText(message, ", ", null, 56)
+            } else {
+                entry.value.toString()
+            }
+            "  " + (entry.key as PreferenceKey).name + " = " + text
+        }
+        5 -> CoinEngine.transformByte(receiver as Byte)
+        6 -> CoinEngine.convertByte(receiver as Byte)
+        7 -> CoinEngine.mapByte(receiver as Byte)
+        8 -> FallDetectionService.toDoubleText(receiver)
+        9 -> MainActivity.formatLabel(receiver as String)
+        10 -> SpeedTestActivity.hostAddressText(receiver as InetAddress)
+        11 -> Str.placeholderText(receiver as MatchResult)
+        else -> SystemStatusActivity.formatBullet(receiver as String)
+    }
+}
