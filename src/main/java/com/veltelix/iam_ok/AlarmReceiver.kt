@@ -1,6 +1,7 @@
 package com.veltelix.iam_ok
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -174,10 +175,7 @@ class AlarmReceiver : BroadcastReceiver() {
             writeActivityLog(context, "INFO", "checkIn", okBody)
             // finish runs after 4500 ms, inside the 6000 ms wake-lock timeout, so the CPU stays
             // awake until the confirmation speech and vibration are done.
-            Handler(Looper.getMainLooper()).postDelayed({
-                try { pendingResult.finish() } catch (_: Exception) { }
-                releaseWakeLock(wakeLock)
-            }, 4500L)
+            Handler(Looper.getMainLooper()).postDelayed(AlarmReceiverRunnable(pendingResult, wakeLock, 0), 4500L)
             return
         }
 
@@ -219,10 +217,7 @@ class AlarmReceiver : BroadcastReceiver() {
         } finally {
             // This sits in finally, so the broadcast is finished and the lock released even if a
             // phase handler throws.
-            Handler(Looper.getMainLooper()).postDelayed({
-                try { pendingResult.finish() } catch (_: Exception) { }
-                releaseWakeLock(_announceWl)
-            }, expectedAnnounceMs)
+            Handler(Looper.getMainLooper()).postDelayed(AlarmReceiverRunnable(pendingResult, _announceWl, 1), expectedAnnounceMs)
         }
     }
 
@@ -324,9 +319,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
         // A flash note appears only when there is a note or this is the last warning.
         if (noteMsg.isNotEmpty()) {
-            Handler(Looper.getMainLooper()).postDelayed({
-                FlashNoteDispatcher.show(context, FlashNoteParams(noteTitle, noteMsg, "kz", -2))
-            }, 800L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchTask(context, noteTitle, noteMsg, 0), 800L)
         }
 
         // The phase is committed after the notification, sound and speech have started. Readers
@@ -537,7 +530,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Servis bildirimlerini "refakatci_group" altında sessiz bir özetle topla
         try {
-            val nmGroup = context.getSystemService(NotificationManager::class.java)
+            val nmGroup = context.getSystemService(NotificationManager::class.java) ?: return
             if (nmGroup.getNotificationChannel("refakatci_summary") == null) {
                 val ch = NotificationChannel(
                     "refakatci_summary",
@@ -560,32 +553,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 .build()
             // The summary is posted at 3 s, before the regroup step at 4 s, so the group exists
             // first.
-            Handler(Looper.getMainLooper()).postDelayed({ nmGroup.notify(9999, n1) }, 3000L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 1, n1), 3000L)
             // Koruma bildirimi (id 1000) henüz grupta değilse aynı içerikle gruba taşı
-            Handler(Looper.getMainLooper()).postDelayed({
-                try {
-                    val active = nmGroup.activeNotifications.firstOrNull { it.id == 1000 }
-                    // Nothing is done when notification 1000 is absent or already grouped, so
-                    // running this again does not repost it.
-                    if (active == null || active.notification.group == "refakatci_group") return@postDelayed
-                    val builder = NotificationCompat.Builder(context, active.notification.channelId)
-                        .setSmallIcon(android.R.drawable.ic_dialog_info)
-                        .setContentTitle(active.notification.extras.getString("android.title")
-                            ?: Str.get(context, "ktAlarmProtectionActive", "I'M OK — Koruma Aktif"))
-                        .setContentText(active.notification.extras.getString("android.text") ?: "")
-                        .setOngoing(true)
-                        .setSilent(true)
-                        .setPriority(NotificationCompat.PRIORITY_LOW)
-                    // Action icons are dropped (0); only titles and intents are carried over.
-                    active.notification.actions?.forEach {
-                        builder.addAction(NotificationCompat.Action(0, it.title, it.actionIntent))
-                    }
-                    builder.setContentIntent(active.notification.contentIntent)
-                        .setGroup("refakatci_group")
-                    // Posting with the same ID 1000 replaces the existing notification in place.
-                    nmGroup.notify(1000, builder.build())
-                } catch (_: Exception) {}
-            }, 4000L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 2, context), 4000L)
         } catch (_: Exception) {}
     }
 
@@ -627,27 +597,27 @@ class AlarmReceiver : BroadcastReceiver() {
     private fun sendVibration(context: Context) {
         try {
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (context.getSystemService(VibratorManager::class.java)).defaultVibrator
+                (context.getSystemService(VibratorManager::class.java))?.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 context.getSystemService(Vibrator::class.java)
             }
             // A repeat index of -1 plays the pattern once.
-            vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), -1))
+            vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), -1))
         } catch (_: Exception) { }
     }
 
     private fun sendVibrationLoop(context: Context) {
         try {
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (context.getSystemService(VibratorManager::class.java)).defaultVibrator
+                (context.getSystemService(VibratorManager::class.java))?.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 context.getSystemService(Vibrator::class.java)
             }
             // A repeat index of 0 loops from the start until cancel is called, as stopVibration
             // does.
-            vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), 0))
+            vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), 0))
         } catch (_: Exception) { }
     }
 
@@ -862,10 +832,10 @@ class AlarmReceiver : BroadcastReceiver() {
         private fun stopVibration(context: Context) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    context.getSystemService(VibratorManager::class.java).defaultVibrator.cancel()
+                    context.getSystemService(VibratorManager::class.java)?.defaultVibrator?.cancel()
                     return
                 }
-                context.getSystemService(Vibrator::class.java).cancel()
+                context.getSystemService(Vibrator::class.java)?.cancel()
             } catch (_: Exception) { }
         }
 
@@ -1007,6 +977,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 .putInt(KEY_REMINDER_SEC, reminderSec)
                 .putBoolean(KEY_PROTECTION, true)
                 .putString(KEY_CUSTOM_URI, customAlarmUri)
+                .putString(if (timeKey.isEmpty()) KEY_NOTE else "checkin_note_$timeKey", noteText)
                 .putString(KEY_ACTIVE_TIME_KEYS, activeKeys.joinToString(","))
             // With resetPhase false, a stored "waiting" or "alert" phase is kept. Boot and
             // time-change restores rely on this.
@@ -1079,12 +1050,12 @@ class AlarmReceiver : BroadcastReceiver() {
             } catch (_: Exception) { }
             try {
                 val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    (context.getSystemService(VibratorManager::class.java)).defaultVibrator
+                    (context.getSystemService(VibratorManager::class.java))?.defaultVibrator
                 } else {
                     @Suppress("DEPRECATION")
                     context.getSystemService(Vibrator::class.java)
                 }
-                vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), 0))
+                vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), 0))
             } catch (_: Exception) { }
             TtsManager.init(context)
             TtsManager.speakRepeat(context,
@@ -1111,6 +1082,59 @@ class AlarmReceiver : BroadcastReceiver() {
                 // 23590 (for "23:59"), so this fallback sits above every real time.
                 90000
             }
+        }
+
+        /** AlarmReceiverRunnable tür 0: check-in onayı bitince yayını kapatır, kilidi bırakır. */
+        @JvmStatic
+        fun finishAndReleaseDeferred(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
+            try { result.finish() } catch (_: Exception) { }
+            releaseWakeLock(wakeLock)
+        }
+
+        /** AlarmReceiverRunnable tür 1: faz duyurusu bitince yayını kapatır, kilidi bırakır. */
+        @JvmStatic
+        fun finishAndRelease(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
+            try { result.finish() } catch (_: Exception) { }
+            releaseWakeLock(wakeLock)
+        }
+
+        /** Servis grubunun sessiz özet bildirimini yayınlar. */
+        @JvmStatic
+        fun onNotify(nm: NotificationManager, notification: Notification) {
+            nm.notify(9999, notification)
+        }
+
+        /** Koruma bildirimi (id 1000) henüz grupta değilse aynı içerikle gruba taşır. */
+        @JvmStatic
+        fun onNotificationContext(nmGroup: NotificationManager, context: Context) {
+            try {
+                val active = nmGroup.activeNotifications.firstOrNull { it.id == 1000 }
+                // Nothing is done when notification 1000 is absent or already grouped, so
+                // running this again does not repost it.
+                if (active == null || active.notification.group == "refakatci_group") return
+                val builder = NotificationCompat.Builder(context, active.notification.channelId)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info)
+                    .setContentTitle(active.notification.extras.getString("android.title")
+                        ?: Str.get(context, "ktAlarmProtectionActive", "I'M OK — Koruma Aktif"))
+                    .setContentText(active.notification.extras.getString("android.text") ?: "")
+                    .setOngoing(true)
+                    .setSilent(true)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
+                // Action icons are dropped (0); only titles and intents are carried over.
+                active.notification.actions?.forEach {
+                    builder.addAction(NotificationCompat.Action(0, it.title, it.actionIntent))
+                }
+                builder.setContentIntent(active.notification.contentIntent)
+                    .setGroup("refakatci_group")
+                // Posting with the same ID 1000 replaces the existing notification in place.
+                nmGroup.notify(1000, builder.build())
+            } catch (_: Exception) {}
+        }
+
+        /** Bekleme notunu / son uyarıyı Flash Not olarak gösterir. */
+        @JvmStatic
+        fun onTextTask(context: Context, noteTitle: String, noteMsg: String) {
+            FlashNoteDispatcher.show(context, FlashNoteParams(noteTitle, noteMsg, "kz", -2))
         }
 
         internal fun writeActivityLog(context: Context, level: String, type: String, message: String) {

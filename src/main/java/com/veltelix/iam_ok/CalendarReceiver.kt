@@ -71,6 +71,19 @@ class CalendarReceiver : BroadcastReceiver() {
         const val EXTRA_DAY = "tz_day"
         const val EXTRA_MONTH = "tz_month"
 
+        /** ReceiverFinishRunnable tür 0: goAsync sonucunu bırakır; finish hataları yutulur. */
+        @JvmStatic
+        fun finishPendingResult(pendingResult: BroadcastReceiver.PendingResult?) {
+            try { pendingResult!!.finish() } catch (_: Exception) {}
+        }
+
+        /** ReceiverManagerSupplier tür 0: zil bitince özel gün metnini seslendirir. */
+        @JvmStatic
+        fun speakText(context: Context, text: String): Any {
+            TtsManager.speak(context, text)
+            return Unit
+        }
+
         fun categoryEmoji(context: Context, cat: Int) = Str.get(context, "ktTzEmoji$cat", "📅")
         fun categoryLabel(context: Context, cat: Int) = Str.get(context, "ktTzCat$cat", "Özel Gün")
 
@@ -83,20 +96,23 @@ class CalendarReceiver : BroadcastReceiver() {
         }
 
         /**
-         * Cancels alarms under all four request codes of one id.
+         * Cancels alarms under all four request codes of one id, each rebuilt with the action and
+         * data URI it was armed with (pre-warnings: one per day left, up to the slot's preDays).
          */
         fun cancelAll(context: Context, id: Int) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val preDays = (0 until prefs.getInt("tz_count", 0)).firstOrNull { prefs.getInt("tz_${it}_id", -1) == id }
+                ?.let { prefs.getInt("tz_${it}_pre_days", 3) } ?: 3
             val offsets = listOf(
-                TZ_ID_OFFSET + id,
-                TZ_PRE_ID_OFFSET + id,
-                TZ_RETRY_OFFSET + id,
-                TZ_GORDUM_OFFSET + id,
-            )
-            offsets.forEach { code ->
+                Triple(TZ_ID_OFFSET + id, "com.iam_ok.TZ_ALARM", "tz_trigger://$id"),
+                Triple(TZ_RETRY_OFFSET + id, "com.iam_ok.TZ_ALARM", "tz_retry://$id"),
+                Triple(TZ_GORDUM_OFFSET + id, ACTION_GORDUM, "tz_gordum://$id"),
+            ) + (1..preDays).map { Triple(TZ_PRE_ID_OFFSET + id, "com.iam_ok.TZ_PRE_ALARM", "tz_pre://$id/$it") }
+            offsets.forEach { (code, act, uri) ->
                 val pi = PendingIntent.getBroadcast(
                     context, code,
-                    Intent(context, CalendarReceiver::class.java),
+                    Intent(act, Uri.parse(uri), context, CalendarReceiver::class.java),
                     PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
                 // With FLAG_NO_CREATE, getBroadcast returns null when nothing matches, so no
                 // PendingIntent is created just to be cancelled.
@@ -130,7 +146,7 @@ class CalendarReceiver : BroadcastReceiver() {
             val nowMs = System.currentTimeMillis()
             // preDays 0 gives an empty range and no pre-warnings. Pre-warning times already in the
             // past are dropped.
-            val preMsList = (preDays downTo 1).map { preWarningMsFor(triggerMs, it) }
+            val preMsList = (preDays downTo 1).map { CalendarReceiverKt.preWarningMsFor(triggerMs, it) }
                 .filter { it > nowMs }
             if (preMsList.isNotEmpty()) schedulePreWarnings(context, id, preMsList, title, note, category, hour, repeatType, tts, preDays, day, month)
 
@@ -342,9 +358,9 @@ class CalendarReceiver : BroadcastReceiver() {
                 FlashNoteDispatcher.show(
                     context,
                     FlashNoteParams(
-                        emoji = categoryEmoji(context, category) + " " + categoryLabel(context, category),
-                        title = if (note.isNotEmpty()) note else title,
-                        source = "tz", sourceId = id,
+                        title = categoryEmoji(context, category) + " " + categoryLabel(context, category),
+                        note = if (note.isNotEmpty()) note else title,
+                        kind = FlashNoteParams.KIND_TZ, tzId = id,
                     ),
                 )
             }
@@ -398,7 +414,7 @@ class CalendarReceiver : BroadcastReceiver() {
         } finally {
             Handler(Looper.getMainLooper()).postDelayed({
                 // Exceptions from finish are swallowed.
-                try { pendingResult.finish() } catch (_: Exception) {}
+                finishPendingResult(pendingResult)
             }, 12_000)
         }
     }
@@ -512,7 +528,7 @@ class CalendarReceiver : BroadcastReceiver() {
             // The cached file takes precedence over chime_custom_path when it exists.
             val path = if (cacheFile.exists()) cacheFile.absolutePath else customPath
             ChimeManager.playChimeThen(context, volume, path) {
-                if (textToSpeak != null) TtsManager.speak(context, textToSpeak)
+                if (textToSpeak != null) speakText(context, textToSpeak)
             }
         } catch (_: Exception) {
             // Ses çalınamadıysa hemen TTS dene
@@ -557,7 +573,7 @@ class CalendarReceiver : BroadcastReceiver() {
         val nowMs = System.currentTimeMillis()
         val result = mutableListOf<Long>()
         for (daysBefore in preDays downTo 1) {
-            val msLeft = preWarningMsFor(triggerMs, daysBefore)
+            val msLeft = CalendarReceiverKt.preWarningMsFor(triggerMs, daysBefore)
             if (msLeft > nowMs) result.add(msLeft)
         }
         return result

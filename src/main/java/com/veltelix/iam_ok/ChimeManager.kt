@@ -181,19 +181,11 @@ object ChimeManager {
                 // flag. A non-looping player reaches completion, and the completion listener
                 // drives onDone.
                 isLooping = false
-                setOnCompletionListener {
-                    try { it.release() } catch (_: Exception) {}
-                    sequencedPlayer = null
-                    onDone()
-                }
+                val done = object : E2.a_2 { override fun invoke(): Any? = onDone() }
+                setOnCompletionListener { onChimeCompleted(done, it) }
                 // Returning true marks the error as handled, so the completion listener is not
                 // also called and onDone runs once.
-                setOnErrorListener { p, _, _ ->
-                    try { p.release() } catch (_: Exception) {}
-                    sequencedPlayer = null
-                    onDone()
-                    true
-                }
+                setOnErrorListener { p, what, extra -> onChimeError(done, p, what, extra) }
                 prepare()
                 start()
             }
@@ -201,5 +193,22 @@ object ChimeManager {
         } catch (_: Exception) {
             onDone()
         }
+    }
+
+    /** PlaybackCompletionListener tür 0: sıralı bip bitti — oynatıcıyı bırak, onDone'u çağır. */
+    @JvmStatic
+    fun onChimeCompleted(onDone: E2.a_2, player: MediaPlayer) {
+        try { player.release() } catch (_: Exception) {}
+        sequencedPlayer = null
+        onDone.invoke()
+    }
+
+    /** PlaybackErrorListener tür 0: hata işlendi sayılır (true), onDone yine bir kez çağrılır. */
+    @JvmStatic
+    fun onChimeError(onDone: E2.a_2, player: MediaPlayer, what: Int, extra: Int): Boolean {
+        try { player.release() } catch (_: Exception) {}
+        sequencedPlayer = null
+        onDone.invoke()
+        return true
     }
 }

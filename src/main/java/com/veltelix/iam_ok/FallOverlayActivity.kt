@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.Gravity
+import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -28,6 +29,14 @@ class FallOverlayActivity : Activity() {
         private const val TAG = "IAM_OK_FALL_OVERLAY"
         @Volatile var isShowing = false
             private set
+
+        /** "SOS" button (FallOverlayClickListener kind 0). */
+        @JvmStatic
+        fun onSosClick(activity: FallOverlayActivity, view: View) = activity.onSosTriggered()
+
+        /** "I'M OK" button (FallOverlayClickListener kind 1). */
+        @JvmStatic
+        fun onUserOkClick(activity: FallOverlayActivity, view: View) = activity.onUserOk()
     }
 
     private val handler       = Handler(Looper.getMainLooper())
@@ -222,7 +231,7 @@ class FallOverlayActivity : Activity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            setOnClickListener { onUserOk() }
+            setOnClickListener(FallOverlayClickListener(this@FallOverlayActivity, 1))
         })
 
         // "SOS — Hemen Yardım Çağır" butonu — çerçeveli
@@ -244,7 +253,7 @@ class FallOverlayActivity : Activity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).also { it.setMargins(0, dp(14), 0, 0) }
-            setOnClickListener { onSosTriggered() }
+            setOnClickListener(FallOverlayClickListener(this@FallOverlayActivity, 0))
         })
 
         // Mail bilgisi

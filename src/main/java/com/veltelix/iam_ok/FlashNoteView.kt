@@ -363,9 +363,52 @@ object FlashNoteView {
                 cornerRadius = dp(ctx, 10).toFloat()
             }
             setPadding(dp(ctx, 8), dp(ctx, 11), dp(ctx, 8), dp(ctx, 11))
-            setOnClickListener { onClick() }
+            setOnClickListener { v -> FlashNoteView.invokeAction(E2.a_2 { onClick() }, v) }
         }
     }
+
+    /** A card button's click: runs its action (ActivityViewClickListener kind 2). */
+    @JvmStatic
+    fun invokeAction(action: E2.a_2, v: View) {
+        action.invoke()
+    }
+
+    /**
+     * Posts the fallback notification of [p] (a note that may not be drawn over other apps) on the
+     * main thread, then runs [then].
+     */
+    fun updateNotificationContent(ctx: Context, p: FlashNoteParams, then: callbacks.VoidCallback) {
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            FlashNoteView.`updateNotificationContent$lambda$2`(then, ctx, p)
+        }
+    }
+
+    /**
+     * The fallback notification: title and note of [p] under id [FlashNoteParams.fallbackNotifId]
+     * (one per kind and id, so a repeat replaces it); a tap opens the app.
+     */
+    @JvmStatic
+    fun `updateNotificationContent$lambda$2`(then: callbacks.VoidCallback, ctx: Context, p: FlashNoteParams): Any {
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        nm.createNotificationChannel(android.app.NotificationChannel(FALLBACK_CHANNEL,
+            Str.get(ctx, "ktFnChannel", "Flash Notlar"), android.app.NotificationManager.IMPORTANCE_HIGH))
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
+        val notif = android.app.Notification.Builder(ctx, FALLBACK_CHANNEL)
+            .setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setContentTitle(p.title)
+            .setContentText(p.note)
+            .setStyle(android.app.Notification.BigTextStyle().bigText(p.note))
+            .setAutoCancel(true)
+        if (launch != null) {
+            notif.setContentIntent(android.app.PendingIntent.getActivity(ctx, p.fallbackNotifId, launch,
+                android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT))
+        }
+        nm.notify(p.fallbackNotifId, notif.build())
+        Log.d(TAG, "Yedek bildirim: kind=${p.kind} id=${p.fallbackNotifId}")
+        return then.invoke() ?: Unit
+    }
+
+    private const val FALLBACK_CHANNEL = "iam_ok_flash_note"
 
     /**
      * heightDp is in dp and converted with dp().

@@ -59,7 +59,7 @@ object GeofenceManager {
 
     // ── Polling (konum sorgu) ayarları ───────────────────────────────────────
     // Poll aralığı kullanıcı ayarlıdır (kh_poll_interval_ms), varsayılan 120sn
-    private const val POLL_INTERVAL_DEFAULT = 120000L
+    const val POLL_INTERVAL_DEFAULT = 120000L
     private const val FAST_CONFIRM_MS       = 15000L
     private const val VERY_NEAR_INTERVAL_MS = 15000L
     private const val NEAR_INTERVAL_MS      = 60000L
@@ -245,12 +245,12 @@ object GeofenceManager {
         // olsa bile zincir durmasın.
         schedulePoll(context)
 
-        val fusedClient = LocationServices.getFusedLocationProviderClient(context)
+        val fusedClient = c1.h_2(LocationServices.getFusedLocationProviderClient(context))
 
         // Shared "done" flag between the location callback and the timeout runnable below. Both
         // run on the main looper, so no locking is needed, and whichever runs first makes the
         // other a no-op. This means checkGeofences runs at most once per poll.
-        val handled = BooleanArray(1)
+        val handled = kotlin.jvm.internal.p_2()
         // High accuracy, a 5 s interval, at most one update, and the request expires on its own
         // after 10 s.
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
@@ -263,8 +263,8 @@ object GeofenceManager {
                 // Removal happens before the handled check, so the request is also torn down when
                 // the timeout already handled this poll.
                 fusedClient.removeLocationUpdates(this)
-                if (handled[0]) return
-                handled[0] = true
+                if (handled.element) return
+                handled.element = true
 
                 val location = result.lastLocation
                 if (location == null) return
@@ -294,13 +294,21 @@ object GeofenceManager {
         }
 
         // Yanıt gelmezse talebi kapat ve son bilinen konumla değerlendir
+        // This runs 10500 ms after the request, 500 ms after the request's own 10000 ms duration
+        // ends, so a late fix that never arrived is treated as missing.
         Handler(Looper.getMainLooper()).postDelayed({
-            // This runs 10500 ms after the request, 500 ms after the request's own 10000 ms
-            // duration ends, so a late fix that never arrived is treated as missing.
-            if (!handled[0]) {
-                handled[0] = true
+            requestLocationUpdates(handled, fusedClient, locationCallback, context, active)
+        }, 10500L)
+    }
+
+    /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
+    @JvmStatic
+    fun requestLocationUpdates(handled: kotlin.jvm.internal.p_2, fusedClient: c1.h_2,
+                               locationCallback: Any?, context: Context, active: List<*>): Any {
+            if (!handled.element) {
+                handled.element = true
                 try {
-                    fusedClient.removeLocationUpdates(locationCallback)
+                    fusedClient.removeLocationUpdates(locationCallback as LocationCallback)
                 } catch (_: Exception) {}
                 try {
                     // A last known fix is used only if it is younger than 300000 ms (5 minutes).
@@ -309,7 +317,8 @@ object GeofenceManager {
                     fusedClient.lastLocation.addOnSuccessListener { last: Location? ->
                         if (last != null && System.currentTimeMillis() - last.time < 300000L) {
                             Log.d(TAG, "Taze fix yok — son bilinen konumla değerlendirildi (±${last.accuracy.toInt()}m)")
-                            val targetInterval = checkGeofences(context, last, active)
+                            @Suppress("UNCHECKED_CAST")
+                            val targetInterval = checkGeofences(context, last, active as List<JSONObject>)
                             if (targetInterval != null) {
                                 schedulePollIn(context, targetInterval)
                             }
@@ -319,7 +328,7 @@ object GeofenceManager {
                     }
                 } catch (_: SecurityException) {}
             }
-        }, 10500L)
+        return Unit
     }
 
     private fun loadActiveList(context: Context): List<JSONObject> {
@@ -816,11 +825,11 @@ object GeofenceManager {
             // From Android 12 (S), the default vibrator comes from VibratorManager. Earlier
             // versions use the Vibrator service.
             val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                (context.getSystemService(android.os.VibratorManager::class.java)).defaultVibrator
+                context.getSystemService(android.os.VibratorManager::class.java)?.defaultVibrator
             } else {
                 @Suppress("DEPRECATION") context.getSystemService(android.os.Vibrator::class.java)
             }
-            vibrator.vibrate(android.os.VibrationEffect.createWaveform(
+            vibrator?.vibrate(android.os.VibrationEffect.createWaveform(
                 longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), -1))
         } catch (_: Exception) {}
     }
@@ -845,11 +854,18 @@ object GeofenceManager {
             val vol = context.getSharedPreferences("iam_ok_native", Context.MODE_PRIVATE)
                 .getFloat("chime_volume", 0.5f).toDouble()
             ChimeManager.playChimeThen(context, vol, soundPath) {
-                if (ttsText != null) TtsManager.speak(context, ttsText)
+                speakText(context, ttsText)
             }
         } else {
             if (ttsText != null) TtsManager.speak(context, ttsText)
         }
+    }
+
+    /** Speech after the KH chime (ReceiverManagerSupplier kind 1). */
+    @JvmStatic
+    fun speakText(context: Context, ttsText: String?): Any {
+        if (ttsText != null) TtsManager.speak(context, ttsText)
+        return Unit
     }
 
     private fun sendFlashNoteBroadcast(context: Context, title: String,
@@ -857,12 +873,11 @@ object GeofenceManager {
                                        snoozeMinutes: Int = 720,
                                        repeat: String = "always") {
         FlashNoteDispatcher.show(context, FlashNoteParams(
-            title = title, message = note.ifEmpty { title },
-            category = "kh",
-            geofenceId = geofenceId,
-            snoozeOnDismissNone = geofenceId,
-            snoozeMinutes = snoozeMinutes,
-            geofenceRepeatType = repeat
+            title = title, note = note.ifEmpty { title },
+            kind = FlashNoteParams.KIND_KH,
+            khId = geofenceId,
+            khSnoozeMin = snoozeMinutes,
+            khRepeat = repeat
         ))
         Log.d(TAG, "Flash Note gönderildi: $title")
     }

@@ -25,7 +25,7 @@ class GeofenceReceiver : BroadcastReceiver() {
         } finally {
             // Keep the async broadcast alive for a while so started work can finish
             Handler(Looper.getMainLooper()).postDelayed(
-                { try { result.finish() } catch (_: Exception) {} }, killMs
+                { finishResult(result) }, killMs
             )
         }
     }
@@ -120,6 +120,12 @@ class GeofenceReceiver : BroadcastReceiver() {
     }
 
     companion object {
+        /** Ends the async broadcast (ReceiverFinishRunnable kind 2). */
+        @JvmStatic
+        fun finishResult(result: PendingResult) {
+            try { result.finish() } catch (_: Exception) {}
+        }
+
         private const val ACTION_RETRY = "com.iam_ok.KH_RETRY"
         private const val ACTION_GBH   = "com.iam_ok.GBH_MAIL"
     }

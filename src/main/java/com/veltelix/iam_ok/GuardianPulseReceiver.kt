@@ -36,6 +36,18 @@ class GuardianPulseReceiver : BroadcastReceiver() {
             }
         }
 
+        /** Nabız denetimini çalıştırır; sonunda goAsync tutuşunu her durumda bırakır. */
+        @JvmStatic
+        fun onPulse(context: Context, result: BroadcastReceiver.PendingResult) {
+            try {
+                SystemGuardian.audit(context.applicationContext, "pulse")
+            } catch (e: Exception) {
+                Log.e("IAM_OK_PULSE", "Nabız denetimi hatası: ${e.message}")
+            } finally {
+                try { result.finish() } catch (_: Exception) {}
+            }
+        }
+
         fun schedule(context: Context) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = buildPi(context)
@@ -65,14 +77,6 @@ class GuardianPulseReceiver : BroadcastReceiver() {
         val result = goAsync()
         // The audit runs off the main thread. finish() in the finally block always releases the
         // goAsync hold.
-        Thread {
-            try {
-                SystemGuardian.audit(context.applicationContext, "pulse")
-            } catch (e: Exception) {
-                Log.e("IAM_OK_PULSE", "Nabız denetimi hatası: ${e.message}")
-            } finally {
-                try { result.finish() } catch (_: Exception) {}
-            }
-        }.start()
+        Thread(DispatchCall(context, 4, result)).start()
     }
 }

@@ -129,9 +129,10 @@ class QuickLocationActivity : Activity() {
         })
         card.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(makeButton(Str.get(this@QuickLocationActivity, "ktCancel", "Vazgeç"), primary = false) { finish() })
+            addView(makeButton(Str.get(this@QuickLocationActivity, "ktCancel", "Vazgeç"), primary = false,
+                QuickLocationActivitySupplier(this@QuickLocationActivity, 0)))
             addView(View(this@QuickLocationActivity).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) })
-            addView(makeButton("✓ Kaydet", primary = true) { save() })
+            addView(makeButton("✓ Kaydet", primary = true, QuickLocationActivitySupplier(this@QuickLocationActivity, 1)))
         })
         // The scroll view lets the card stay reachable on short screens or when the keyboard
         // covers part of it.
@@ -171,11 +172,10 @@ class QuickLocationActivity : Activity() {
         })
         card.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(makeButton("Kapat", primary = false) { finish() })
+            addView(makeButton("Kapat", primary = false, QuickLocationActivitySupplier(this@QuickLocationActivity, 2)))
             addView(View(this@QuickLocationActivity).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) })
-            addView(makeButton(Str.get(this@QuickLocationActivity, "ktCommonOpenApp", "Uygulamayı Aç"), primary = true) {
-                openAppAtPage("favorite_locations")
-            })
+            addView(makeButton(Str.get(this@QuickLocationActivity, "ktCommonOpenApp", "Uygulamayı Aç"), primary = true,
+                QuickLocationActivitySupplier(this@QuickLocationActivity, 3)))
         })
         return FrameLayout(this).apply {
             setPadding(dpI(24), dpI(48), dpI(24), dpI(48))
@@ -203,7 +203,7 @@ class QuickLocationActivity : Activity() {
         ).apply { setMargins(0, dpI(4), 0, dpI(4)) }
     }
 
-    private fun makeButton(label: String, primary: Boolean, onClick: () -> Unit) = TextView(this).apply {
+    private fun makeButton(label: String, primary: Boolean, onClick: E2.a_2) = TextView(this).apply {
         text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER
         setTextColor(if (primary) Color.WHITE else navy)
@@ -214,7 +214,25 @@ class QuickLocationActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         // Zero width with weight 1 makes the two buttons share the row equally.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { onClick() }
+        setOnClickListener { v -> invokeClick(onClick, v) }
+    }
+
+    companion object {
+        /** A card button's click (ActivityViewClickListener kind 9). */
+        @JvmStatic
+        fun invokeClick(action: E2.a_2, v: View) { action.invoke() }
+
+        @JvmStatic
+        fun cancelForm(a: QuickLocationActivity): Any { a.finish(); return Unit }
+
+        @JvmStatic
+        fun onSaveClicked(a: QuickLocationActivity): Any { a.save(); return Unit }
+
+        @JvmStatic
+        fun closeMessageCard(a: QuickLocationActivity): Any { a.finish(); return Unit }
+
+        @JvmStatic
+        fun openFavoritesPage(a: QuickLocationActivity): Any { a.openAppAtPage("favorite_locations"); return Unit }
     }
 
     private fun dp(value: Float): Float = value * resources.displayMetrics.density

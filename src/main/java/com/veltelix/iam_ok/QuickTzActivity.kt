@@ -30,6 +30,20 @@ import org.json.JSONObject
  */
 class QuickTzActivity : Activity() {
 
+    companion object {
+        /** ActivityViewClickListener tür 11: tekrar seçeneğine dokunuldu. */
+        @JvmStatic fun invokeRepeatToggleAction(action: E2.a_2, v: View) { action.invoke() }
+        /** ActivityViewClickListener tür 12: form/mesaj kartı butonu. */
+        @JvmStatic fun invokeButtonAction(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun setOnceRepeat(a: QuickTzActivity): Any { a.setRepeat("once"); return Unit }
+        @JvmStatic fun setMonthlyRepeat(a: QuickTzActivity): Any { a.setRepeat("monthly"); return Unit }
+        @JvmStatic fun setYearlyRepeat(a: QuickTzActivity): Any { a.setRepeat("yearly"); return Unit }
+        @JvmStatic fun openAppFromMessageCard(a: QuickTzActivity): Any { openAppAtPage(a, "calendar"); return Unit }
+        @JvmStatic fun finishFromMessageCard(a: QuickTzActivity): Any { a.finish(); return Unit }
+        @JvmStatic fun saveForm(a: QuickTzActivity): Any { a.save(); return Unit }
+        @JvmStatic fun finishForm(a: QuickTzActivity): Any { a.finish(); return Unit }
+    }
+
     private val navy = Color.parseColor("#002244")
     private val orange = Color.parseColor("#E65100")
     private lateinit var titleInput: EditText
@@ -105,10 +119,10 @@ class QuickTzActivity : Activity() {
             gravity = Gravity.CENTER; setPadding(0, 0, 0, dpI(16))
         })
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        row.addView(makeButton("Kapat", false) { finish() })
+        row.addView(makeButton("Kapat", false, QuickTzActivitySupplier(this, 4)))
         row.addView(spacer())
         // This opens the app on its calendar page, where existing entries can be managed.
-        row.addView(makeButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true) { openAppAtPage(this, "calendar") })
+        row.addView(makeButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, QuickTzActivitySupplier(this, 2)))
         card.addView(row)
         return FrameLayout(this).apply {
             setPadding(dpI(24), dpI(48), dpI(24), dpI(48))
@@ -181,9 +195,9 @@ class QuickTzActivity : Activity() {
         // 4) Tekrar — Bir Kez / Her Ay / Her Yıl (saat sabit 09:00).
         card.addView(label("Tekrar"))
         val repeatRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        repeatOnceBtn = makeRepeatToggle("Bir Kez") { setRepeat("once") }
-        repeatMonthlyBtn = makeRepeatToggle("Her Ay") { setRepeat("monthly") }
-        repeatYearlyBtn = makeRepeatToggle(Str.get(this, "ktQtYearly", "Her Yıl")) { setRepeat("yearly") }
+        repeatOnceBtn = makeRepeatToggle("Bir Kez", QuickTzActivitySupplier(this, 0))
+        repeatMonthlyBtn = makeRepeatToggle("Her Ay", QuickTzActivitySupplier(this, 1))
+        repeatYearlyBtn = makeRepeatToggle(Str.get(this, "ktQtYearly", "Her Yıl"), QuickTzActivitySupplier(this, 3))
         repeatRow.addView(repeatOnceBtn); repeatRow.addView(spacer())
         repeatRow.addView(repeatMonthlyBtn); repeatRow.addView(spacer())
         repeatRow.addView(repeatYearlyBtn)
@@ -199,9 +213,9 @@ class QuickTzActivity : Activity() {
 
         // 5) Butonlar
         val btnRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        btnRow.addView(makeButton(Str.get(this, "ktCancel", "Vazgeç"), false) { finish() })
+        btnRow.addView(makeButton(Str.get(this, "ktCancel", "Vazgeç"), false, QuickTzActivitySupplier(this, 6)))
         btnRow.addView(spacer())
-        btnRow.addView(makeButton("✓ Kur", true) { save() })
+        btnRow.addView(makeButton("✓ Kur", true, QuickTzActivitySupplier(this, 5)))
         card.addView(btnRow)
 
         return wrap(card)
@@ -228,13 +242,13 @@ class QuickTzActivity : Activity() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
-    private fun makeRepeatToggle(label: String, onTap: () -> Unit) = TextView(this).apply {
+    private fun makeRepeatToggle(label: String, action: E2.a_2) = TextView(this).apply {
         text = label; textSize = 12.5f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER; setPadding(0, dpI(9), 0, dpI(9))
         // Weight 1 with zero width makes the three toggles share the row equally around the fixed
         // 10 dp spacers.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { onTap() }
+        setOnClickListener { v -> invokeRepeatToggleAction(action, v) }
     }
 
     /** Seçili tekrar modunu toggle'lara yansıt + dinamik açıklamayı güncelle. */
@@ -273,7 +287,7 @@ class QuickTzActivity : Activity() {
         layoutParams = LinearLayout.LayoutParams(dpI(10), 1)
     }
 
-    private fun makeButton(label: String, filled: Boolean, onTap: () -> Unit) = TextView(this).apply {
+    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
         text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER
         setTextColor(if (filled) Color.WHITE else navy)
@@ -284,7 +298,7 @@ class QuickTzActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         // The same weight rule applies here, so paired buttons get equal width.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { onTap() }
+        setOnClickListener { v -> invokeButtonAction(action, v) }
     }
 
     private fun wrap(card: LinearLayout) = FrameLayout(this).apply {

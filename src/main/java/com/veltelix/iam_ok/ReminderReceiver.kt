@@ -38,6 +38,19 @@ class ReminderReceiver : BroadcastReceiver() {
 
         const val EXTRA_PERSISTENT = "hz_persistent"
 
+        /** ReceiverFinishRunnable tür 3: goAsync sonucunu bırakır (ikinci finish hatası yutulur). */
+        @JvmStatic
+        fun finishPendingResult(pendingResult: BroadcastReceiver.PendingResult?) {
+            try { pendingResult!!.finish() } catch (e: Exception) {}
+        }
+
+        /** ReceiverManagerSupplier tür 2: zil bittikten sonra hatırlatıcı metnini seslendirir. */
+        @JvmStatic
+        fun speakText(context: Context, text: String): Any {
+            TtsManager.speak(context, text)
+            return Unit
+        }
+
         private fun buildPendingIntent(
             context: Context,
             id: Int,
@@ -297,7 +310,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // With the chime on, speech waits for the chime's completion callback to avoid overlap.
         // Without it, speech starts at once.
         if (!silent && soundEnabled) playHzSoundThen(context) {
-            if (speechText != null) TtsManager.speak(context, speechText)
+            if (speechText != null) speakText(context, speechText)
         }
         else if (speechText != null) TtsManager.speak(context, speechText)
 
@@ -308,9 +321,9 @@ class ReminderReceiver : BroadcastReceiver() {
             FlashNoteDispatcher.show(
                 context,
                 FlashNoteParams(
-                    title = flashTitle, body = note,
-                    source = "hz", reminderId = id, repeatType = repeatType,
-                    note = note, category = category, time = time
+                    title = flashTitle, note = note,
+                    kind = FlashNoteParams.KIND_HZ, hzId = id, hzRepeat = repeatType,
+                    hzNote = note, hzCategory = category, hzTime = time
                 )
             )
         }
@@ -365,7 +378,7 @@ class ReminderReceiver : BroadcastReceiver() {
         }
         } finally {
             Handler(Looper.getMainLooper()).postDelayed(
-                Runnable { try { pendingResult.finish() } catch (e: Exception) {} },
+                Runnable { finishPendingResult(pendingResult) },
                 12_000L
             )
         }
@@ -557,14 +570,14 @@ class ReminderReceiver : BroadcastReceiver() {
 
         try {
             val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                context.getSystemService(android.os.VibratorManager::class.java).defaultVibrator
+                context.getSystemService(android.os.VibratorManager::class.java)?.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 context.getSystemService(android.os.Vibrator::class.java)
             }
             // Repeat index -1 plays the waveform once. Failures such as a missing vibrator service
             // are ignored.
-            vibrator.vibrate(
+            vibrator?.vibrate(
                 android.os.VibrationEffect.createWaveform(
                     longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), -1
                 )

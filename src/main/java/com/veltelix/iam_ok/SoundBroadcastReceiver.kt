@@ -125,6 +125,13 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             }
         }
 
+        /** SoundCompletionListener: tek seferlik bip bitti — oynatıcıyı bırak. */
+        @JvmStatic
+        fun onChimeThenVoiceCompleted(mp: MediaPlayer) {
+            mp.release()
+            chimePlayer = null
+        }
+
         // ---- Public API: Tüm sesleri durdur ----
         @Synchronized
         fun stopAll() {
@@ -230,10 +237,7 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             mp.isLooping = false
             mp.prepare()
             mp.start()
-            mp.setOnCompletionListener {
-                it.release()
-                chimePlayer = null
-            }
+            mp.setOnCompletionListener(SoundCompletionListener())
             chimePlayer = mp
         } catch (e: Exception) {
             Log.e(TAG, "playChimeSound error: ${e.message}")

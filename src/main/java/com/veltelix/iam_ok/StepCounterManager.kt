@@ -116,11 +116,11 @@ object StepCounterManager {
             }
 
             // finished: Timeout sonrası geç gelen event'i sessizce yut.
-            var finished = false
+            val finished = kotlin.jvm.internal.p_2()
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent?) {
-                    if (finished || event == null) return
-                    finished = true
+                    if (finished.element || event == null) return
+                    finished.element = true
                     sm.unregisterListener(this)
                     val total = onReading(context, event.values[0].toInt())
                     callback.invoke(total)
@@ -128,19 +128,30 @@ object StepCounterManager {
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
             }
             sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+            val cb = object : E2.l_2 {
+                override fun invoke(p1: Any?): Any { callback.invoke(p1 as Int); return Unit }
+            }
             Handler(Looper.getMainLooper()).postDelayed({
-                if (!finished) {
-                    finished = true
-                    try {
-                        sm.unregisterListener(listener)
-                    } catch (_: Exception) {}
-                    callback.invoke(getCachedToday(context))
-                }
+                readOnceLambda(finished, sm, listener, cb, context)
             }, READ_TIMEOUT_MS)
         } catch (_: Exception) {
             // Sensor kaydı, izin, null döndürme vb. bir sorun olursa cache.
             callback.invoke(getCachedToday(context))
         }
+    }
+
+    /** readOnce's timeout (TaskRunnable mode 1): no reading in time → the cached value. */
+    @JvmStatic
+    fun readOnceLambda(finished: kotlin.jvm.internal.p_2, sm: SensorManager,
+                       listener: SensorEventListener, callback: E2.l_2, context: Context): Any {
+        if (!finished.element) {
+            finished.element = true
+            try {
+                sm.unregisterListener(listener)
+            } catch (_: Exception) {}
+            callback.invoke(getCachedToday(context))
+        }
+        return Unit
     }
 
     /** Cache'lenmiş bugünkü değer. */
@@ -238,8 +249,8 @@ object StepCounterManager {
 
         // Aynı gün — delta hesapla.
         val c = reading.toLong()
-        // When the delta is zeroed here, a later write still moves KEY_LAST_CUM to this reading,
-        // so those steps are dropped for good rather than carried over to the next reading.
+        // A delta zeroed here is written at once (needsWrite), so KEY_LAST_CUM moves to this
+        // reading and those steps are dropped for good rather than carried over to the next reading.
         var delta = 0
         if (lastCum >= 0) {
             val d = (c - lastCum).toInt()
@@ -270,9 +281,10 @@ object StepCounterManager {
 
         val goal = readIntPref(prefs, KEY_GOAL, DEFAULT_GOAL)
 
-        // Yazma: hedef ilk defa aşıldı, gün değişti
+        // Yazma: delta atlandı, hedef ilk defa aşıldı, gün değişti
         // veya PERSIST_INTERVAL_MS geçti.
-        val needsWrite = (todayTotal >= goal && lastPersistedTotal < goal)
+        val dropped = lastCum >= 0 && delta == 0 && c != lastCum
+        val needsWrite = dropped || (todayTotal >= goal && lastPersistedTotal < goal)
             || lastPersistedDate != today
             || nowMs - lastPersistMs >= PERSIST_INTERVAL_MS
 

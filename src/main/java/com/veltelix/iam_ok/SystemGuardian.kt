@@ -337,12 +337,12 @@ object SystemGuardian {
                 val watcher = FlipCheckInWatcher
                 // The watcher follows the protection flag both ways: it is started when protection
                 // is on and stopped when protection is off.
-                if (enabled && !watcher.isRunning()) {
+                if (enabled && !watcher.isRunning) {
                     watcher.start(context)
                     repaired.add(
                         Str.get(context, "ktSgFlipFixed", "Çevirme ile kontrol sağlama yeniden hazırlandı")
                     )
-                } else if (!enabled && watcher.isRunning()) {
+                } else if (!enabled && watcher.isRunning) {
                     watcher.stop()
                 }
             }.onFailure { Log.e("IAM_OK_GUARD", "Çevirme dinleyici onarımı: ${it.message}") }
@@ -427,12 +427,9 @@ object SystemGuardian {
                         Str.get(context, "ktSgBatteryTitle", "🔋 Telefonu şarja takmayı unutma"),
                         "Pil %$level — gece biterse koruma ve alarmlar da durur."
                     )
-                    TtsManager.init(context)
-                    TtsManager.speak(
-                        context,
-                        Str.get(context, "ktSgBatteryBody",
-                            "Telefonun şarjı azalıyor. Şarja takmayı unutma.")
-                    )
+                    val speech = Str.get(context, "ktSgBatteryBody",
+                        "Telefonun şarjı azalıyor. Şarja takmayı unutma.")
+                    android.os.Handler(android.os.Looper.getMainLooper()).post(DispatchCall(context, 11, speech))
                     writeActivityLog(context, "WARNING", "guardian",
                         Str.get(context, "ktSgBatteryLog", "🛡️ Pil azalmış (%%%level%) — hatırlatıldı",
                             "level" to level))
@@ -746,6 +743,13 @@ object SystemGuardian {
         }
     }
 
+    /** Bekçi uyarısını ana iş parçacığında sesli okur (TTS motoru orada kurulur). */
+    @JvmStatic
+    fun onGuardianText(context: Context, text: String) {
+        TtsManager.init(context)
+        TtsManager.speak(context, text)
+    }
+
     internal fun notifyUser(context: Context, notifId: Int, title: String, body: String) {
         try {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -760,7 +764,7 @@ object SystemGuardian {
             }
             nm.createNotificationChannel(channel)
 
-            val activityIntent = notificationDeepLinkIntent(context, "activity_log")
+            val activityIntent = mainPageIntent(context, "activity_log")
 
             // notifId doubles as the request code, so each warning kind keeps its own
             // PendingIntent instead of overwriting another's.

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -108,10 +109,7 @@ class TodoEditorView(
             fx.setSelection(fx.text.length)
             // Posted so the soft keyboard is requested only after the rebuilt rows have been laid
             // out.
-            fx.post {
-                val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                imm?.showSoftInput(fx, InputMethodManager.SHOW_IMPLICIT)
-            }
+            fx.post { onEditText(this, fx) }
         }
     }
 
@@ -151,11 +149,7 @@ class TodoEditorView(
             layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dpI(2)
             }
-            // This writes straight into lines, so the checked state is kept even without a sync.
-            setOnCheckedChangeListener { _, isChec ->
-                if (index < lines.size) lines[index].checked = isChec
-                applyCheckedStyle(edit, isChec)
-            }
+            setOnCheckedChangeListener(TodoEditorCheckedListener(index, edit, this@TodoEditorView))
         }
         // isChecked was set before the listener was attached, so the listener never ran for it.
         // The initial style is applied here instead.
@@ -171,22 +165,14 @@ class TodoEditorView(
             } else false
         }
         // Boş maddede Backspace: satırı sil ve önceki satıra geç; tek satır varsa dokunma
-        edit.setOnKeyListener { _, keyCode, ev ->
-            if (keyCode == KeyEvent.KEYCODE_DEL && ev.action == KeyEvent.ACTION_DOWN) {
-                val editableText = edit.text
-                if (editableText.isEmpty() && lines.size > 1) {
-                    removeLine(index, focusAfter = true)
-                    true
-                } else false
-            } else false
-        }
+        edit.setOnKeyListener(TodoEditorKeyListener(index, edit, this))
         val del = TextView(context).apply {
             text = "\u2715"
             textSize = 15f
             setTextColor(Color.parseColor("#9E9E9E"))
             setPadding(dpI(12), dpI(8), dpI(6), dpI(8))
             contentDescription = "Maddeyi sil"
-            setOnClickListener { removeLine(index, focusAfter = false) }
+            setOnClickListener { v -> `onAttachedToWindow$lambda$1`(this@TodoEditorView, index, v) }
         }
         row.addView(check)
         row.addView(edit)
@@ -222,8 +208,40 @@ class TodoEditorView(
         edit.typeface = Typeface.DEFAULT
     }
 
-    private companion object {
-        val TEXT_NORMAL = Color.parseColor("#212121")
-        val TEXT_DONE = Color.parseColor("#9E9E9E")
+    companion object {
+        private val TEXT_NORMAL = Color.parseColor("#212121")
+        private val TEXT_DONE = Color.parseColor("#9E9E9E")
+
+        /** TodoEditorCheckedListener: the row's box was ticked or cleared. */
+        @JvmStatic
+        fun `attachRow$lambda$0`(index: Int, view: TodoEditorView, edit: EditText, button: CompoundButton, isChec: Boolean) {
+            // This writes straight into lines, so the checked state is kept even without a sync.
+            if (index < view.lines.size) view.lines[index].checked = isChec
+            view.applyCheckedStyle(edit, isChec)
+        }
+
+        /** TodoEditorKeyListener: Backspace on an empty item removes the row and focuses the one above. */
+        @JvmStatic
+        fun `attachRow$lambda$2`(edit: EditText, view: TodoEditorView, index: Int, v: View, keyCode: Int, ev: KeyEvent): Boolean =
+            if (keyCode == KeyEvent.KEYCODE_DEL && ev.action == KeyEvent.ACTION_DOWN) {
+                val editableText = edit.text
+                if (editableText.isEmpty() && view.lines.size > 1) {
+                    view.removeLine(index, focusAfter = true)
+                    true
+                } else false
+            } else false
+
+        /** ViewClickDispatcher tür 3: the row's ✕ mark removes it without moving focus. */
+        @JvmStatic
+        fun `onAttachedToWindow$lambda$1`(view: TodoEditorView, index: Int, v: View) {
+            view.removeLine(index, focusAfter = false)
+        }
+
+        /** DispatchCall (default kind): asks for the soft keyboard on the focused row. */
+        @JvmStatic
+        fun onEditText(view: TodoEditorView, fx: EditText) {
+            val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            imm?.showSoftInput(fx, InputMethodManager.SHOW_IMPLICIT)
+        }
     }
 }

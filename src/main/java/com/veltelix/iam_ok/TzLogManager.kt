@@ -9,6 +9,16 @@ object TzLogManager {
     private const val PREFS_NAME = "iam_ok_tz_logs"
     private const val KEY_LOGS   = "tz_logs_json"
     private const val MAX_LOGS   = 200
+    // Kayıtlar Dart'ın get/setTzLogJson ile okuyup yazdığı filesDir/tz_log.json dosyasında tutulur.
+    private const val FILE_NAME  = "tz_log.json"
+
+    // Before the file exists, entries an earlier version kept in prefs are read from there.
+    private fun read(context: Context): String =
+        java.io.File(context.filesDir, FILE_NAME).let { if (it.exists()) it.readText() else
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_LOGS, "[]") ?: "[]" }
+
+    private fun write(context: Context, json: String) =
+        java.io.File(context.filesDir, FILE_NAME).writeText(json)
 
     /**
      * id             : tetiklenen öğenin id'si
@@ -27,9 +37,8 @@ object TzLogManager {
         isPreWarning: Boolean,
         daysLeft: Int
     ) {
-        val prefs   = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // A missing key is read as an empty array.
-        val arr     = JSONArray(prefs.getString(KEY_LOGS, "[]") ?: "[]")
+        // A missing file is read as an empty array.
+        val arr     = JSONArray(read(context))
         val newLog  = JSONObject().apply {
             put("id",             id)
             put("title",          title)
@@ -49,13 +58,12 @@ object TzLogManager {
         for (i in 0 until minOf(arr.length(), MAX_LOGS - 1)) {
             newArr.put(arr.getJSONObject(i))
         }
-        prefs.edit().putString(KEY_LOGS, newArr.toString()).apply()
+        write(context, newArr.toString())
         android.util.Log.d("IAM_OK_TZ", "TzLog eklendi: id=$id title=$title preWarning=$isPreWarning")
     }
 
     fun markSeen(context: Context, id: Int) {
-        val prefs  = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val arr    = JSONArray(prefs.getString(KEY_LOGS, "[]") ?: "[]")
+        val arr    = JSONArray(read(context))
         val now    = System.currentTimeMillis()
         for (i in 0 until arr.length()) {
             val obj = arr.getJSONObject(i)
@@ -65,17 +73,14 @@ object TzLogManager {
                 obj.put("seenAtMs", now); break
             }
         }
-        prefs.edit().putString(KEY_LOGS, arr.toString()).apply()
+        write(context, arr.toString())
         android.util.Log.d("IAM_OK_TZ", "TzLog görüldü: id=$id")
     }
 
-    fun getLogs(context: Context): String =
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .getString(KEY_LOGS, "[]") ?: "[]"
+    fun getLogs(context: Context): String = read(context)
 
     fun clearLogs(context: Context) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .edit().putString(KEY_LOGS, "[]").apply()
+        write(context, "[]")
         android.util.Log.d("IAM_OK_TZ", "TzLog temizlendi")
     }
 }

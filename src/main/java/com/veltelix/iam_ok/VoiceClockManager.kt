@@ -52,7 +52,7 @@ object VoiceClockManager {
     private var player: MediaPlayer? = null
 
     /** Yerleşik "imok_alarm_sound" sesini çalar; ses bitince, hata olursa ya da ses yoksa [onDone] çağrılır. */
-    private fun playEmbeddedChimeThen(context: Context, volume: Float, onDone: () -> Unit) {
+    private fun playEmbeddedChimeThen(context: Context, volume: Float, onDone: E2.a_2) {
         // Release any earlier chime so that only one player exists at a time.
         try { player?.release() } catch (_: Exception) {}
         player = null
@@ -71,18 +71,10 @@ object VoiceClockManager {
             afd.close()
             mediaPlayer.setVolume(volume, volume)
             mediaPlayer.isLooping = false
-            mediaPlayer.setOnCompletionListener { mp ->
-                try { mp.release() } catch (_: Exception) {}
-                player = null
-                onDone()
-            }
-            mediaPlayer.setOnErrorListener { mp, _, _ ->
-                try { mp.release() } catch (_: Exception) {}
-                player = null
-                // Returning true marks the error as handled, so the completion listener is not
-                // also called and onDone runs once.
-                onDone(); true
-            }
+            mediaPlayer.setOnCompletionListener(PlaybackCompletionListener(onDone, 1))
+            // Returning true marks the error as handled, so the completion listener is not
+            // also called and onDone runs once.
+            mediaPlayer.setOnErrorListener(PlaybackErrorListener(onDone, 1))
             mediaPlayer.prepare(); mediaPlayer.start(); player = mediaPlayer
         } catch (_: Exception) { onDone.invoke() }
     }
@@ -190,12 +182,7 @@ object VoiceClockManager {
         val timeText = timeText(context, hour, mm, format, isApprox)
         // Speech starts only from onDone. That callback also fires when the chime is missing or
         // fails.
-        playEmbeddedChimeThen(context, prefs.getFloat("chime_volume", 0.5f)) {
-            try {
-                TtsManager.init(context)
-                TtsManager.speak(context, timeText, false)
-            } catch (_: Exception) {}
-        }
+        playEmbeddedChimeThen(context, prefs.getFloat("chime_volume", 0.5f), ReceiverManagerSupplier(context, timeText))
     }
 
     internal fun timeText(context: Context, hour: Int, minute: Int, format: String, isApprox: Boolean = false): String {
@@ -286,5 +273,32 @@ object VoiceClockManager {
         val app = context.applicationContext
         cancelTick(app)
         stopInternal()
+    }
+
+    /** PlaybackCompletionListener tür 1: bip bitti — oynatıcıyı bırak, anonsa geç. */
+    @JvmStatic
+    fun onChimeDone(onDone: E2.a_2, mp: MediaPlayer) {
+        try { mp.release() } catch (_: Exception) {}
+        player = null
+        onDone.invoke()
+    }
+
+    /** PlaybackErrorListener tür 1: hata işlendi sayılır (true), anons yine bir kez yapılır. */
+    @JvmStatic
+    fun onChimeError(onDone: E2.a_2, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+        try { mp.release() } catch (_: Exception) {}
+        player = null
+        onDone.invoke()
+        return true
+    }
+
+    /** ReceiverManagerSupplier (varsayılan tür): saati düşük öncelikle seslendirir. */
+    @JvmStatic
+    fun speakAnnouncement(context: Context, text: String): Any {
+        try {
+            TtsManager.init(context)
+            TtsManager.speak(context, text, false)
+        } catch (_: Exception) {}
+        return Unit
     }
 }

@@ -24,9 +24,15 @@ class VoiceClockReceiver : BroadcastReceiver() {
             val handler = Handler(Looper.getMainLooper())
             // finish is called exactly once, 12 seconds later on the main thread, whether or not
             // onTick threw.
-            handler.postDelayed({
-                try { pending.finish() } catch (_: Exception) {}
-            }, 12_000)
+            handler.postDelayed(ReceiverFinishRunnable(pending, 4), 12_000)
+        }
+    }
+
+    companion object {
+        /** goAsync ile açık tutulan yayını kapatır; ikinci çağrıdaki hata yutulur. */
+        @JvmStatic
+        fun finishPendingResult(result: PendingResult) {
+            try { result.finish() } catch (_: Exception) {}
         }
     }
 }

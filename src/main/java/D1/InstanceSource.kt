@@ -1,0 +1,6 @@
+package D1
+
+/** Makes a new object of one type. */
+interface InstanceSource {
+    fun createInstance(): Any?
+}

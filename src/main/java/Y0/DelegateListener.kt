@@ -1,0 +1,5 @@
+package Y0
+
+interface DelegateListener {
+    fun releaseListeners(callback: ReleaseCallback)
+}

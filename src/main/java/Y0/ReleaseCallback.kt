@@ -1,0 +1,4 @@
+package Y0
+
+/** Told when a registry's listeners are released. */
+interface ReleaseCallback

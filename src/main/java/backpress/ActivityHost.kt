@@ -1,0 +1,4 @@
+package backpress
+
+/** The activity whose back presses are dispatched. */
+typealias ActivityHost = android.app.Activity

@@ -1,0 +1,6 @@
+package c1
+
+/** A client of the location service. */
+open class LocationClient(private val service: LocationService) {
+    fun getService(): LocationService = service
+}

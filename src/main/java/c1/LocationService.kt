@@ -1,0 +1,4 @@
+package c1
+
+/** The location service a client calls. */
+interface LocationService

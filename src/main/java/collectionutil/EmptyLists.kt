@@ -1,0 +1,7 @@
+package collectionutil
+
+object EmptyLists {
+    /** The shared empty read-only list. */
+    @JvmField
+    val empty: List<Any?> = emptyList()
+}

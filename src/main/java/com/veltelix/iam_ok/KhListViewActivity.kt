@@ -1,0 +1,196 @@
+package com.veltelix.iam_ok
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONObject
+
+/**
+ * Konum hatırlatmaları ve güvenli bölgeler listesi. Bir satıra dokunmak KH'yi aktif/pasif yapar
+ * (GeofenceManager.setGeofenceActive); liste KH_LIST_CHANGED yayınıyla yenilenir.
+ */
+class KhListViewActivity : Activity() {
+
+    private val navy = Color.parseColor("#002244")
+    private val teal = Color.parseColor("#00695C")
+    private lateinit var listBox: LinearLayout
+    private var items: List<JSONObject> = emptyList()
+
+    private val listChanged = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { refresh() }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#66000000")))
+
+        val card = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.RECTANGLE
+                setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
+            }
+            elevation = dp(16f)
+            setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
+        }
+        card.addView(TextView(this).apply {
+            text = Str.get(this@KhListViewActivity, "ktKlTitle", "📍 Konum Hatırlatmaları")
+            textSize = 16f; setTextColor(navy); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+            setPadding(0, 0, 0, dpI(4))
+        })
+        // A missing master switch counts as enabled (GeofenceManager reads it the same way).
+        if (!getSharedPreferences("iam_ok_native", MODE_PRIVATE).getBoolean("kh_master_enabled", true)) {
+            card.addView(TextView(this).apply {
+                text = Str.get(this@KhListViewActivity, "ktKlMasterOff", "⏸ Konum hatırlatma ana anahtarı kapalı")
+                textSize = 12f; setTextColor(Color.parseColor("#C62828")); gravity = Gravity.CENTER
+            })
+        }
+        card.addView(TextView(this).apply {
+            text = Str.get(this@KhListViewActivity, "ktKlHint", "Aktif/pasif yapmak için dokunun")
+            textSize = 11f; setTextColor(Color.parseColor("#9E9E9E")); gravity = Gravity.CENTER
+            setPadding(0, 0, 0, dpI(10))
+        })
+        listBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        card.addView(ScrollView(this).apply {
+            addView(listBox)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+        })
+        card.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            setPadding(0, dpI(12), 0, 0)
+            addView(footerButton("Kapat", false, KhListViewSupplier(this@KhListViewActivity, 0)))
+            addView(View(this@KhListViewActivity).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) })
+            addView(footerButton(Str.get(this@KhListViewActivity, "ktCommonOpenApp", "Uygulamayı Aç"), true,
+                KhListViewSupplier(this@KhListViewActivity, 1)))
+        })
+        setContentView(FrameLayout(this).apply {
+            setPadding(dpI(20), dpI(48), dpI(20), dpI(48))
+            addView(card, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        })
+        refresh()
+
+        val filter = IntentFilter("com.iam_ok.KH_LIST_CHANGED")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(listChanged, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(listChanged, filter)
+        }
+    }
+
+    override fun onDestroy() {
+        try { unregisterReceiver(listChanged) } catch (_: Exception) {}
+        super.onDestroy()
+    }
+
+    private fun refresh() {
+        items = GeofenceManager.loadAllList(this)
+        listBox.removeAllViews()
+        if (items.isEmpty()) {
+            listBox.addView(TextView(this).apply {
+                text = Str.get(this@KhListViewActivity, "ktKlEmpty", "Henüz konum hatırlatması yok")
+                textSize = 13f; setTextColor(Color.parseColor("#757575")); gravity = Gravity.CENTER
+                setPadding(0, dpI(16), 0, dpI(16))
+            })
+            return
+        }
+        val geo = getSharedPreferences("iam_ok_geofence", MODE_PRIVATE)
+        val fmt = SimpleDateFormat("HH:mm", Locale.US)
+        items.forEachIndexed { position, item ->
+            val active = item.optBoolean("isActive", false)
+            val mode = when {
+                item.optBoolean("isSafeZone", false) -> Str.get(this, "ktKhChannelZone", "Güvenli Bölge")
+                item.optString("trigger") == "onExit" -> Str.get(this, "ktKhChannelExit", "Çıkınca Hatırlat")
+                else -> Str.get(this, "ktKhChannelEnter", "Girince Hatırlat")
+            }
+            val snoozeUntil = geo.getLong("gf_snooze_until_${item.optInt("id", -1)}", 0L)
+            val state = when {
+                !active -> Str.get(this, "ktKlPassive", "⚪ Pasif")
+                snoozeUntil > System.currentTimeMillis() ->
+                    Str.get(this, "ktKlSnoozed", "💤 %time%'e kadar esnemede", "time" to fmt.format(Date(snoozeUntil)))
+                else -> Str.get(this, "ktKlActive", "🟢 Aktif")
+            }
+            listBox.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(dpI(12), dpI(10), dpI(12), dpI(10))
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.RECTANGLE; cornerRadius = dp(10f)
+                    setColor(if (active) Color.WHITE else Color.parseColor("#EEEEEE"))
+                    setStroke(dpI(1), Color.parseColor("#E0E0E0"))
+                }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+                ).apply { setMargins(0, dpI(3), 0, dpI(3)) }
+                addView(TextView(this@KhListViewActivity).apply {
+                    text = item.optString("title"); textSize = 14f; setTextColor(navy); typeface = Typeface.DEFAULT_BOLD
+                })
+                addView(TextView(this@KhListViewActivity).apply {
+                    text = "$mode · ${item.optDouble("radiusMeters", 0.0).toInt()} m · $state"
+                    textSize = 12f; setTextColor(Color.parseColor("#616161"))
+                })
+                setOnClickListener { v -> `onCreate$lambda$11`(this@KhListViewActivity, position, v) }
+            })
+        }
+    }
+
+    private fun footerButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
+        text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+        setTextColor(if (filled) Color.WHITE else navy)
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
+            if (filled) setColor(teal) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
+        }
+        setPadding(0, dpI(12), 0, dpI(12))
+        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+        setOnClickListener { v -> invokeFooterAction(action, v) }
+    }
+
+    private fun dp(value: Float): Float = value * resources.displayMetrics.density
+    private fun dpI(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        /** Alt butonlar (ActivityViewClickListener kind 5). */
+        @JvmStatic
+        fun invokeFooterAction(action: E2.a_2, v: View) { action.invoke() }
+
+        /** Kapat (KhListViewSupplier kind 0). */
+        @JvmStatic
+        fun `onCreate$lambda$0`(a: KhListViewActivity): Any { a.finish(); return Unit }
+
+        /** Uygulamayı aç (KhListViewSupplier kind 1). */
+        @JvmStatic
+        fun `onCreate$lambda$1`(a: KhListViewActivity): Any { a.openAppAtPage("location_reminders"); return Unit }
+
+        /** Satıra dokunma: KH'yi aktif ⇄ pasif (ViewClickDispatcher kind 0). */
+        @JvmStatic
+        fun `onCreate$lambda$11`(a: KhListViewActivity, position: Int, v: View) {
+            val item = a.items.getOrNull(position) ?: return
+            val activate = !item.optBoolean("isActive", false)
+            if (activate && QuickKhActivity.khLimitReached(a)) {
+                android.widget.Toast.makeText(a, Str.get(a, "ktPlanFreeLimit",
+                    "Ücretsiz planda en fazla %limit% %what% kurabilirsiniz. Daha fazlası için uygulamadan Pro'ya geçin.",
+                    "limit" to QuickKhActivity.khLimit(a), "what" to Str.get(a, "ktWhatLocationReminder", "konum hatırlatması")),
+                    android.widget.Toast.LENGTH_LONG).show()
+                return
+            }
+            GeofenceManager.setGeofenceActive(a, item.optInt("id", -1), activate)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package f1
+
+typealias SettingsRequest = com.google.android.gms.location.LocationSettingsRequest

@@ -1,0 +1,6 @@
+package generators
+
+import functions.Callback
+
+/** A generated sequence: each element after the first is [nextFunction] applied to the one before. */
+class GeneratorSource(@JvmField val nextFunction: Callback)

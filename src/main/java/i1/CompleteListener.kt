@@ -1,0 +1,5 @@
+package i1
+
+interface CompleteListener {
+    fun onComplete(task: LocationTaskHandle)
+}

@@ -1,0 +1,5 @@
+package i1
+
+interface FailureListener {
+    fun onFailure(exception: Exception)
+}

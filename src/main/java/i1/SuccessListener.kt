@@ -1,0 +1,5 @@
+package i1
+
+interface SuccessListener {
+    fun onResult(result: Any?)
+}

@@ -1,0 +1,4 @@
+package i1
+
+/** Holds the [source] of a task. */
+class TaskHolder(@JvmField val source: Any?)

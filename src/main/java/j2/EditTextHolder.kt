@@ -1,0 +1,5 @@
+package j2
+
+import android.widget.EditText
+
+class EditTextHolder(@JvmField val text: EditText)

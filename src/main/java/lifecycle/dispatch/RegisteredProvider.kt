@@ -1,0 +1,6 @@
+package lifecycle.dispatch
+
+import androidx.core.view.MenuProvider
+
+/** A menu provider kept in a [ProviderRegistry]. */
+interface RegisteredProvider : MenuProvider
