@@ -11,7 +11,7 @@ import android.util.Log
 /**
  * Şarj takıldı / çıkarıldı — IamOkApplication tarafından dinamik olarak kaydedilir.
  * Durumu ve pil yüzdesini etkinlik günlüğüne yazar; yayın goAsync ile işçi
- * iş parçacığında işlenir ve ReceiverFinishRunnable (tür 1) ile kapatılır.
+ * iş parçacığında işlenir ve finishPendingResult ile (ReceiverFinishRunnable tür 1) kapatılır.
  */
 class ChargingReceiver : BroadcastReceiver() {
 
@@ -39,7 +39,7 @@ class ChargingReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 Log.e("IAM_OK_CHARGE", "Şarj durumu işlenemedi: ${e.message}")
             } finally {
-                Handler(Looper.getMainLooper()).post(ReceiverFinishRunnable(pending, 1))
+                Handler(Looper.getMainLooper()).post { finishPendingResult(pending) }
             }
         }.start()
     }

@@ -182,10 +182,10 @@ object ChimeManager {
                 // drives onDone.
                 isLooping = false
                 val done = object : E2.a_2 { override fun invoke(): Any? = onDone() }
-                setOnCompletionListener { onChimeCompleted(done, it) }
+                setOnCompletionListener(PlaybackCompletionListener(done, 0))
                 // Returning true marks the error as handled, so the completion listener is not
                 // also called and onDone runs once.
-                setOnErrorListener { p, what, extra -> onChimeError(done, p, what, extra) }
+                setOnErrorListener(PlaybackErrorListener(done, 0))
                 prepare()
                 start()
             }

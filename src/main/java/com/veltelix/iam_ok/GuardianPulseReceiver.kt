@@ -77,6 +77,6 @@ class GuardianPulseReceiver : BroadcastReceiver() {
         val result = goAsync()
         // The audit runs off the main thread. finish() in the finally block always releases the
         // goAsync hold.
-        Thread(DispatchCall(context, 4, result)).start()
+        Thread { onPulse(context, result) }.start()
     }
 }

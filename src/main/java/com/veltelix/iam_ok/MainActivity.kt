@@ -49,8 +49,8 @@ import org.json.JSONObject
 
 /**
  * Flutter host activity. All platform-channel calls go through handleMethodCall in the companion
- * object. The instance itself keeps only the torch camera id and the state of the one open sound
- * picker.
+ * object. The instance itself keeps the torch camera id, the state of the one open sound picker,
+ * the event sinks and the receivers that forward broadcasts to them.
  */
 class MainActivity : FlutterFragmentActivity() {
 

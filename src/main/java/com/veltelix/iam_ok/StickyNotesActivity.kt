@@ -1,11 +1,281 @@
 package com.veltelix.iam_ok
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import org.json.JSONArray
+import org.json.JSONObject
 
-// Published surface; the full screen joins the build once ReminderReceiver/CalendarReceiver and AppPages compile.
+/**
+ * Yapışkan notlar: düz not (EditText) ya da yapılacaklar listesi (TodoEditorView, Quill delta
+ * olarak QuillTodoDelta ile saklanır). Buradan eklenen notlar Dart işleyene kadar
+ * `pending_sticky_notes` kuyruğunda (iam_ok_native) durur; ekran bu kuyruğu listeler, düzenler
+ * ve siler. Kuyruk okunamazsa ekran hata raporu göndermeyi önerir.
+ *
+ * Kayıt: `id`, `type` ("note" | "todo"), `text` (düz metin), `delta` (yalnız todo: Quill delta),
+ * `createdAtMs`, `updatedAtMs`.
+ */
 class StickyNotesActivity : Activity() {
+
+    companion object {
+        const val KEY_QUEUE = "pending_sticky_notes"
+        const val TYPE_NOTE = "note"
+        const val TYPE_TODO = "todo"
+
+        /** ActivityViewClickListener tür 16: alt butonlar. */
+        @JvmStatic fun runFooterAction(action: E2.a_2, v: View) { action.invoke() }
+
+        /** StickyNotesClickListener tür 0: düz not düzenleyicisinin "Kaydet"i. */
+        @JvmStatic
+        fun saveEditedNote(edit: EditText, a: StickyNotesActivity, position: Int, dialog: DialogInterface, which: Int) {
+            val text = edit.text.toString().trim()
+            if (text.isEmpty()) {
+                Toast.makeText(a, Str.get(a, "ktSnEmpty", "Not boş"), Toast.LENGTH_SHORT).show()
+                return
+            }
+            a.store(position, JSONObject().put("type", TYPE_NOTE).put("text", text))
+        }
+
+        /** StickyNotesClickListener tür 1: yapılacaklar düzenleyicisinin "Kaydet"i. */
+        @JvmStatic
+        fun saveTodoEdit(editor: TodoEditorView, a: StickyNotesActivity, position: Int, dialog: DialogInterface, which: Int) {
+            val lines = editor.collect()
+            if (lines.isEmpty()) {
+                Toast.makeText(a, Str.get(a, "ktSnEmpty", "Not boş"), Toast.LENGTH_SHORT).show()
+                return
+            }
+            a.store(position, JSONObject().put("type", TYPE_TODO)
+                .put("text", QuillTodoDelta.toPlainText(lines)).put("delta", QuillTodoDelta.build(lines)))
+        }
+
+        /** StickyNotesDialogListener tür 0: silme onayı (düz not). */
+        @JvmStatic
+        fun deleteNote(a: StickyNotesActivity, index: Int, dialog: DialogInterface, which: Int) {
+            a.remove(index)
+        }
+
+        /** StickyNotesDialogListener tür 1: silme onayı (yapılacaklar listesi). */
+        @JvmStatic
+        fun deleteTodoNote(a: StickyNotesActivity, index: Int, dialog: DialogInterface, which: Int) {
+            a.remove(index)
+        }
+
+        /** StickyNotesSupplier tür 0: hata raporunu paylaşım/mail ile gönder. */
+        @JvmStatic
+        fun `sendCrashReport$lambda$4`(a: StickyNotesActivity): Any {
+            val send = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_SUBJECT, Str.get(a, "ktSnReportSubject", "Yapışkan notlar hata raporu"))
+                putExtra(Intent.EXTRA_TEXT, a.crashReport)
+            }
+            a.startActivity(Intent.createChooser(send, Str.get(a, "ktSnReportSend", "Raporu gönder")))
+            a.finish()
+            return Unit
+        }
+
+        /** StickyNotesSupplier tür 1: raporu göndermeden kapat. */
+        @JvmStatic
+        fun `sendCrashReport$lambda$6`(a: StickyNotesActivity): Any { a.finish(); return Unit }
+
+        /** ViewClickDispatcher tür 2: düzenleyicideki "Sil" — silme onayını sorar. */
+        @JvmStatic
+        fun `showEditorFor$lambda$30`(a: StickyNotesActivity, position: Int, view: View) {
+            val isTodo = a.notes.optJSONObject(position)?.optString("type") == TYPE_TODO
+            AlertDialog.Builder(a)
+                .setMessage(Str.get(a, "ktSnDeleteAsk", "Bu not silinsin mi?"))
+                .setPositiveButton(Str.get(a, "ktSnDelete", "Sil"), StickyNotesDialogListener(a, position, if (isTodo) 1 else 0))
+                .setNegativeButton(Str.get(a, "ktCancel", "Vazgeç"), null)
+                .show()
+        }
+    }
+
+    private val navy = Color.parseColor("#002244")
+    private val yellow = Color.parseColor("#F9A825")
+    internal var notes = JSONArray()
+    internal var crashReport = ""
+    private var editor: AlertDialog? = null
+    private lateinit var list: LinearLayout
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#66000000")))
+        val raw = prefs().getString(KEY_QUEUE, "[]") ?: "[]"
+        notes = try { JSONArray(raw) } catch (e: Exception) {
+            sendCrashReport(e, raw); return
+        }
+        setContentView(buildScreen())
+        render()
     }
+
+    private fun prefs() = getSharedPreferences("iam_ok_native", MODE_PRIVATE)
+
+    /** The queue could not be read: offer to send a report of it instead of the list. */
+    private fun sendCrashReport(e: Exception, raw: String) {
+        Log.e("IAM_OK_STICKY", "Not kuyruğu okunamadı: ${e.message}")
+        crashReport = "$KEY_QUEUE: ${e.javaClass.simpleName}: ${e.message}\n\n$raw"
+        val card = card()
+        card.addView(heading(Str.get(this, "ktSnReportTitle", "⚠️ Notlar okunamadı")))
+        card.addView(TextView(this).apply {
+            text = Str.get(this@StickyNotesActivity, "ktSnReportBody", "Kayıtlı notlar bozuk görünüyor. Hata raporu gönderilsin mi?")
+            textSize = 13f; setTextColor(Color.parseColor("#616161")); gravity = Gravity.CENTER
+            setPadding(0, 0, 0, dpI(16))
+        })
+        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        row.addView(footerButton("Kapat", false, StickyNotesSupplier(1, this)))
+        row.addView(spacer())
+        row.addView(footerButton(Str.get(this, "ktSnReportSend", "Raporu gönder"), true, StickyNotesSupplier(0, this)))
+        card.addView(row)
+        setContentView(wrap(card))
+    }
+
+    private fun buildScreen(): FrameLayout {
+        val card = card()
+        card.addView(heading(Str.get(this, "ktSnTitle", "📝 Yapışkan Notlar")))
+        list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        card.addView(ScrollView(this).apply { addView(list) },
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpI(340)))
+        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dpI(12), 0, 0) }
+        row.addView(footerButton("Kapat", false) { finish() })
+        row.addView(spacer())
+        row.addView(footerButton(Str.get(this, "ktSnAddList", "+ Liste"), true) { showEditorFor(-1, true) })
+        row.addView(spacer())
+        row.addView(footerButton(Str.get(this, "ktSnAddNote", "+ Not"), true) { showEditorFor(-1, false) })
+        card.addView(row)
+        return wrap(card)
+    }
+
+    private fun render() {
+        list.removeAllViews()
+        if (notes.length() == 0) {
+            list.addView(TextView(this).apply {
+                text = Str.get(this@StickyNotesActivity, "ktSnNone", "Not yok. Aşağıdan ekleyin.")
+                textSize = 13f; setTextColor(Color.parseColor("#757575")); gravity = Gravity.CENTER
+                setPadding(0, dpI(16), 0, dpI(16))
+            })
+        }
+        for (i in 0 until notes.length()) {
+            val n = notes.optJSONObject(i) ?: continue
+            val isTodo = n.optString("type") == TYPE_TODO
+            val preview = if (isTodo)
+                QuillTodoDelta.parse(n.optString("delta")).joinToString("\n") { (if (it.checked) "☑ " else "☐ ") + it.text }
+            else n.optString("text")
+            list.addView(TextView(this).apply {
+                text = preview; textSize = 14f; setTextColor(Color.parseColor("#212121"))
+                maxLines = 6
+                background = GradientDrawable().apply {
+                    shape = GradientDrawable.RECTANGLE; cornerRadius = dp(10f)
+                    setColor(Color.parseColor("#FFF9C4"))
+                }
+                setPadding(dpI(12), dpI(10), dpI(12), dpI(10))
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dpI(8) }
+                setOnClickListener { showEditorFor(i, isTodo) }
+            })
+        }
+    }
+
+    /** Editor dialog for note [position] (-1: a new one), plain or checklist. */
+    private fun showEditorFor(position: Int, todo: Boolean) {
+        val existing = notes.optJSONObject(position)
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dpI(16), dpI(8), dpI(16), 0) }
+        val view: View = if (todo) TodoEditorView(this, yellow).apply {
+            setLines(QuillTodoDelta.parse(existing?.optString("delta")))
+        } else EditText(this).apply {
+            setText(existing?.optString("text") ?: "")
+            hint = Str.get(this@StickyNotesActivity, "ktSnHint", "Notunuz…")
+            minLines = 3
+        }
+        body.addView(view)
+        if (position >= 0) {
+            body.addView(TextView(this).apply {
+                text = Str.get(this@StickyNotesActivity, "ktSnDeleteLink", "🗑 Sil"); textSize = 13f
+                setTextColor(Color.parseColor("#C62828")); setPadding(0, dpI(10), 0, dpI(4))
+                setOnClickListener { v -> `showEditorFor$lambda$30`(this@StickyNotesActivity, position, v) }
+            })
+        }
+        editor = AlertDialog.Builder(this)
+            .setTitle(if (todo) Str.get(this, "ktSnTodoTitle", "Yapılacaklar") else Str.get(this, "ktSnNoteTitle", "Not"))
+            .setView(body)
+            .setPositiveButton(Str.get(this, "ktSave", "Kaydet"), StickyNotesClickListener(view, this, position, if (todo) 1 else 0))
+            .setNegativeButton(Str.get(this, "ktCancel", "Vazgeç"), null)
+            .show()
+    }
+
+    /** Writes [note] at [position] (keeping its id and creation time) or appends it (-1). */
+    internal fun store(position: Int, note: JSONObject) {
+        val now = System.currentTimeMillis()
+        val old = notes.optJSONObject(position)
+        note.put("id", old?.optLong("id") ?: now).put("createdAtMs", old?.optLong("createdAtMs") ?: now)
+            .put("updatedAtMs", now)
+        if (old != null) notes.put(position, note) else notes.put(note)
+        save()
+    }
+
+    internal fun remove(index: Int) {
+        if (index in 0 until notes.length()) notes.remove(index)
+        editor?.dismiss()
+        save()
+    }
+
+    private fun save() {
+        prefs().edit().putString(KEY_QUEUE, notes.toString()).apply()
+        render()
+    }
+
+    // ── UI yardımcıları ──────────────────────────────────────────────────────
+
+    private fun card() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
+            setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
+        }
+        elevation = dp(16f)
+        setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
+    }
+
+    private fun heading(text: String) = TextView(this).apply {
+        this.text = text; textSize = 16f; setTextColor(navy)
+        typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+        setPadding(0, 0, 0, dpI(10))
+    }
+
+    private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) = TextView(this).apply {
+        text = label; textSize = 13.5f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+        setTextColor(if (filled) Color.WHITE else navy)
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
+            if (filled) setColor(navy) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
+        }
+        setPadding(0, dpI(12), 0, dpI(12))
+        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+        val action = E2.a_2 { onTap() }
+        setOnClickListener { v -> runFooterAction(action, v) }
+    }
+
+    private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(8), 1) }
+
+    private fun wrap(card: LinearLayout) = FrameLayout(this).apply {
+        setPadding(dpI(20), dpI(40), dpI(20), dpI(40))
+        addView(card, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+    }
+
+    private fun dp(v: Float) = v * resources.displayMetrics.density
+    private fun dpI(v: Int) = (v * resources.displayMetrics.density).toInt()
 }

@@ -182,7 +182,8 @@ object VoiceClockManager {
         val timeText = timeText(context, hour, mm, format, isApprox)
         // Speech starts only from onDone. That callback also fires when the chime is missing or
         // fails.
-        playEmbeddedChimeThen(context, prefs.getFloat("chime_volume", 0.5f), ReceiverManagerSupplier(context, timeText))
+        playEmbeddedChimeThen(context, prefs.getFloat("chime_volume", 0.5f),
+            object : E2.a_2 { override fun invoke(): Any? = speakAnnouncement(context, timeText) })
     }
 
     internal fun timeText(context: Context, hour: Int, minute: Int, format: String, isApprox: Boolean = false): String {

@@ -1,8 +1,12 @@
 package com.veltelix.iam_ok
 
+import android.app.Application
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,17 +16,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The start command (not a test; `mvn test` leaves it out): starts the app under Robolectric, the
  * Android host — IamOkApplication, then MainActivity as the launcher starts it, through the Flutter
  * stand-in of stubs/ — and plays the Dart side: listens on the three event channels, sends each call
  * of -Dcalls (a JSON array of [method, arguments]) to iam_ok/oem, and prints every reply, error and
- * event, also those that come later, until all calls are answered or -Dwait seconds (10) pass.
+ * event, also those that come later, for -Dwait seconds (3) after the last call. As the host it
+ * also runs the services the app starts (Robolectric only records them) and names the screens it
+ * opens.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test fun run() {
+        // The wallet calls reach the coin backend's stand-in, unless -Diam_ok.coin_backend_url names another.
+        if (System.getProperty(CoinEngine.BACKEND_URL_PROPERTY) == null) {
+            System.setProperty(CoinEngine.BACKEND_URL_PROPERTY, CoinBackendStub().start().url)
+        }
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -47,16 +58,39 @@ class AppStart {
                 override fun notImplemented() = done { println("notImplemented $method") }
                 fun done(print: () -> Unit) { print(); open.decrementAndGet() }
             })
-            shadowOf(Looper.getMainLooper()).idle()
+            host(app)
         }
         // Later replies and events come through the main looper (and the app's own threads).
-        val until = System.currentTimeMillis() + (System.getProperty("wait") ?: "10").toLong() * 1000
-        val quietUntil = System.currentTimeMillis() + 500
-        while (System.currentTimeMillis() < until && (open.get() > 0 || System.currentTimeMillis() < quietUntil)) {
-            shadowOf(Looper.getMainLooper()).idle()
+        val until = System.currentTimeMillis() + (System.getProperty("wait") ?: "3").toLong() * 1000
+        while (System.currentTimeMillis() < until) {
+            host(app)
             Thread.sleep(20)
         }
         if (open.get() > 0) println("still unanswered: ${open.get()}")
+    }
+
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
+    private var clock = System.currentTimeMillis()
+
+    /**
+     * Runs the main looper (its clock kept with real time, so delayed work comes due), starts and
+     * stops the services the app asked for, names the screens it opened.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun host(app: Application) {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+        clock = now
+        val shadow = shadowOf(app)
+        generateSequence { shadow.nextStartedService }.forEach { intent ->
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            println("service started: ${cls.simpleName} ${intent.action ?: ""}")
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component?.className)?.destroy() }
+        generateSequence<Intent> { shadow.nextStartedActivity }.forEach { println("screen opened: $it") }
     }
 
     /** JSON as Dart's codec delivers it: objects as maps, arrays as lists, whole numbers as Int/Long. */
