@@ -412,10 +412,8 @@ class CalendarReceiver : BroadcastReceiver() {
             }
 
         } finally {
-            Handler(Looper.getMainLooper()).postDelayed({
-                // Exceptions from finish are swallowed.
-                finishPendingResult(pendingResult)
-            }, 12_000)
+            // Exceptions from finish are swallowed.
+            Handler(Looper.getMainLooper()).postDelayed(ReceiverFinishRunnable(pendingResult, 0), 12_000)
         }
     }
 
@@ -528,7 +526,7 @@ class CalendarReceiver : BroadcastReceiver() {
             // The cached file takes precedence over chime_custom_path when it exists.
             val path = if (cacheFile.exists()) cacheFile.absolutePath else customPath
             ChimeManager.playChimeThen(context, volume, path) {
-                if (textToSpeak != null) speakText(context, textToSpeak)
+                if (textToSpeak != null) ReceiverManagerSupplier(context, 0, textToSpeak).invoke()
             }
         } catch (_: Exception) {
             // Ses çalınamadıysa hemen TTS dene

@@ -39,7 +39,7 @@ class ChargingReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 Log.e("IAM_OK_CHARGE", "Şarj durumu işlenemedi: ${e.message}")
             } finally {
-                Handler(Looper.getMainLooper()).post { finishPendingResult(pending) }
+                Handler(Looper.getMainLooper()).post(ReceiverFinishRunnable(pending, 1))
             }
         }.start()
     }

@@ -120,7 +120,7 @@ class FavoriteLocationsViewActivity : Activity() {
         }
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeFooterAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 1))
     }
 
     private fun dp(value: Float): Float = value * resources.displayMetrics.density

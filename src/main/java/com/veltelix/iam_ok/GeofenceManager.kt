@@ -296,9 +296,8 @@ object GeofenceManager {
         // Yanıt gelmezse talebi kapat ve son bilinen konumla değerlendir
         // This runs 10500 ms after the request, 500 ms after the request's own 10000 ms duration
         // ends, so a late fix that never arrived is treated as missing.
-        Handler(Looper.getMainLooper()).postDelayed({
-            requestLocationUpdates(handled, fusedClient, locationCallback, context, active)
-        }, 10500L)
+        Handler(Looper.getMainLooper()).postDelayed(
+            TaskRunnable(handled, fusedClient, locationCallback, context, active, 0), 10500L)
     }
 
     /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
@@ -854,7 +853,7 @@ object GeofenceManager {
             val vol = context.getSharedPreferences("iam_ok_native", Context.MODE_PRIVATE)
                 .getFloat("chime_volume", 0.5f).toDouble()
             ChimeManager.playChimeThen(context, vol, soundPath) {
-                speakText(context, ttsText)
+                ReceiverManagerSupplier(context, 1, ttsText).invoke()
             }
         } else {
             if (ttsText != null) TtsManager.speak(context, ttsText)

@@ -25,7 +25,7 @@ class GeofenceReceiver : BroadcastReceiver() {
         } finally {
             // Keep the async broadcast alive for a while so started work can finish
             Handler(Looper.getMainLooper()).postDelayed(
-                { finishResult(result) }, killMs
+                ReceiverFinishRunnable(result, 2), killMs
             )
         }
     }

@@ -89,7 +89,7 @@ class HzHistoryActivity : Activity() {
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     .apply { marginStart = dpI(3); marginEnd = dpI(3) }
                 val action = E2.a_2 { showFilter(key); Unit }
-                setOnClickListener { v -> onChipClicked(action, v) }
+                setOnClickListener(ActivityViewClickListener(action, 4))
             }
             chips[key] = chip; chipRow.addView(chip)
         }
@@ -160,7 +160,7 @@ class HzHistoryActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         val action = E2.a_2 { onTap() }
-        setOnClickListener { v -> onFooterButtonClicked(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 3))
     }
 
     private fun dp(v: Float) = v * resources.displayMetrics.density

@@ -145,7 +145,7 @@ class KhListViewActivity : Activity() {
                     text = "$mode · ${item.optDouble("radiusMeters", 0.0).toInt()} m · $state"
                     textSize = 12f; setTextColor(Color.parseColor("#616161"))
                 })
-                setOnClickListener { v -> `onCreate$lambda$11`(this@KhListViewActivity, position, v) }
+                setOnClickListener(ViewClickDispatcher(this@KhListViewActivity, position, 0))
             })
         }
     }
@@ -159,7 +159,7 @@ class KhListViewActivity : Activity() {
         }
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeFooterAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 5))
     }
 
     private fun dp(value: Float): Float = value * resources.displayMetrics.density

@@ -123,7 +123,7 @@ class KhRearmActivity : Activity() {
         }
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> onButtonClick(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 6))
     }
 
     private fun dp(value: Float): Float = value * resources.displayMetrics.density

@@ -192,7 +192,7 @@ class QuickKhActivity : Activity() {
             setColor(Color.TRANSPARENT); setStroke(dpI(1), teal)
         }
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeOptionAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 8))
     }
 
     private fun makeButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
@@ -204,7 +204,7 @@ class QuickKhActivity : Activity() {
         }
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeButtonAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 7))
     }
 
     private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) }
@@ -245,7 +245,7 @@ class QuickKhActivity : Activity() {
         val options = arrayListOf<Any>(100, 150, 300, 500, 1000)
         AlertDialog.Builder(this)
             .setTitle(Str.get(this, "ktQkRadiusTitle", "Yarıçap"))
-            .setItems(options.map { "$it m" }.toTypedArray()) { d, w -> onListDialogClick(options, this, d, w) }
+            .setItems(options.map { "$it m" }.toTypedArray(), DialogClickListener(options, this, 0))
             .show()
     }
 

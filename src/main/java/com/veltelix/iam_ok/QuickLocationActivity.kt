@@ -214,7 +214,7 @@ class QuickLocationActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         // Zero width with weight 1 makes the two buttons share the row equally.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeClick(onClick, v) }
+        setOnClickListener(ActivityViewClickListener(onClick, 9))
     }
 
     companion object {

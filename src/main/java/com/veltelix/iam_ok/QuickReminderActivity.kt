@@ -187,7 +187,7 @@ class QuickReminderActivity : Activity() {
                 typeface = Typeface.DEFAULT_BOLD; setPadding(0, dpI(7), 0, dpI(7))
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     .apply { marginStart = dpI(2); marginEnd = dpI(2) }
-                setOnClickListener { v -> `onCreate$lambda$4`(this@QuickReminderActivity, i, v) }
+                setOnClickListener(ViewClickDispatcher(this@QuickReminderActivity, i, 1))
             }
             dayToggles.add(t); dayRow.addView(t)
         }
@@ -311,7 +311,7 @@ class QuickReminderActivity : Activity() {
         }
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeButtonAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 10))
     }
 
     private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) }

@@ -248,7 +248,7 @@ class QuickTzActivity : Activity() {
         // Weight 1 with zero width makes the three toggles share the row equally around the fixed
         // 10 dp spacers.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeRepeatToggleAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 11))
     }
 
     /** Seçili tekrar modunu toggle'lara yansıt + dinamik açıklamayı güncelle. */
@@ -298,7 +298,7 @@ class QuickTzActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         // The same weight rule applies here, so paired buttons get equal width.
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener { v -> invokeButtonAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 12))
     }
 
     private fun wrap(card: LinearLayout) = FrameLayout(this).apply {

@@ -310,7 +310,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // With the chime on, speech waits for the chime's completion callback to avoid overlap.
         // Without it, speech starts at once.
         if (!silent && soundEnabled) playHzSoundThen(context) {
-            if (speechText != null) speakText(context, speechText)
+            if (speechText != null) ReceiverManagerSupplier(context, 2, speechText).invoke()
         }
         else if (speechText != null) TtsManager.speak(context, speechText)
 
@@ -378,7 +378,7 @@ class ReminderReceiver : BroadcastReceiver() {
         }
         } finally {
             Handler(Looper.getMainLooper()).postDelayed(
-                Runnable { finishPendingResult(pendingResult) },
+                ReceiverFinishRunnable(pendingResult, 3),
                 12_000L
             )
         }

@@ -131,9 +131,8 @@ object StepCounterManager {
             val cb = object : E2.l_2 {
                 override fun invoke(p1: Any?): Any { callback.invoke(p1 as Int); return Unit }
             }
-            Handler(Looper.getMainLooper()).postDelayed({
-                readOnceLambda(finished, sm, listener, cb, context)
-            }, READ_TIMEOUT_MS)
+            Handler(Looper.getMainLooper()).postDelayed(
+                TaskRunnable(finished, sm, listener, cb, context), READ_TIMEOUT_MS)
         } catch (_: Exception) {
             // Sensor kaydı, izin, null döndürme vb. bir sorun olursa cache.
             callback.invoke(getCachedToday(context))

@@ -205,7 +205,7 @@ class StickyNotesActivity : Activity() {
             body.addView(TextView(this).apply {
                 text = Str.get(this@StickyNotesActivity, "ktSnDeleteLink", "🗑 Sil"); textSize = 13f
                 setTextColor(Color.parseColor("#C62828")); setPadding(0, dpI(10), 0, dpI(4))
-                setOnClickListener { v -> `showEditorFor$lambda$30`(this@StickyNotesActivity, position, v) }
+                setOnClickListener(ViewClickDispatcher(this@StickyNotesActivity, position, 2))
             })
         }
         editor = AlertDialog.Builder(this)
@@ -265,7 +265,7 @@ class StickyNotesActivity : Activity() {
         setPadding(0, dpI(12), 0, dpI(12))
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         val action = E2.a_2 { onTap() }
-        setOnClickListener { v -> runFooterAction(action, v) }
+        setOnClickListener(ActivityViewClickListener(action, 16))
     }
 
     private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(8), 1) }

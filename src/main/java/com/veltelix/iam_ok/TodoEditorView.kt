@@ -172,7 +172,7 @@ class TodoEditorView(
             setTextColor(Color.parseColor("#9E9E9E"))
             setPadding(dpI(12), dpI(8), dpI(6), dpI(8))
             contentDescription = "Maddeyi sil"
-            setOnClickListener { v -> `onAttachedToWindow$lambda$1`(this@TodoEditorView, index, v) }
+            setOnClickListener(ViewClickDispatcher(this@TodoEditorView, index, 3))
         }
         row.addView(check)
         row.addView(edit)

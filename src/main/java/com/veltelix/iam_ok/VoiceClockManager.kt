@@ -183,7 +183,7 @@ object VoiceClockManager {
         // Speech starts only from onDone. That callback also fires when the chime is missing or
         // fails.
         playEmbeddedChimeThen(context, prefs.getFloat("chime_volume", 0.5f),
-            object : E2.a_2 { override fun invoke(): Any? = speakAnnouncement(context, timeText) })
+            ReceiverManagerSupplier(context, timeText))
     }
 
     internal fun timeText(context: Context, hour: Int, minute: Int, format: String, isApprox: Boolean = false): String {

@@ -24,7 +24,7 @@ class VoiceClockReceiver : BroadcastReceiver() {
             val handler = Handler(Looper.getMainLooper())
             // finish is called exactly once, 12 seconds later on the main thread, whether or not
             // onTick threw.
-            handler.postDelayed({ finishPendingResult(pending) }, 12_000)
+            handler.postDelayed(ReceiverFinishRunnable(pending, 4), 12_000)
         }
     }
 

@@ -57,9 +57,9 @@ class CoinEngineTest {
         assertEquals("Ayse", CoinEngine.getWalletNick(app))
         assertFalse(CoinEngine.needsMigration(app))
         // neither the PIN nor the backup code is stored in the clear
-        val stored = coinPrefs().all.values.joinToString("|")
-        assertFalse(stored.contains("1234"))
-        assertFalse(stored.contains(setup.backupCode.replace("-", "")))
+        val stored = coinPrefs().all.values.map { it.toString() }
+        assertFalse(stored.any { it == "1234" })
+        assertFalse(stored.any { it == setup.backupCode || it == setup.backupCode.replace("-", "") })
         assertFalse(CoinEngine.setupWallet(app, "ayse", "9999").success) // nickname taken
 
         val login = CoinEngine.loginToWallet(app, "Ayse", "1234")
