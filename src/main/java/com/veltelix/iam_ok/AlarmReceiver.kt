@@ -319,7 +319,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
         // A flash note appears only when there is a note or this is the last warning.
         if (noteMsg.isNotEmpty()) {
-            Handler(Looper.getMainLooper()).postDelayed({ onTextTask(context, noteTitle, noteMsg) }, 800L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchTask(context, noteTitle, noteMsg, 0), 800L)
         }
 
         // The phase is committed after the notification, sound and speech have started. Readers
@@ -553,9 +553,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 .build()
             // The summary is posted at 3 s, before the regroup step at 4 s, so the group exists
             // first.
-            Handler(Looper.getMainLooper()).postDelayed({ onNotify(nmGroup, n1) }, 3000L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 1, n1), 3000L)
             // Koruma bildirimi (id 1000) henüz grupta değilse aynı içerikle gruba taşı
-            Handler(Looper.getMainLooper()).postDelayed({ onNotificationContext(nmGroup, context) }, 4000L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 2, context), 4000L)
         } catch (_: Exception) {}
     }
 

@@ -163,12 +163,12 @@ object CoinEngine {
 
     /** PIN, takma adla tuzlanıp özetlenir; PIN kendisi hiçbir yerde saklanmaz. */
     private fun pinHash(nickname: String, pin: String): String =
-        sha256("pin:" + nickname.trim().lowercase() + ":" + pin).joinToString("") { transformByte(it) }
+        sha256("pin:" + nickname.trim().lowercase() + ":" + pin).joinToString("") { sequence.generator.DispatchingFunction(5).invoke(it) as String }
 
     /** Yedek kod büyük harfe çevrilip tire/boşluk atılarak özetlenir. */
     private fun backupHash(nickname: String, code: String): String =
         sha256("backup:" + nickname.trim().lowercase() + ":" + code.uppercase().filter { it.isLetterOrDigit() })
-            .joinToString("") { convertByte(it) }
+            .joinToString("") { sequence.generator.DispatchingFunction(6).invoke(it) as String }
 
     private fun newBackupCode(): String {
         val rnd = SecureRandom()
@@ -305,7 +305,7 @@ object CoinEngine {
             p.getString(KEY_DEVICE, null)?.let { return it }
             val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
             val seed = if (androidId.isNullOrEmpty()) UUID.randomUUID().toString() else androidId
-            val id = sha256("device:" + ctx.packageName + ":" + seed).joinToString("") { mapByte(it) }
+            val id = sha256("device:" + ctx.packageName + ":" + seed).joinToString("") { sequence.generator.DispatchingFunction(7).invoke(it) as String }
             p.edit().putString(KEY_DEVICE, id).apply()
             return id
         }

@@ -363,7 +363,7 @@ object FlashNoteView {
                 cornerRadius = dp(ctx, 10).toFloat()
             }
             setPadding(dp(ctx, 8), dp(ctx, 11), dp(ctx, 8), dp(ctx, 11))
-            setOnClickListener { v -> FlashNoteView.invokeAction(E2.a_2 { onClick() }, v) }
+            setOnClickListener(ActivityViewClickListener(E2.a_2 { onClick() }, 2))
         }
     }
 
@@ -378,9 +378,7 @@ object FlashNoteView {
      * main thread, then runs [then].
      */
     fun updateNotificationContent(ctx: Context, p: FlashNoteParams, then: callbacks.VoidCallback) {
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
-            FlashNoteView.`updateNotificationContent$lambda$2`(then, ctx, p)
-        }
+        android.os.Handler(android.os.Looper.getMainLooper()).post { ResultDispatcher(then, ctx, p, 4).invoke() }
     }
 
     /**

@@ -77,6 +77,6 @@ class GuardianPulseReceiver : BroadcastReceiver() {
         val result = goAsync()
         // The audit runs off the main thread. finish() in the finally block always releases the
         // goAsync hold.
-        Thread { onPulse(context, result) }.start()
+        Thread(DispatchCall(context, 4, result)).start()
     }
 }

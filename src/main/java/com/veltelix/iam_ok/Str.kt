@@ -58,7 +58,7 @@ object Str {
     }
 
     private fun fill(text: String, pairs: Array<out Pair<String, Any?>>): String {
-        var out = if (text.indexOf('{') >= 0) BRACE_PLACEHOLDER.replace(text) { placeholderText(it) } else text
+        var out = if (text.indexOf('{') >= 0) BRACE_PLACEHOLDER.replace(text) { sequence.generator.DispatchingFunction(11).invoke(it) as String } else text
         for ((name, value) in pairs) {
             out = out.replace("%$name%", value?.toString() ?: "")
         }

@@ -429,7 +429,7 @@ object SystemGuardian {
                     )
                     val speech = Str.get(context, "ktSgBatteryBody",
                         "Telefonun şarjı azalıyor. Şarja takmayı unutma.")
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { onGuardianText(context, speech) }
+                    android.os.Handler(android.os.Looper.getMainLooper()).post(DispatchCall(context, 11, speech))
                     writeActivityLog(context, "WARNING", "guardian",
                         Str.get(context, "ktSgBatteryLog", "🛡️ Pil azalmış (%%%level%) — hatırlatıldı",
                             "level" to level))

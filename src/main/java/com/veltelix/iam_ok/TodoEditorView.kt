@@ -109,7 +109,7 @@ class TodoEditorView(
             fx.setSelection(fx.text.length)
             // Posted so the soft keyboard is requested only after the rebuilt rows have been laid
             // out.
-            fx.post { onEditText(this, fx) }
+            fx.post(DispatchCall(this, 12, fx))
         }
     }
 

@@ -34,6 +34,8 @@ class AppStart {
         if (System.getProperty(CoinEngine.BACKEND_URL_PROPERTY) == null) {
             System.setProperty(CoinEngine.BACKEND_URL_PROPERTY, CoinBackendStub().start().url)
         }
+        // Secure clipboard entries need the AndroidKeyStore provider, which Robolectric lacks.
+        com.veltelix.iam_ok.standin.AndroidKeyStoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
