@@ -4,11 +4,9 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -62,20 +60,8 @@ class HzHistoryActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#66000000")))
 
-        val card = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            background = GradientDrawable().apply {
-                shape = GradientDrawable.RECTANGLE
-                setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
-            }
-            elevation = dp(16f)
-            setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
-        }
-        card.addView(TextView(this).apply {
-            text = Str.get(this@HzHistoryActivity, "ktHhTitle", "⏰ Hatırlatıcı Geçmişi"); textSize = 16f
-            setTextColor(navy); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dpI(10))
-        })
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktHhTitle", "⏰ Hatırlatıcı Geçmişi"), navy, 10))
 
         val chipRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         listOf(
@@ -99,39 +85,23 @@ class HzHistoryActivity : Activity() {
         card.addView(ScrollView(this).apply { addView(list) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpI(360)))
 
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dpI(12), 0, 0) }
-        row.addView(footerButton("Kapat", false, HzHistorySupplier(this, 1)))
-        row.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) })
-        row.addView(footerButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, HzHistorySupplier(this, 0)))
-        card.addView(row)
+        card.addView(screenRow(this,
+            footerButton("Kapat", false, HzHistorySupplier(this, 1)),
+            footerButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, HzHistorySupplier(this, 0)),
+            topDp = 12))
 
-        setContentView(FrameLayout(this).apply {
-            setPadding(dpI(20), dpI(40), dpI(20), dpI(40))
-            addView(card, FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        })
+        setContentView(screenRoot(this, card, 40))
         showFilter(FILTER_ALL)
     }
 
     /** Lists the entries [key] chooses and marks its chip. */
     private fun showFilter(key: String) {
         filter = key
-        chips.forEach { (k, chip) ->
-            val on = k == key
-            chip.setTextColor(if (on) Color.WHITE else amber)
-            chip.background = GradientDrawable().apply {
-                shape = GradientDrawable.RECTANGLE; cornerRadius = dp(14f)
-                if (on) setColor(amber) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), amber) }
-            }
-        }
+        chips.forEach { (k, chip) -> styleScreenToggle(this, chip, k == key, amber, 14f) }
         list.removeAllViews()
         val entries = filterLogs(HzLogManager.readLogs(this), key)
         if (entries.isEmpty()) {
-            list.addView(TextView(this).apply {
-                text = Str.get(this@HzHistoryActivity, "ktHhEmpty", "Kayıt yok.")
-                textSize = 13f; setTextColor(Color.parseColor("#757575")); gravity = Gravity.CENTER
-                setPadding(0, dpI(16), 0, dpI(16))
-            })
+            list.addView(screenEmptyText(this, Str.get(this, "ktHhEmpty", "Kayıt yok.")))
             return
         }
         val fmt = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
@@ -150,19 +120,6 @@ class HzHistoryActivity : Activity() {
         }
     }
 
-    private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) = TextView(this).apply {
-        text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setTextColor(if (filled) Color.WHITE else navy)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
-            if (filled) setColor(navy) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
-        }
-        setPadding(0, dpI(12), 0, dpI(12))
-        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        val action = E2.a_2 { onTap() }
-        setOnClickListener(ActivityViewClickListener(action, 3))
-    }
-
-    private fun dp(v: Float) = v * resources.displayMetrics.density
-    private fun dpI(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) =
+        screenButton(this, label, filled, navy, navy, 3, E2.a_2 { onTap() })
 }

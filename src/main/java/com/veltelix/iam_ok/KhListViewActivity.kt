@@ -8,14 +8,11 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -41,20 +38,8 @@ class KhListViewActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#66000000")))
 
-        val card = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            background = GradientDrawable().apply {
-                shape = GradientDrawable.RECTANGLE
-                setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
-            }
-            elevation = dp(16f)
-            setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
-        }
-        card.addView(TextView(this).apply {
-            text = Str.get(this@KhListViewActivity, "ktKlTitle", "📍 Konum Hatırlatmaları")
-            textSize = 16f; setTextColor(navy); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dpI(4))
-        })
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktKlTitle", "📍 Konum Hatırlatmaları"), navy, 4))
         // A missing master switch counts as enabled (GeofenceManager reads it the same way).
         if (!getSharedPreferences("iam_ok_native", MODE_PRIVATE).getBoolean("kh_master_enabled", true)) {
             card.addView(TextView(this).apply {
@@ -68,23 +53,12 @@ class KhListViewActivity : Activity() {
             setPadding(0, 0, 0, dpI(10))
         })
         listBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        card.addView(ScrollView(this).apply {
-            addView(listBox)
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
-        })
-        card.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            setPadding(0, dpI(12), 0, 0)
-            addView(footerButton("Kapat", false, KhListViewSupplier(this@KhListViewActivity, 0)))
-            addView(View(this@KhListViewActivity).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) })
-            addView(footerButton(Str.get(this@KhListViewActivity, "ktCommonOpenApp", "Uygulamayı Aç"), true,
-                KhListViewSupplier(this@KhListViewActivity, 1)))
-        })
-        setContentView(FrameLayout(this).apply {
-            setPadding(dpI(20), dpI(48), dpI(20), dpI(48))
-            addView(card, FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        })
+        card.addView(screenFillScroll(this, listBox))
+        card.addView(screenRow(this,
+            footerButton("Kapat", false, KhListViewSupplier(this, 0)),
+            footerButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, KhListViewSupplier(this, 1)),
+            topDp = 12))
+        setContentView(screenRoot(this, card, 48))
         refresh()
 
         val filter = IntentFilter("com.iam_ok.KH_LIST_CHANGED")
@@ -104,11 +78,7 @@ class KhListViewActivity : Activity() {
         items = GeofenceManager.loadAllList(this)
         listBox.removeAllViews()
         if (items.isEmpty()) {
-            listBox.addView(TextView(this).apply {
-                text = Str.get(this@KhListViewActivity, "ktKlEmpty", "Henüz konum hatırlatması yok")
-                textSize = 13f; setTextColor(Color.parseColor("#757575")); gravity = Gravity.CENTER
-                setPadding(0, dpI(16), 0, dpI(16))
-            })
+            listBox.addView(screenEmptyText(this, Str.get(this, "ktKlEmpty", "Henüz konum hatırlatması yok")))
             return
         }
         val geo = getSharedPreferences("iam_ok_geofence", MODE_PRIVATE)
@@ -127,17 +97,7 @@ class KhListViewActivity : Activity() {
                     Str.get(this, "ktKlSnoozed", "💤 %time%'e kadar esnemede", "time" to fmt.format(Date(snoozeUntil)))
                 else -> Str.get(this, "ktKlActive", "🟢 Aktif")
             }
-            listBox.addView(LinearLayout(this).apply {
-                orientation = LinearLayout.VERTICAL
-                setPadding(dpI(12), dpI(10), dpI(12), dpI(10))
-                background = GradientDrawable().apply {
-                    shape = GradientDrawable.RECTANGLE; cornerRadius = dp(10f)
-                    setColor(if (active) Color.WHITE else Color.parseColor("#EEEEEE"))
-                    setStroke(dpI(1), Color.parseColor("#E0E0E0"))
-                }
-                layoutParams = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-                ).apply { setMargins(0, dpI(3), 0, dpI(3)) }
+            listBox.addView(screenListItem(this, if (active) Color.WHITE else Color.parseColor("#EEEEEE")).apply {
                 addView(TextView(this@KhListViewActivity).apply {
                     text = item.optString("title"); textSize = 14f; setTextColor(navy); typeface = Typeface.DEFAULT_BOLD
                 })
@@ -150,20 +110,8 @@ class KhListViewActivity : Activity() {
         }
     }
 
-    private fun footerButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
-        text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setTextColor(if (filled) Color.WHITE else navy)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
-            if (filled) setColor(teal) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
-        }
-        setPadding(0, dpI(12), 0, dpI(12))
-        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener(ActivityViewClickListener(action, 5))
-    }
-
-    private fun dp(value: Float): Float = value * resources.displayMetrics.density
-    private fun dpI(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    private fun footerButton(label: String, filled: Boolean, action: E2.a_2) =
+        screenButton(this, label, filled, teal, navy, 5, action)
 
     companion object {
         /** Alt butonlar (ActivityViewClickListener kind 5). */
@@ -184,10 +132,7 @@ class KhListViewActivity : Activity() {
             val item = a.items.getOrNull(position) ?: return
             val activate = !item.optBoolean("isActive", false)
             if (activate && QuickKhActivity.khLimitReached(a)) {
-                android.widget.Toast.makeText(a, Str.get(a, "ktPlanFreeLimit",
-                    "Ücretsiz planda en fazla %limit% %what% kurabilirsiniz. Daha fazlası için uygulamadan Pro'ya geçin.",
-                    "limit" to QuickKhActivity.khLimit(a), "what" to Str.get(a, "ktWhatLocationReminder", "konum hatırlatması")),
-                    android.widget.Toast.LENGTH_LONG).show()
+                android.widget.Toast.makeText(a, QuickKhActivity.khLimitText(a), android.widget.Toast.LENGTH_LONG).show()
                 return
             }
             GeofenceManager.setGeofenceActive(a, item.optInt("id", -1), activate)

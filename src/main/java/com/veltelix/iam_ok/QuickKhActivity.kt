@@ -12,7 +12,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
@@ -66,12 +65,8 @@ class QuickKhActivity : Activity() {
                     "Konum hatırlatması kurmak için önce uygulamadan konum izni vermeniz gerekiyor.")))
             return
         }
-        val limit = khLimit(this)
         if (khLimitReached(this)) {
-            setContentView(buildMessageCard("📍 Limit doldu",
-                Str.get(this, "ktPlanFreeLimit",
-                    "Ücretsiz planda en fazla %limit% %what% kurabilirsiniz. Daha fazlası için uygulamadan Pro'ya geçin.",
-                    "limit" to limit, "what" to Str.get(this, "ktWhatLocationReminder", "konum hatırlatması"))))
+            setContentView(buildMessageCard("📍 Limit doldu", khLimitText(this)))
             return
         }
         setContentView(buildForm())
@@ -80,34 +75,18 @@ class QuickKhActivity : Activity() {
 
     // ── UI ───────────────────────────────────────────────────────────────────
 
-    private fun card() = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
-        }
-        elevation = dp(16f)
-        setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
-    }
-
-    private fun heading(text: String) = TextView(this).apply {
-        this.text = text; textSize = 16f; setTextColor(navy)
-        typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setPadding(0, 0, 0, dpI(8))
-    }
-
     private fun buildForm(): FrameLayout {
-        val card = card()
-        card.addView(heading(Str.get(this, "ktQkTitle", "📍 Hızlı Konum Hatırlatma")))
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktQkTitle", "📍 Hızlı Konum Hatırlatma"), navy, 8))
         statusTv = TextView(this).apply {
             text = Str.get(this@QuickKhActivity, "ktQkGettingLocation", "🛰️ Konum alınıyor...")
             textSize = 12f; setTextColor(Color.parseColor("#757575"))
             gravity = Gravity.CENTER; setPadding(0, 0, 0, dpI(12))
         }
         card.addView(statusTv)
-        titleInput = makeInput(Str.get(this, "ktQkTitleHint", "Başlık — örn. Eczaneden ilaç al"))
+        titleInput = screenInput(this, Str.get(this, "ktQkTitleHint", "Başlık — örn. Eczaneden ilaç al"))
         card.addView(titleInput)
-        noteInput = makeInput(Str.get(this, "ktCommonNote", "Not (isteğe bağlı)"))
+        noteInput = screenInput(this, Str.get(this, "ktCommonNote", "Not (isteğe bağlı)"))
         card.addView(noteInput)
 
         triggerBtn = makeOption(QuickKhActivitySupplier(this, 7))
@@ -116,50 +95,28 @@ class QuickKhActivity : Activity() {
         })
         snoozeBtn = makeOption(QuickKhActivitySupplier(this, 5))
         dayBtn = makeOption(QuickKhActivitySupplier(this, 6))
-        card.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(triggerBtn); addView(spacer()); addView(radiusBtn)
-        })
-        card.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            setPadding(0, dpI(8), 0, dpI(12))
-            addView(snoozeBtn); addView(spacer()); addView(dayBtn)
-        })
+        card.addView(screenRow(this, triggerBtn, radiusBtn))
+        card.addView(screenRow(this, snoozeBtn, dayBtn, topDp = 8, bottomDp = 12))
         refreshOptions()
 
-        card.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            addView(makeButton(Str.get(this@QuickKhActivity, "ktCancel", "Vazgeç"), false, QuickKhActivitySupplier(this@QuickKhActivity, 1)))
-            addView(spacer())
-            addView(makeButton("✓ Kur", true, QuickKhActivitySupplier(this@QuickKhActivity, 0)))
-        })
-        return wrap(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(card) })
+        card.addView(screenRow(this,
+            makeButton(Str.get(this, "ktCancel", "Vazgeç"), false, QuickKhActivitySupplier(this, 1)),
+            makeButton("✓ Kur", true, QuickKhActivitySupplier(this, 0))))
+        return screenRoot(this, ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(card) }, 48)
     }
 
     private fun buildMessageCard(title: String, message: String, done: Boolean = false): FrameLayout {
-        val card = card()
-        card.addView(heading(title))
-        card.addView(TextView(this).apply {
-            text = message; textSize = 13f; setTextColor(Color.parseColor("#616161"))
-            gravity = Gravity.CENTER; setPadding(0, 0, 0, dpI(16))
+        val card = screenCard(this)
+        card.addView(screenHeading(this, title, navy, 8))
+        card.addView(screenMessage(this, message))
+        card.addView(if (done) {
+            screenRow(this, makeButton(Str.get(this, "ktCommonOk", "Tamam"), true, QuickKhActivitySupplier(this, 4)))
+        } else {
+            screenRow(this,
+                makeButton("Kapat", false, QuickKhActivitySupplier(this, 3)),
+                makeButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, QuickKhActivitySupplier(this, 2)))
         })
-        card.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL
-            if (done) {
-                addView(makeButton(Str.get(this@QuickKhActivity, "ktCommonOk", "Tamam"), true, QuickKhActivitySupplier(this@QuickKhActivity, 4)))
-            } else {
-                addView(makeButton("Kapat", false, QuickKhActivitySupplier(this@QuickKhActivity, 3)))
-                addView(spacer())
-                addView(makeButton(Str.get(this@QuickKhActivity, "ktCommonOpenApp", "Uygulamayı Aç"), true, QuickKhActivitySupplier(this@QuickKhActivity, 2)))
-            }
-        })
-        return wrap(card)
-    }
-
-    private fun wrap(v: View) = FrameLayout(this).apply {
-        setPadding(dpI(20), dpI(48), dpI(20), dpI(48))
-        addView(v, FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        return screenRoot(this, card, 48)
     }
 
     private fun refreshOptions() {
@@ -171,46 +128,16 @@ class QuickKhActivity : Activity() {
             else Str.get(this, "ktQkOnlyDay", "Yalnız %day%", "day" to DAY_NAMES[activeDay - 1])
     }
 
-    private fun makeInput(hint: String) = EditText(this).apply {
-        this.hint = hint; textSize = 14f; setTextColor(Color.parseColor("#212121"))
-        setHintTextColor(Color.parseColor("#9E9E9E"))
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; setColor(Color.WHITE)
-            cornerRadius = dp(10f); setStroke(dpI(1), Color.parseColor("#E0E0E0"))
-        }
-        setPadding(dpI(12), dpI(11), dpI(12), dpI(11)); maxLines = 1
-        layoutParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-        ).apply { setMargins(0, dpI(4), 0, dpI(4)) }
-    }
-
     private fun makeOption(action: E2.a_2) = TextView(this).apply {
         textSize = 12.5f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
         setTextColor(teal); setPadding(0, dpI(9), 0, dpI(9))
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(10f)
-            setColor(Color.TRANSPARENT); setStroke(dpI(1), teal)
-        }
+        background = screenPill(this@QuickKhActivity, false, teal, teal, 10f)
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         setOnClickListener(ActivityViewClickListener(action, 8))
     }
 
-    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
-        text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setTextColor(if (filled) Color.WHITE else navy)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
-            if (filled) setColor(teal) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
-        }
-        setPadding(0, dpI(12), 0, dpI(12))
-        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener(ActivityViewClickListener(action, 7))
-    }
-
-    private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) }
-
-    private fun dp(value: Float): Float = value * resources.displayMetrics.density
-    private fun dpI(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) =
+        screenButton(this, label, filled, teal, navy, 7, action)
 
     // ── Konum ────────────────────────────────────────────────────────────────
 
@@ -326,6 +253,11 @@ class QuickKhActivity : Activity() {
             val limit = khLimit(ctx)
             return limit >= 0 && GeofenceManager.loadAllList(ctx).count { it.optBoolean("isActive", false) } >= limit
         }
+
+        /** Plan limiti doldu metni (mesaj kartı ve Toast). */
+        internal fun khLimitText(ctx: Context): String = Str.get(ctx, "ktPlanFreeLimit",
+            "Ücretsiz planda en fazla %limit% %what% kurabilirsiniz. Daha fazlası için uygulamadan Pro'ya geçin.",
+            "limit" to khLimit(ctx), "what" to Str.get(ctx, "ktWhatLocationReminder", "konum hatırlatması"))
 
         /** Kart butonları (ActivityViewClickListener kind 7). */
         @JvmStatic

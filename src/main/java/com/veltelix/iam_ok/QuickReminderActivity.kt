@@ -5,7 +5,6 @@ import android.app.TimePickerDialog
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -106,38 +105,25 @@ class QuickReminderActivity : Activity() {
     }
 
     private fun buildMessageCard(title: String, message: String): FrameLayout {
-        val card = card()
-        card.addView(TextView(this).apply {
-            text = title; textSize = 16f; setTextColor(navy)
-            typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dpI(8))
-        })
-        card.addView(TextView(this).apply {
-            text = message; textSize = 13f; setTextColor(Color.parseColor("#616161"))
-            gravity = Gravity.CENTER; setPadding(0, 0, 0, dpI(16))
-        })
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        row.addView(makeButton("Kapat", false, QuickReminderActivitySupplier(this, 3)))
-        row.addView(spacer())
-        row.addView(makeButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, QuickReminderActivitySupplier(this, 1)))
-        card.addView(row)
+        val card = screenCard(this)
+        card.addView(screenHeading(this, title, navy, 8))
+        card.addView(screenMessage(this, message))
+        card.addView(screenRow(this,
+            makeButton("Kapat", false, QuickReminderActivitySupplier(this, 3)),
+            makeButton(Str.get(this, "ktCommonOpenApp", "Uygulamayı Aç"), true, QuickReminderActivitySupplier(this, 1))))
         return wrap(card)
     }
 
     // Sıra: Not / Kategori / Saat / Tekrar (+ günler) / butonlar.
     private fun buildForm(): FrameLayout {
-        val card = card()
-        card.addView(TextView(this).apply {
-            text = Str.get(this@QuickReminderActivity, "ktQrTitle", "⏰ Hızlı Hatırlatıcı"); textSize = 16f
-            setTextColor(navy); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dpI(12))
-        })
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktQrTitle", "⏰ Hızlı Hatırlatıcı"), navy, 12))
 
         card.addView(label(Str.get(this, "ktQrNoteLabel", "Not")))
         noteInput = EditText(this).apply {
             hint = Str.get(this@QuickReminderActivity, "ktQrNoteHint", "örn. İlacını al, Faturayı öde")
             textSize = 14f; setTextColor(Color.parseColor("#212121"))
-            background = box(); setPadding(dpI(12), dpI(11), dpI(12), dpI(11))
+            background = screenBox(this@QuickReminderActivity); setPadding(dpI(12), dpI(11), dpI(12), dpI(11))
             maxLines = 3
         }
         card.addView(noteInput)
@@ -149,7 +135,7 @@ class QuickReminderActivity : Activity() {
         card.addView(Spinner(this).apply {
             adapter = ArrayAdapter(this@QuickReminderActivity, android.R.layout.simple_spinner_item, catItems)
                 .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
-            background = box(); setPadding(dpI(10), dpI(6), dpI(10), dpI(6))
+            background = screenBox(this@QuickReminderActivity); setPadding(dpI(10), dpI(6), dpI(10), dpI(6))
             setSelection(selCategory)
             onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) { selCategory = pos }
@@ -161,17 +147,15 @@ class QuickReminderActivity : Activity() {
         timeBtn = TextView(this).apply {
             text = timeText(); textSize = 18f; setTextColor(navy)
             typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-            background = box(); setPadding(0, dpI(12), 0, dpI(12))
+            background = screenBox(this@QuickReminderActivity); setPadding(0, dpI(12), 0, dpI(12))
             setOnClickListener { showTimePicker() }
         }
         card.addView(timeBtn)
 
         card.addView(label("Tekrar"))
-        val repeatRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         onceBtn = makeToggle("Bir Kez") { setRepeat("birKere") }
         daysBtn = makeToggle(Str.get(this, "ktQrOnDays", "Seçili Günler")) { setRepeat("surekli") }
-        repeatRow.addView(onceBtn); repeatRow.addView(spacer()); repeatRow.addView(daysBtn)
-        card.addView(repeatRow)
+        card.addView(screenRow(this, onceBtn, daysBtn))
 
         // Pazartesi = 0 … Pazar = 6, ReminderReceiver.calculateNextTriggerMs ile aynı sıra.
         val dayRow = LinearLayout(this).apply {
@@ -194,13 +178,10 @@ class QuickReminderActivity : Activity() {
         card.addView(dayRow)
         setRepeat("birKere")
 
-        val btnRow = LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; setPadding(0, dpI(12), 0, 0)
-        }
-        btnRow.addView(makeButton(Str.get(this, "ktCancel", "Vazgeç"), false, QuickReminderActivitySupplier(this, 2)))
-        btnRow.addView(spacer())
-        btnRow.addView(makeButton("✓ Kur", true, QuickReminderActivitySupplier(this, 0)))
-        card.addView(btnRow)
+        card.addView(screenRow(this,
+            makeButton(Str.get(this, "ktCancel", "Vazgeç"), false, QuickReminderActivitySupplier(this, 2)),
+            makeButton("✓ Kur", true, QuickReminderActivitySupplier(this, 0)),
+            topDp = 12))
         return wrap(card)
     }
 
@@ -216,13 +197,7 @@ class QuickReminderActivity : Activity() {
         dayToggles.forEachIndexed { i, t -> styleToggle(t, selDays[i] == '1') }
     }
 
-    private fun styleToggle(b: TextView, on: Boolean) {
-        b.setTextColor(if (on) Color.WHITE else amber)
-        b.background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(10f)
-            if (on) setColor(amber) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), amber) }
-        }
-    }
+    private fun styleToggle(b: TextView, on: Boolean) = styleScreenToggle(this, b, on, amber, 10f)
 
     private fun timeText() = String.format(Locale.US, "%02d:%02d", selHour, selMinute)
 
@@ -273,21 +248,6 @@ class QuickReminderActivity : Activity() {
 
     // ── UI yardımcıları ──────────────────────────────────────────────────────
 
-    private fun card() = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
-        }
-        elevation = dp(16f)
-        setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
-    }
-
-    private fun box() = GradientDrawable().apply {
-        shape = GradientDrawable.RECTANGLE; setColor(Color.WHITE)
-        cornerRadius = dp(10f); setStroke(dpI(1), Color.parseColor("#E0E0E0"))
-    }
-
     private fun label(text: String) = TextView(this).apply {
         this.text = text; textSize = 12f; setTextColor(Color.parseColor("#616161"))
         typeface = Typeface.DEFAULT_BOLD
@@ -301,30 +261,11 @@ class QuickReminderActivity : Activity() {
         setOnClickListener { onTap() }
     }
 
-    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
-        text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
-        gravity = Gravity.CENTER
-        setTextColor(if (filled) Color.WHITE else navy)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
-            if (filled) setColor(navy) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
-        }
-        setPadding(0, dpI(12), 0, dpI(12))
-        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        setOnClickListener(ActivityViewClickListener(action, 10))
-    }
+    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) =
+        screenButton(this, label, filled, navy, navy, 10, action)
 
-    private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(10), 1) }
-
-    private fun wrap(card: LinearLayout) = FrameLayout(this).apply {
-        setPadding(dpI(20), dpI(40), dpI(20), dpI(40))
-        addView(ScrollView(this@QuickReminderActivity).apply {
-            isVerticalScrollBarEnabled = false
-            addView(card)
-        }, FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-    }
-
-    private fun dp(v: Float) = v * resources.displayMetrics.density
-    private fun dpI(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun wrap(card: LinearLayout) = screenRoot(this, ScrollView(this).apply {
+        isVerticalScrollBarEnabled = false
+        addView(card)
+    }, 40)
 }

@@ -5,12 +5,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.Log
-import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -128,45 +126,35 @@ class StickyNotesActivity : Activity() {
     private fun sendCrashReport(e: Exception, raw: String) {
         Log.e("IAM_OK_STICKY", "Not kuyruğu okunamadı: ${e.message}")
         crashReport = "$KEY_QUEUE: ${e.javaClass.simpleName}: ${e.message}\n\n$raw"
-        val card = card()
-        card.addView(heading(Str.get(this, "ktSnReportTitle", "⚠️ Notlar okunamadı")))
-        card.addView(TextView(this).apply {
-            text = Str.get(this@StickyNotesActivity, "ktSnReportBody", "Kayıtlı notlar bozuk görünüyor. Hata raporu gönderilsin mi?")
-            textSize = 13f; setTextColor(Color.parseColor("#616161")); gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dpI(16))
-        })
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        row.addView(footerButton("Kapat", false, StickyNotesSupplier(1, this)))
-        row.addView(spacer())
-        row.addView(footerButton(Str.get(this, "ktSnReportSend", "Raporu gönder"), true, StickyNotesSupplier(0, this)))
-        card.addView(row)
-        setContentView(wrap(card))
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktSnReportTitle", "⚠️ Notlar okunamadı"), navy, 10))
+        card.addView(screenMessage(this,
+            Str.get(this, "ktSnReportBody", "Kayıtlı notlar bozuk görünüyor. Hata raporu gönderilsin mi?")))
+        card.addView(screenRow(this,
+            footerButton("Kapat", false, StickyNotesSupplier(1, this)),
+            footerButton(Str.get(this, "ktSnReportSend", "Raporu gönder"), true, StickyNotesSupplier(0, this)),
+            gapDp = 8))
+        setContentView(screenRoot(this, card, 40))
     }
 
     private fun buildScreen(): FrameLayout {
-        val card = card()
-        card.addView(heading(Str.get(this, "ktSnTitle", "📝 Yapışkan Notlar")))
+        val card = screenCard(this)
+        card.addView(screenHeading(this, Str.get(this, "ktSnTitle", "📝 Yapışkan Notlar"), navy, 10))
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         card.addView(ScrollView(this).apply { addView(list) },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpI(340)))
-        val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dpI(12), 0, 0) }
-        row.addView(footerButton("Kapat", false) { finish() })
-        row.addView(spacer())
-        row.addView(footerButton(Str.get(this, "ktSnAddList", "+ Liste"), true) { showEditorFor(-1, true) })
-        row.addView(spacer())
-        row.addView(footerButton(Str.get(this, "ktSnAddNote", "+ Not"), true) { showEditorFor(-1, false) })
-        card.addView(row)
-        return wrap(card)
+        card.addView(screenRow(this,
+            footerButton("Kapat", false) { finish() },
+            footerButton(Str.get(this, "ktSnAddList", "+ Liste"), true) { showEditorFor(-1, true) },
+            footerButton(Str.get(this, "ktSnAddNote", "+ Not"), true) { showEditorFor(-1, false) },
+            topDp = 12, gapDp = 8))
+        return screenRoot(this, card, 40)
     }
 
     private fun render() {
         list.removeAllViews()
         if (notes.length() == 0) {
-            list.addView(TextView(this).apply {
-                text = Str.get(this@StickyNotesActivity, "ktSnNone", "Not yok. Aşağıdan ekleyin.")
-                textSize = 13f; setTextColor(Color.parseColor("#757575")); gravity = Gravity.CENTER
-                setPadding(0, dpI(16), 0, dpI(16))
-            })
+            list.addView(screenEmptyText(this, Str.get(this, "ktSnNone", "Not yok. Aşağıdan ekleyin.")))
         }
         for (i in 0 until notes.length()) {
             val n = notes.optJSONObject(i) ?: continue
@@ -239,43 +227,6 @@ class StickyNotesActivity : Activity() {
 
     // ── UI yardımcıları ──────────────────────────────────────────────────────
 
-    private fun card() = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE
-            setColor(Color.parseColor("#FAFAFA")); cornerRadius = dp(20f)
-        }
-        elevation = dp(16f)
-        setPadding(dpI(18), dpI(18), dpI(18), dpI(16))
-    }
-
-    private fun heading(text: String) = TextView(this).apply {
-        this.text = text; textSize = 16f; setTextColor(navy)
-        typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setPadding(0, 0, 0, dpI(10))
-    }
-
-    private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) = TextView(this).apply {
-        text = label; textSize = 13.5f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
-        setTextColor(if (filled) Color.WHITE else navy)
-        background = GradientDrawable().apply {
-            shape = GradientDrawable.RECTANGLE; cornerRadius = dp(12f)
-            if (filled) setColor(navy) else { setColor(Color.TRANSPARENT); setStroke(dpI(1), navy) }
-        }
-        setPadding(0, dpI(12), 0, dpI(12))
-        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-        val action = E2.a_2 { onTap() }
-        setOnClickListener(ActivityViewClickListener(action, 16))
-    }
-
-    private fun spacer() = View(this).apply { layoutParams = LinearLayout.LayoutParams(dpI(8), 1) }
-
-    private fun wrap(card: LinearLayout) = FrameLayout(this).apply {
-        setPadding(dpI(20), dpI(40), dpI(20), dpI(40))
-        addView(card, FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-    }
-
-    private fun dp(v: Float) = v * resources.displayMetrics.density
-    private fun dpI(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) =
+        screenButton(this, label, filled, navy, navy, 16, E2.a_2 { onTap() }, size = 13.5f)
 }
