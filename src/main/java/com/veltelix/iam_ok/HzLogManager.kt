@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -18,18 +17,10 @@ object HzLogManager {
     private const val FILE_NAME = "hz_log.json"
     private const val MAX_LOGS  = 200
 
-    private fun file(context: Context) = File(context.filesDir, FILE_NAME)
-
     /** Kayıtlar, en yenisi başta; dosya yoksa ya da bozuksa boş dizi. */
-    fun readLogs(context: Context): JSONArray {
-        val f = file(context)
-        if (!f.exists()) return JSONArray()
-        return try { JSONArray(f.readText()) } catch (e: Exception) { JSONArray() }
-    }
+    fun readLogs(context: Context): JSONArray = readLogFile(context, FILE_NAME)
 
-    private fun writeLogs(context: Context, arr: JSONArray) {
-        file(context).writeText(arr.toString())
-    }
+    private fun writeLogs(context: Context, arr: JSONArray) = writeLogFile(context, FILE_NAME, arr)
 
     private fun entry(id: Int, category: Int, time: String, note: String, now: Long) = JSONObject().apply {
         put("id", id)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 
 // Konum hatırlatma (KH) geçmişi: filesDir/kh_log.json (Dart'ın get/setKhLogJson'u aynı dosyayı okur/yazar)
 object KhLogManager {
@@ -12,17 +11,9 @@ object KhLogManager {
     private const val FILE_NAME = "kh_log.json"
     private const val MAX_LOGS = 200
 
-    private fun file(context: Context) = File(context.filesDir, FILE_NAME)
+    fun readLogs(context: Context): JSONArray = readLogFile(context, FILE_NAME)
 
-    fun readLogs(context: Context): JSONArray {
-        val f = file(context)
-        if (!f.exists()) return JSONArray()
-        return try { JSONArray(f.readText()) } catch (e: Exception) { JSONArray() }
-    }
-
-    private fun save(context: Context, arr: JSONArray) {
-        file(context).writeText(arr.toString())
-    }
+    private fun save(context: Context, arr: JSONArray) = writeLogFile(context, FILE_NAME, arr)
 
     @Synchronized
     fun writeLog(context: Context, id: Int, title: String, note: String) {
