@@ -90,6 +90,8 @@ class AlarmReceiver : BroadcastReceiver() {
                 .putString(KEY_RINGING_TIME_KEY, "")
                 .commit()
             mirrorPhaseToFlutter(context, PHASE_IDLE)
+            // A check-in also calls off a pending safe-zone mail.
+            try { GeofenceManager.onImOkPressed(context) } catch (_: Exception) { }
 
             // Sıradaki kontrol zamanını cz_all_times listesinden native olarak kur
             try {
@@ -464,6 +466,14 @@ class AlarmReceiver : BroadcastReceiver() {
                 Log.w("IAM_OK_CZ", "Saat değişimi: cz_all_times boş — uygulama açılınca kurulacak")
                 return
             }
+            // The active times' alarms stand at their old instants: they are cancelled first, as a check-in does.
+            for (tk in (prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() }) {
+                val base = timeKeyToBaseId(tk)
+                cancelAlarm(context, base + 1, PHASE_WAITING); cancelAlarm(context, base + 2, PHASE_WAITING)
+                cancelAlarm(context, base + 3, PHASE_WAITING); cancelAlarm(context, base + 4, PHASE_WAITING)
+                cancelAlarm(context, base + 5, PHASE_ALERT)
+            }
+            prefs.edit().putString(KEY_ACTIVE_TIME_KEYS, "").commit()
             // The next time is computed against the new local clock and zone.
             val nextMs = calculateNextCheckInMs(allTimes)
             val cal = Calendar.getInstance().apply { timeInMillis = nextMs }

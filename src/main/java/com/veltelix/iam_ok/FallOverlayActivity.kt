@@ -319,11 +319,8 @@ class FallOverlayActivity : Activity() {
         // widget broadcast is limited to this package by setPackage.
         startService(userOkIntent)
         // 2. Anında mail gönder
-        if (isImmobility) {
-            NativeMailSender.sendImmobilityMail(applicationContext)
-        } else {
-            NativeMailSender.sendFallMail(applicationContext, true)
-        }
+        // Both screens' SOS is a call for help and is sent with the help-request wording.
+        NativeMailSender.sendFallMail(applicationContext, true)
         // 3. Widget'a SOS tetiklendi sinyali gönder
         sendBroadcast(Intent("com.iam_ok.WIDGET_SOS_TRIGGERED").setPackage(packageName))
         finish()

@@ -618,7 +618,10 @@ class MainActivity : FlutterFragmentActivity() {
                     val c = sp.getInt("hz_count", 0)
                     for (j in 0 until c) {
                         val id = sp.getInt("hz_${j}_id", -1)
-                        if (id >= 0) ReminderReceiver.cancel(activity.applicationContext, id)
+                        if (id >= 0) {
+                            ReminderReceiver.cancel(activity.applicationContext, id)
+                            PreReminderReceiver.cancel(activity.applicationContext, id)
+                        }
                     }
                     sp.edit().clear().apply()
                     result.success(null)

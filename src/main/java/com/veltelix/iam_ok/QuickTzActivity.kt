@@ -345,8 +345,8 @@ class QuickTzActivity : Activity() {
             return
         }
         // The same id goes to the scheduler and into the pending_tz entry, so both refer to one
-        // record.
-        val id = Random.nextInt()
+        // record. It is non-negative, as the flash note acknowledges only ids >= 0.
+        val id = Random.nextInt(Int.MAX_VALUE)
         // Anything other than "monthly", including "once", takes the yearly path: the next date
         // with this day and month at 09:00. A one-time date earlier this year, or today after
         // 09:00, therefore lands next year.

@@ -11,6 +11,7 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -103,9 +104,14 @@ class AlarmTest {
         prefs.edit().putString(AlarmReceiver.KEY_ALL_TIME_KEYS, "08:00,20:00").commit()
         AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "12:34")
         fire("alert"); idle(1000)
+        // a safe zone left earlier has its mail pending
+        GeofenceManager.saveList(app, "[{\"id\":9,\"isSafeZone\":true}]")
+        val geo = app.getSharedPreferences("iam_ok_geofence", Context.MODE_PRIVATE)
+        geo.edit().putBoolean("gbh_mail_pending_9", true).commit()
 
         app.sendBroadcast(Intent("com.iam_ok.ACTION_CHECKIN").setPackage(app.packageName).putExtra("source", "flip"))
         idle(5000)
+        assertFalse(geo.getBoolean("gbh_mail_pending_9", true))
         assertEquals("idle", AlarmReceiver.getCurrentPhase(app))
         assertNull(notes.getNotification(12345))
         assertNull(SoundBroadcastReceiver.alarmPlayer)
@@ -131,6 +137,7 @@ class AlarmTest {
 
     @Test fun clockChangeBurstRebuildsOnce() {
         prefs.edit().putBoolean(AlarmReceiver.KEY_PROTECTION, true).putString(AlarmReceiver.KEY_ALL_TIME_KEYS, "09:30").commit()
+        AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "06:58")   // an active time at its old instant
         repeat(2) { app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED)); idle() }
 
         assertEquals(1, log().lines().count { "Saat/saat dilimi değişti" in it })

@@ -166,7 +166,8 @@ class FallDetectionTest {
         assertEquals("com.iam_ok.FALL_USER_OK", shadowOf(ok).nextStartedService.action)
         assertTrue(ok.isFinishing)
 
-        val sos = Robolectric.buildActivity(FallOverlayActivity::class.java, Intent()).setup().get()
+        // the immobility screen's SOS is a call for help too
+        val sos = Robolectric.buildActivity(FallOverlayActivity::class.java, Intent().putExtra("is_immobility", true)).setup().get()
         button(sos.window.decorView, "SOS").performClick()
         assertEquals("com.iam_ok.FALL_USER_OK", shadowOf(sos).nextStartedService.action)
         assertTrue("com.iam_ok.WIDGET_SOS_TRIGGERED" in broadcasts())

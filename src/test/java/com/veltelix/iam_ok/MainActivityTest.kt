@@ -170,6 +170,18 @@ class MainActivityTest {
         assertNull(value("getNativePref", mapOf("key" to "fall_detection_enabled")))
     }
 
+    // Job 10 through the channel: clearing all reminders disarms their pre-warnings too.
+    @Test fun clearAllRemindersDisarmsPreWarnings() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        ReminderReceiver.scheduleAndRegister(app, 42, System.currentTimeMillis() + 3_600_000L, "İlaç al", 2, false,
+            "surekli", "1111111", "10:00", false, "[]", true)
+        start()
+        value("clearAllReminders")
+        val armed = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .map { shadowOf(it.operation).savedIntent.component?.className }
+        assertTrue(armed.toString(), armed.none { it == ReminderReceiver::class.java.name || it == PreReminderReceiver::class.java.name })
+    }
+
     // Job 27: device and permission queries answer what the device says.
     @Test fun deviceQueriesAnswerFromTheDevice() {
         start()

@@ -140,6 +140,7 @@ class OverlayTest {
             assertEquals("SOS", findText(w, "SOS")!!.text)
             assertTrue(mail.waitForIncomingEmail(10_000, 1))
             assertEquals("ali@x.test", mail.receivedMessages.single().allRecipients.single().toString())
+            assertTrue(mail.receivedMessages.single().subject.contains("yardım istiyor"))
             idle(60_000)  // the button returns to its phase colour
             assertNotNull(findText(w, "I'M OK"))
         } finally { mail.stop() }

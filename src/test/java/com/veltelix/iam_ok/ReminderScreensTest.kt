@@ -45,6 +45,10 @@ class ReminderScreensTest {
         assertTrue(tz.isFinishing)
         assertEquals("monthly", app.getSharedPreferences("iam_ok_tz", 0).getString("tz_0_repeat_type", null))
         assertEquals("Kira", JSONArray(native.getString("pending_tz", "[]")).getJSONObject(0).getString("title"))
+        // Its ids are non-negative, as the flash note's "Gördüm" acknowledges only those (the free plan allows six).
+        repeat(5) { start(QuickTzActivity::class.java).run { views().filterIsInstance<EditText>().first().setText("G$it"); click(views(), "✓ Kur") } }
+        val days = JSONArray(native.getString("pending_tz", "[]"))
+        assertTrue(days.toString(), days.length() == 6 && (0 until 6).all { days.getJSONObject(it).getInt("id") >= 0 })
 
         val hz = start(QuickReminderActivity::class.java)
         hz.views().filterIsInstance<EditText>().first().setText("Çiçekleri sula")
