@@ -1,3 +1,12 @@
+// Stand-in for Android's "AndroidKeyStore" JCA provider, which Robolectric does not have. Used by
+// runs and tests only (the start command and the tests call `install()`); on a device the
+// system provider is used and this class is never registered.
+//
+// It does what ClipboardManager asks of the real one: `KeyGenerator.getInstance("AES",
+// "AndroidKeyStore")` initialised with a `KeyGenParameterSpec` makes a random AES key of the
+// spec's size and keeps it under the spec's alias; `KeyStore.getInstance("AndroidKeyStore")`
+// lists, returns and deletes the kept keys. Keys live in memory for the life of the process (the
+// device keeps them in secure hardware); they are ordinary AES keys that the default Cipher uses.
 package com.veltelix.iam_ok.standin;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -24,17 +33,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for Android's "AndroidKeyStore" JCA provider, which Robolectric does not have. Used by
- * runs and tests only (the start command and the tests call {@link #install()}); on a device the
- * system provider is used and this class is never registered.
- *
- * It does what ClipboardManager asks of the real one: {@code KeyGenerator.getInstance("AES",
- * "AndroidKeyStore")} initialised with a {@link KeyGenParameterSpec} makes a random AES key of the
- * spec's size and keeps it under the spec's alias; {@code KeyStore.getInstance("AndroidKeyStore")}
- * lists, returns and deletes the kept keys. Keys live in memory for the life of the process (the
- * device keeps them in secure hardware); they are ordinary AES keys that the default Cipher uses.
- */
 public final class AndroidKeyStoreStandIn extends Provider {
 
     public static final String NAME = "AndroidKeyStore";

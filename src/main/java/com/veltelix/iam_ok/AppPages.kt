@@ -8,15 +8,12 @@ import android.net.Uri
 /** The Dart page that lists HZ/TZ/KH history and highlights one entry (`highlight_id`/`highlight_type`). */
 const val PAGE_REMINDER_HISTORY = "reminder_history"
 
-/** MainActivity by name, so that the receivers and quick screens need not wait for its class. */
-const val MAIN_ACTIVITY_CLASS = "com.veltelix.iam_ok.MainActivity"
-
 /**
  * Opens MainActivity on a Dart page: MainActivity forwards `open_page` to Dart. CLEAR_TOP with
  * SINGLE_TOP reuses a running MainActivity and delivers the extra through onNewIntent.
  */
 fun mainPageIntent(ctx: Context, page: String): Intent =
-    Intent().setClassName(ctx, MAIN_ACTIVITY_CLASS).apply {
+    Intent(ctx, MainActivity::class.java).apply {
         action = Intent.ACTION_VIEW
         putExtra("open_page", page)
         flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -30,13 +30,11 @@ object CoinEngine {
         synchronized(this) {
             val p = prefs(context)
             val amt = BigDecimal.valueOf(amount)
-            val reasons = JSONObject(p.getString(KEY_REASONS, "{}") ?: "{}")
-            reasons.put(reason, (BigDecimal(reasons.optString(reason, "0")) + amt).toPlainString())
             val pending = JSONArray(p.getString(KEY_PENDING, "[]") ?: "[]")
             pending.put(JSONObject().put("amount", amt.toPlainString()).put("reason", reason)
                 .put("ts", System.currentTimeMillis()))
             p.edit().putString(KEY_BALANCE, (decimal(p, KEY_BALANCE) + amt).toPlainString())
-                .putString(KEY_REASONS, reasons.toString()).putString(KEY_PENDING, pending.toString()).apply()
+                .putString(KEY_PENDING, pending.toString()).apply()
         }
         Log.d(TAG, "award $amount ($reason)")
         syncPending = true
@@ -126,7 +124,6 @@ object CoinEngine {
     private const val KEY_DEVICE = "coin_device_id"
     private const val KEY_BALANCE = "coin_balance"
     private const val KEY_PENDING = "coin_pending_awards"
-    private const val KEY_REASONS = "coin_reason_totals"
     private const val KEY_DISTRIBUTED = "coin_total_distributed"
     private const val KEY_REMAINING = "coin_remaining_supply"
     private const val KEY_BACKUP_TEMP = "coin_new_backup_temp"

@@ -54,7 +54,7 @@ class HolidayReceiver : BroadcastReceiver() {
             am.cancel(buildPi(context))
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_ACTIVE, false).apply()
-            Log.d("IAM_OK_HOLIDAY", "Tatil kontrolü iptal edildi")
+            Log.d("IAM_OK_OGT", "Tatil kontrolü iptal edildi")
         }
 
         /** Bir sonraki kontrol anı: bugün bildirim saatinde, geçtiyse yarın. */
@@ -72,7 +72,7 @@ class HolidayReceiver : BroadcastReceiver() {
             val at = nextCheckMs(cache.optInt("notificationHour", 9), cache.optInt("notificationMinute", 0))
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, buildPi(context))
-            Log.d("IAM_OK_HOLIDAY", "Tatil kontrolü kuruldu: ms=$at")
+            Log.d("IAM_OK_OGT", "Tatil kontrolü kuruldu: ms=$at")
         }
 
         private fun buildPi(context: Context): PendingIntent =
@@ -91,7 +91,7 @@ class HolidayReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
-        Log.d("IAM_OK_HOLIDAY", "onReceive action=$action")
+        Log.d("IAM_OK_OGT", "onReceive action=$action")
         // Without an active cache (never scheduled, or cancelled) there is nothing to do.
         val cache = cache(context) ?: return
 
@@ -130,7 +130,7 @@ class HolidayReceiver : BroadcastReceiver() {
             val title = h.optString("title")
             val note = h.optString("note")
             val type = h.optString("type")
-            Log.d("IAM_OK_HOLIDAY", "Bugün tatil: $title ($type)")
+            Log.d("IAM_OK_OGT", "Bugün tatil: $title ($type)")
             notifyHoliday(context, i, title, note)
             FlashNoteDispatcher.show(
                 context,

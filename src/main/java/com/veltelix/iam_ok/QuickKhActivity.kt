@@ -12,9 +12,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
-import android.location.Location
 import android.os.Bundle
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -23,11 +21,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import com.google.android.gms.location.LocationCallback
-import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.LocationResult
-import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.Priority
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,7 +63,7 @@ class QuickKhActivity : Activity() {
             return
         }
         setContentView(buildForm())
-        fetchLocation()
+        fetchLocation(this, statusTv, { lat != null }) { lat = it.latitude; lng = it.longitude }
     }
 
     // ── UI ───────────────────────────────────────────────────────────────────
@@ -138,33 +131,6 @@ class QuickKhActivity : Activity() {
 
     private fun makeButton(label: String, filled: Boolean, action: E2.a_2) =
         screenButton(this, label, filled, teal, navy, 7, action)
-
-    // ── Konum ────────────────────────────────────────────────────────────────
-
-    private fun fetchLocation() {
-        val client = LocationServices.getFusedLocationProviderClient(this)
-        try {
-            client.lastLocation.addOnSuccessListener { loc: Location? ->
-                if (loc != null && lat == null) onFix(loc, "ktQlAcquiredWait", "🕐 Konum alındı (±%acc% m)")
-            }
-            val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
-                .setMaxUpdates(1)
-                .build()
-            client.requestLocationUpdates(request, object : LocationCallback() {
-                override fun onLocationResult(result: LocationResult) {
-                    client.removeLocationUpdates(this)
-                    result.lastLocation?.let { onFix(it, "ktQlAcquiredOk", "✅ Konum alındı (±%acc% m)") }
-                }
-            }, Looper.getMainLooper())
-        } catch (e: SecurityException) {
-            statusTv.text = "⚠️ Konum izni yok"
-        }
-    }
-
-    private fun onFix(loc: Location, key: String, fallback: String) {
-        lat = loc.latitude; lng = loc.longitude
-        statusTv.text = Str.get(this, key, fallback, "acc" to loc.accuracy.toInt())
-    }
 
     // ── Eylemler ─────────────────────────────────────────────────────────────
 

@@ -86,7 +86,7 @@ class QuickLocationActivity : Activity() {
         // The form must be built before fetchLocation(), because the location callbacks write to
         // the lateinit statusTv.
         setContentView(buildFormCard())
-        fetchLocation()
+        fetchLocation(this, statusTv, { lat != null }) { lat = it.latitude; lng = it.longitude }
     }
 
     // ── UI ───────────────────────────────────────────────────────────────────
@@ -244,51 +244,6 @@ class QuickLocationActivity : Activity() {
 
     // ── Konum + kayıt ────────────────────────────────────────────────────────
 
-    private fun fetchLocation() {
-        val client = LocationServices.getFusedLocationProviderClient(this)
-        try {
-            // A cached fix is used only when no fix has been stored yet. It gives a quick value,
-            // and the fresh fix from the callback below overwrites it whenever it arrives.
-            client.lastLocation.addOnSuccessListener { loc: Location? ->
-                if (loc != null && lat == null) {
-                    lat = loc.latitude; lng = loc.longitude
-                    // Accuracy is shown in whole metres, truncated, so 7.9 m is shown as 7.
-                    statusTv.text = Str.get(
-                        this,
-                        "ktQlAcquiredWait",
-                        "🕐 Konum alındı (±%acc% m)",
-                        "acc" to loc.accuracy.toInt(),
-                    )
-                }
-            }
-            // Asks for one high-accuracy fix. The 5000 ms interval hardly matters, since at most
-            // one update is delivered.
-            val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
-                .setMaxUpdates(1)
-                .build()
-            client.requestLocationUpdates(request, object : LocationCallback() {
-                override fun onLocationResult(result: LocationResult) {
-                    // Unregisters on the first result, so the callback can never fire again after
-                    // this activity finishes.
-                    client.removeLocationUpdates(this)
-                    result.lastLocation?.let { loc ->
-                        lat = loc.latitude; lng = loc.longitude
-                        statusTv.text = Str.get(
-                            this@QuickLocationActivity,
-                            "ktQlAcquiredOk",
-                            "✅ Konum alındı (±%acc% m)",
-                            "acc" to loc.accuracy.toInt(),
-                        )
-                    }
-                }
-            }, Looper.getMainLooper())
-        } catch (e: SecurityException) {
-            // Permission was checked in onCreate, but it can be revoked before these calls run.
-            // That throws here instead of crashing.
-            statusTv.text = "⚠️ Konum izni yok"
-        }
-    }
-
     // SharedPreferences'taki bekleyen konum kuyruğu.
     private fun pendingQueue(): JSONArray = try {
         // A missing or unreadable queue counts as empty. After that, the next save writes a
@@ -329,5 +284,51 @@ class QuickLocationActivity : Activity() {
             .edit().putString("pending_fav_locations", queue.toString()).apply()
         Toast.makeText(this, "🔖 \"$name\" kaydedildi ✓", Toast.LENGTH_LONG).show()
         finish()
+    }
+}
+
+/** One fix for a quick screen: [setFix] gets it, [statusTv] shows its accuracy. */
+internal fun fetchLocation(activity: Activity, statusTv: TextView, hasFix: () -> Boolean, setFix: (Location) -> Unit) {
+    val client = LocationServices.getFusedLocationProviderClient(activity)
+    try {
+        // A cached fix is used only when no fix has been stored yet. It gives a quick value,
+        // and the fresh fix from the callback below overwrites it whenever it arrives.
+        client.lastLocation.addOnSuccessListener { loc: Location? ->
+            if (loc != null && !hasFix()) {
+                setFix(loc)
+                // Accuracy is shown in whole metres, truncated, so 7.9 m is shown as 7.
+                statusTv.text = Str.get(
+                    activity,
+                    "ktQlAcquiredWait",
+                    "🕐 Konum alındı (±%acc% m)",
+                    "acc" to loc.accuracy.toInt(),
+                )
+            }
+        }
+        // Asks for one high-accuracy fix. The 5000 ms interval hardly matters, since at most
+        // one update is delivered.
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
+            .setMaxUpdates(1)
+            .build()
+        client.requestLocationUpdates(request, object : LocationCallback() {
+            override fun onLocationResult(result: LocationResult) {
+                // Unregisters on the first result, so the callback can never fire again after
+                // this activity finishes.
+                client.removeLocationUpdates(this)
+                result.lastLocation?.let { loc ->
+                    setFix(loc)
+                    statusTv.text = Str.get(
+                        activity,
+                        "ktQlAcquiredOk",
+                        "✅ Konum alındı (±%acc% m)",
+                        "acc" to loc.accuracy.toInt(),
+                    )
+                }
+            }
+        }, Looper.getMainLooper())
+    } catch (e: SecurityException) {
+        // Permission was checked in onCreate, but it can be revoked before these calls run.
+        // That throws here instead of crashing.
+        statusTv.text = "⚠️ Konum izni yok"
     }
 }

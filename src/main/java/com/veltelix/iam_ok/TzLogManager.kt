@@ -12,13 +12,9 @@ object TzLogManager {
     // Kayıtlar Dart'ın get/setTzLogJson ile okuyup yazdığı filesDir/tz_log.json dosyasında tutulur.
     private const val FILE_NAME  = "tz_log.json"
 
-    // Before the file exists, entries an earlier version kept in prefs are read from there.
-    private fun read(context: Context): String =
-        java.io.File(context.filesDir, FILE_NAME).let { if (it.exists()) it.readText() else
-            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_LOGS, "[]") ?: "[]" }
+    private fun read(context: Context): JSONArray = readLogFile(context, FILE_NAME)
 
-    private fun write(context: Context, json: String) =
-        java.io.File(context.filesDir, FILE_NAME).writeText(json)
+    private fun write(context: Context, arr: JSONArray) = writeLogFile(context, FILE_NAME, arr)
 
     /**
      * id             : tetiklenen öğenin id'si
@@ -37,8 +33,8 @@ object TzLogManager {
         isPreWarning: Boolean,
         daysLeft: Int
     ) {
-        // A missing file is read as an empty array.
-        val arr     = JSONArray(read(context))
+        // A missing or unreadable file is read as an empty array.
+        val arr     = read(context)
         val newLog  = JSONObject().apply {
             put("id",             id)
             put("title",          title)
@@ -58,12 +54,12 @@ object TzLogManager {
         for (i in 0 until minOf(arr.length(), MAX_LOGS - 1)) {
             newArr.put(arr.getJSONObject(i))
         }
-        write(context, newArr.toString())
+        write(context, newArr)
         android.util.Log.d("IAM_OK_TZ", "TzLog eklendi: id=$id title=$title preWarning=$isPreWarning")
     }
 
     fun markSeen(context: Context, id: Int) {
-        val arr    = JSONArray(read(context))
+        val arr    = read(context)
         val now    = System.currentTimeMillis()
         for (i in 0 until arr.length()) {
             val obj = arr.getJSONObject(i)
@@ -73,14 +69,14 @@ object TzLogManager {
                 obj.put("seenAtMs", now); break
             }
         }
-        write(context, arr.toString())
+        write(context, arr)
         android.util.Log.d("IAM_OK_TZ", "TzLog görüldü: id=$id")
     }
 
-    fun getLogs(context: Context): String = read(context)
+    fun getLogs(context: Context): String = read(context).toString()
 
     fun clearLogs(context: Context) {
-        write(context, "[]")
+        write(context, JSONArray())
         android.util.Log.d("IAM_OK_TZ", "TzLog temizlendi")
     }
 }

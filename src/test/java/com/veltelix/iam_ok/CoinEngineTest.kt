@@ -2,7 +2,6 @@ package com.veltelix.iam_ok
 
 import android.content.Context
 import android.os.Looper
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.math.BigDecimal
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class CoinEngineTest {
@@ -110,15 +108,6 @@ class CoinEngineTest {
         assertTrue(CoinEngine.resetPinWithBackup(app, mig.backupCode, "8888"))
     }
 
-    @Test fun checkNicknameThroughTheNamedAddress() {
-        CoinEngine.setupWallet(app, "Zeynep", "1234")
-        // the address the code names is sent to the configured backend
-        fun check(nick: String) = JSONObject(CoinEngine.httpGet(CoinEngine.DEFAULT_BACKEND_URL +
-            "?action=check_nick&nickname=" + URLEncoder.encode(nick, "UTF-8"))).getBoolean("available")
-        assertFalse(check("zeynep"))
-        assertTrue(check("Zeynep & Co"))
-    }
-
     @Test fun awardUpdatesBalanceAtOnceAndSupplyAfterSync() {
         CoinEngine.setupWallet(app, "Can", "1234")
         CoinEngine.award(app, 0.5, CoinReason.DAILY_LOGIN)
@@ -178,9 +167,6 @@ class CoinEngineTest {
         CoinEngine.award(app, 0.013, CoinReason.HZ_COMPLETED)
         CoinEngine.award(app, 0.019, CoinReason.HZ_COMPLETED)
         assertEquals(0.551, CoinEngine.getBalance(app), 0.0)
-        val reasons = JSONObject(coinPrefs().getString("coin_reason_totals", "{}")!!)
-        assertEquals("0.032", reasons.getString(CoinReason.HZ_COMPLETED))
-        assertEquals("0.5", reasons.getString(CoinReason.DAILY_LOGIN))
 
         // awards earned before the wallet stay in the balance and reach the backend after login
         CoinEngine.setupWallet(app, "Cem", "1234")

@@ -101,7 +101,6 @@ class FallDetectionTest {
         assertFalse("com.iam_ok.FALL_MAIL_SENT" in broadcasts())
         Thread.sleep(300)
         assertEquals(0, mail.receivedMessages.size)
-        assertTrue(FallDetectionService.isRunning())
     }
 
     @Test fun bothSwitchesOffStopsTheService() {

@@ -15,6 +15,7 @@ import android.provider.Settings
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import org.json.JSONObject
 import java.math.BigDecimal
 import java.time.Duration
 import org.junit.After
@@ -284,6 +285,7 @@ class MainActivityTest {
         assertEquals(true, setup["success"])
         val backupCode = setup["backupCode"] as String
         assertEquals(true, map("loginWallet", mapOf("nickname" to "Ayse", "pin" to "1234"))["success"])
+        assertFalse(JSONObject(value("checkNickname", mapOf("nickname" to "ayse")) as String).getBoolean("available"))
         assertEquals(true, value("verifyPin", mapOf("pin" to "1234")))
         assertEquals(true, value("changePin", mapOf("oldPin" to "1234", "newPin" to "5678")))
         val reset = map("resetPinWithBackup", mapOf("backupCode" to backupCode, "newPin" to "2468"))

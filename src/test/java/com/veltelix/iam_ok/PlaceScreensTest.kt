@@ -39,9 +39,9 @@ class PlaceScreensTest {
     private fun <T : Activity> start(c: Class<T>, intent: Intent = Intent(app, c)) =
         Robolectric.buildActivity(c, intent).setup().get().also { idle() }
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    private fun Activity.text(t: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text.contains(t) }
+    private fun Activity.text(t: String) = window.decorView.all().filterIsInstance<TextView>().firstOrNull { it.text.contains(t) }
     private fun Activity.edits() = window.decorView.all().filterIsInstance<EditText>()
-    private fun Activity.click(t: String) { text(t).performClick(); idle() }
+    private fun Activity.click(t: String) { text(t)!!.performClick(); idle() }
     private fun zones() = JSONArray(GeofenceManager.loadList(app)).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     @Test fun quickKhSetsReminderAtFixWithinPlanLimit() {
@@ -66,7 +66,7 @@ class PlaceScreensTest {
     @Test fun zoneListTogglesAZoneAndRefreshes() {
         GeofenceManager.saveList(app, """[{"id":4,"title":"Okul","trigger":"onEnter","radiusMeters":200.0,"lat":41.0,"lng":29.0,"isActive":true}]""")
         val a = start(KhListViewActivity::class.java)
-        (a.text("Okul").parent as View).performClick(); idle()
+        (a.text("Okul")!!.parent as View).performClick(); idle()
 
         assertFalse(zones().single().getBoolean("isActive"))
         assertNotNull(a.text("Pasif"))
