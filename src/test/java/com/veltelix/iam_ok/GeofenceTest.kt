@@ -1,19 +1,11 @@
 package com.veltelix.iam_ok
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.os.Handler
 import android.os.Looper
-import com.google.android.gms.location.FusedLocationProviderClient
-import com.google.android.gms.location.LocationCallback
-import com.google.android.gms.location.LocationResult
-import com.google.android.gms.location.LocationServices
-import com.google.android.gms.tasks.Tasks
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import org.json.JSONArray
@@ -30,44 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
-import java.lang.reflect.Proxy
-
-/** Plays the device's Play services: the fused client delivers [fix]. */
-@Implements(LocationServices::class)
-class ShadowFusedLocation {
-    companion object {
-        @JvmStatic var fix: Location? = null
-
-        private val client = Proxy.newProxyInstance(FusedLocationProviderClient::class.java.classLoader,
-            arrayOf(FusedLocationProviderClient::class.java)) { proxy, m, args ->
-            when (m.name) {
-                "getLastLocation" -> Tasks.forResult(fix)
-                "requestLocationUpdates" -> {
-                    val cb = args.firstOrNull { it is LocationCallback } as LocationCallback?
-                    fix?.let { f -> Handler(Looper.getMainLooper()).post { cb?.onLocationResult(LocationResult.create(listOf(f))) } }
-                    Tasks.forResult<Void>(null)
-                }
-                "removeLocationUpdates" -> Tasks.forResult<Void>(null)
-                "hashCode" -> System.identityHashCode(proxy)
-                "equals" -> proxy === args[0]
-                else -> null
-            }
-        } as FusedLocationProviderClient
-
-        @JvmStatic @Implementation
-        fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient = client
-
-        @JvmStatic @Implementation
-        fun getFusedLocationProviderClient(activity: Activity): FusedLocationProviderClient = client
-
-        fun at(lat: Double, lng: Double, acc: Float = 10f) = Location("fused").apply {
-            latitude = lat; longitude = lng; accuracy = acc; time = System.currentTimeMillis()
-        }
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFusedLocation::class])
