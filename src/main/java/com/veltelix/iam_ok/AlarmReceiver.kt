@@ -80,9 +80,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // others in the base+1 to base+5 range.
                 nm.cancel(base + 1); nm.cancel(base + 2); nm.cancel(base + 3); nm.cancel(base + 4); nm.cancel(base + 5)
                 // Bildirimlerle birlikte AlarmManager'daki alarmları da iptal et
-                cancelAlarm(context, base + 1, "waiting"); cancelAlarm(context, base + 2, "waiting")
-                cancelAlarm(context, base + 3, "waiting"); cancelAlarm(context, base + 4, "waiting")
-                cancelAlarm(context, base + 5, "alert")
+                cancelTimeAlarms(context, tk)
             }
             // Tüm timeKey durumlarını tek commit ile idle yap
             prefs.edit().putString(KEY_PHASE, PHASE_IDLE)
@@ -468,10 +466,7 @@ class AlarmReceiver : BroadcastReceiver() {
             }
             // The active times' alarms stand at their old instants: they are cancelled first, as a check-in does.
             for (tk in (prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() }) {
-                val base = timeKeyToBaseId(tk)
-                cancelAlarm(context, base + 1, PHASE_WAITING); cancelAlarm(context, base + 2, PHASE_WAITING)
-                cancelAlarm(context, base + 3, PHASE_WAITING); cancelAlarm(context, base + 4, PHASE_WAITING)
-                cancelAlarm(context, base + 5, PHASE_ALERT)
+                cancelTimeAlarms(context, tk)
             }
             prefs.edit().putString(KEY_ACTIVE_TIME_KEYS, "").commit()
             // The next time is computed against the new local clock and zone.
@@ -820,6 +815,13 @@ class AlarmReceiver : BroadcastReceiver() {
             return firstTimeMs ?: (nowMs + 3_600_000L)
         }
 
+        /** The five alarms of [timeKey]: four waiting (base+1 to base+4) and the alert (base+5). */
+        private fun cancelTimeAlarms(context: Context, timeKey: String) {
+            val base = timeKeyToBaseId(timeKey)
+            for (i in 1..4) cancelAlarm(context, base + i, PHASE_WAITING)
+            cancelAlarm(context, base + 5, PHASE_ALERT)
+        }
+
         private fun cancelAlarm(context: Context, requestCode: Int, phase: String) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // PendingIntent matching ignores extras, so an intent holding only "phase" still finds
@@ -880,12 +882,7 @@ class AlarmReceiver : BroadcastReceiver() {
             // An empty key cancels every active time and turns protection off.
             if (timeKey.isEmpty()) {
                 for (tk in activeKeys) {
-                    val base = timeKeyToBaseId(tk)
-                    cancelAlarm(context, base + 1, PHASE_WAITING)
-                    cancelAlarm(context, base + 2, PHASE_WAITING)
-                    cancelAlarm(context, base + 3, PHASE_WAITING)
-                    cancelAlarm(context, base + 4, PHASE_WAITING)
-                    cancelAlarm(context, base + 5, PHASE_ALERT)
+                    cancelTimeAlarms(context, tk)
                     Log.d("IAM_OK_CZ", "Alarmlar iptal: timeKey=$tk")
                 }
                 prefs.edit()
@@ -900,12 +897,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 context.sendBroadcast(Intent("com.iam_ok.PHASE_CHANGED").putExtra("phase", PHASE_IDLE).setPackage(context.packageName))
             } else {
                 activeKeys.remove(timeKey)
-                val base = timeKeyToBaseId(timeKey)
-                cancelAlarm(context, base + 1, PHASE_WAITING)
-                cancelAlarm(context, base + 2, PHASE_WAITING)
-                cancelAlarm(context, base + 3, PHASE_WAITING)
-                cancelAlarm(context, base + 4, PHASE_WAITING)
-                cancelAlarm(context, base + 5, PHASE_ALERT)
+                cancelTimeAlarms(context, timeKey)
                 Log.d("IAM_OK_CZ", "Alarmlar iptal: timeKey=$timeKey kalan=${activeKeys.joinToString(",")}")
 
                 // Removing the last remaining time also turns protection off.
