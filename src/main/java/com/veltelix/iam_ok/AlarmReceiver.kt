@@ -74,7 +74,8 @@ class AlarmReceiver : BroadcastReceiver() {
             val nm              = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Splitting "" yields [""], so the filter is what makes an empty list possible.
             val activeTimeKeys  = activeKeysStr.split(",").filter { it.isNotEmpty() }
-            for (tk in activeTimeKeys) {
+            // The empty key (alarms set without a time key, base 90000) is cancelled as well.
+            for (tk in activeTimeKeys + "") {
                 val base = timeKeyToBaseId(tk)
                 // These IDs match the waiting (base+1) and alert (base+5) notifications, plus any
                 // others in the base+1 to base+5 range.
@@ -335,10 +336,9 @@ class AlarmReceiver : BroadcastReceiver() {
 
     private fun handleAlert(context: Context) {
         val prefs        = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val activeKeysStr2 = prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: ""
-        // The ID base comes from the first stored active key, not from the alert intent's
-        // time_key. An empty list gives 90000.
-        val timeKey      = activeKeysStr2.split(",").firstOrNull { it.isNotEmpty() } ?: ""
+        // The ID base comes from the ringing time, which the alert branch stores from the
+        // intent's time_key just before this call. An empty key gives 90000.
+        val timeKey      = prefs.getString(KEY_RINGING_TIME_KEY, "") ?: ""
         val baseId       = timeKeyToBaseId(timeKey)
         val userName     = prefs.getString("native_user_name", "") ?: ""
         val customUri    = prefs.getString(KEY_CUSTOM_URI, "") ?: ""
@@ -390,7 +390,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val waitingEnd = nextCheckInMs + durationSec * 1_000L
 
         if (waitingEnd < now) {
-            // Cihaz açılmadan önce kaçırıldı — alarmı kurma, kullanıcıyı bilgilendir
+            // Cihaz açılmadan önce kaçırıldı — kaçan alarmı kurma, kullanıcıyı bilgilendir, sıradakini kur
             createChannels(context)
             val userName = prefs.getString("native_user_name", "") ?: ""
 
@@ -405,6 +405,19 @@ class AlarmReceiver : BroadcastReceiver() {
 
             showBootMissedNotification(context)
             notifyFlutter(context, "boot_missed")
+            // The next check-in is set from cz_all_times, as after a check-in.
+            val allTimes = (prefs.getString(KEY_ALL_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() }
+            if (allTimes.isNotEmpty()) {
+                for (tk in (prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() } + "") {
+                    cancelTimeAlarms(context, tk)
+                }
+                prefs.edit().putString(KEY_ACTIVE_TIME_KEYS, "").commit()
+                val nextMs = calculateNextCheckInMs(allTimes)
+                val cal = Calendar.getInstance().apply { timeInMillis = nextMs }
+                val nextTimeKey = String.format(Locale.US, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+                val note = prefs.getString("checkin_note_$nextTimeKey", "") ?: ""
+                scheduleAll(context, nextMs, durationSec, note, prefs.getString(KEY_CUSTOM_URI, "") ?: "", false, nextTimeKey)
+            }
             writeActivityLog(context, "WARNING", "system", Str.get(context, "ktAlarmBootMissedLog", "⚠️ Cihaz açıldı — kontrol zamanı geçmişti, sonraki kuruldu"))
 
         } else {
@@ -416,7 +429,9 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Kayıtlı next_checkin_ms yerine saatleri yerel takvimden yeniden hesapla
                 val _allTimesStr = prefs.getString(KEY_ALL_TIME_KEYS, "") ?: ""
                 val _allTimes = _allTimesStr.split(",").filter { it.isNotEmpty() }
-                if (_allTimes.isNotEmpty()) {
+                // A window still running at boot keeps its instant, so the missed check-in still
+                // reaches its alert.
+                if (_allTimes.isNotEmpty() && nextCheckInMs > now) {
                     val nextFromNow = calculateNextCheckInMs(_allTimes)
                     // The mismatch is only logged; the recomputed time is always used.
                     if (nextFromNow != nextCheckInMsActual) {
@@ -431,13 +446,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 // the general note instead of a per-time note.
                 scheduleAll(context, nextCheckInMsActual, durationSec, _bootNote, _bootCustomUri, false)
             } else {
-                // Every active key is set to the same recomputed trigger time; only the IDs and
-                // the per-time note differ.
+                // With several active keys each is set to its own next instant (a window still
+                // running keeps its instant); a single key takes the recomputed time above.
                 for (tk in _activeKeys) {
                     val _bootNote = prefs.getString("checkin_note_$tk", "") ?: ""
+                    val tkMs = if (_activeKeys.size == 1) nextCheckInMsActual
+                        else calculateNextCheckInMs(listOf(tk), minOf(now, nextCheckInMs - 30_001L))
                     // resetPhase is false, so an alert that was ringing before the reboot is not
                     // reset to idle.
-                    scheduleAll(context, nextCheckInMsActual, durationSec, _bootNote, _bootCustomUri, false, tk)
+                    scheduleAll(context, tkMs, durationSec, _bootNote, _bootCustomUri, false, tk)
                 }
             }
             Log.d("IAM_OK_CZ", "Boot: Alarmlar restore edildi — keys=${_activeKeys.joinToString(",")}")
@@ -465,7 +482,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 return
             }
             // The active times' alarms stand at their old instants: they are cancelled first, as a check-in does.
-            for (tk in (prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() }) {
+            for (tk in (prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: "").split(",").filter { it.isNotEmpty() } + "") {
                 cancelTimeAlarms(context, tk)
             }
             prefs.edit().putString(KEY_ACTIVE_TIME_KEYS, "").commit()
@@ -879,9 +896,10 @@ class AlarmReceiver : BroadcastReceiver() {
             val activeKeysStr = prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: ""
             val activeKeys = activeKeysStr.split(",").filter { it.isNotEmpty() }.toMutableSet()
 
-            // An empty key cancels every active time and turns protection off.
+            // An empty key cancels every active time, and the alarms set without a key, and turns
+            // protection off.
             if (timeKey.isEmpty()) {
-                for (tk in activeKeys) {
+                for (tk in activeKeys + "") {
                     cancelTimeAlarms(context, tk)
                     Log.d("IAM_OK_CZ", "Alarmlar iptal: timeKey=$tk")
                 }

@@ -79,9 +79,12 @@ class BackupAlarmReceiver : BroadcastReceiver() {
                 writeActivityLog(context, "WARNING", Str.get(context, "ktBkMissedSlot", "🗂️ Yedek slotu kaçmıştı — telafi bayrağı bırakıldı, uygulama açılınca alınacak"))
             }
 
-            // This uses today's date in the device's default time zone, with seconds and millis
-            // cleared.
+            // This uses today's date (a pending weekly slot's date) in the device's default time
+            // zone, with seconds and millis cleared.
             val calendar = Calendar.getInstance().apply {
+                // A weekly slot still ahead keeps its day, so a reboot or clock change mid-week
+                // keeps the cadence.
+                if (frequency == "weekly" && nextMs > nowMs) timeInMillis = nextMs
                 set(Calendar.HOUR_OF_DAY, hour)
                 set(Calendar.MINUTE, minute)
                 set(Calendar.SECOND, 0)
@@ -165,6 +168,8 @@ class BackupAlarmReceiver : BroadcastReceiver() {
                     prefs.edit()
                         .putString("pending_auto_backup", "true")
                         .putString("pending_auto_backup_requested_at", System.currentTimeMillis().toString())
+                        // The fired slot is handled, so scheduleNext does not count it as missed.
+                        .remove("auto_backup_next_trigger_ms")
                         .apply()
                     Log.d("IAM_OK_BACKUP", "Otomatik yedekleme bayrağı bırakıldı — uygulama açılınca işlenecek")
                     writeActivityLog(context, "INFO", Str.get(context, "ktBkTimeToBackup", "🗂️ Otomatik yedekleme zamanı geldi — uygulama açılınca yedek alınacak"))

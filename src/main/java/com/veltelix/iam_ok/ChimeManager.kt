@@ -163,6 +163,8 @@ object ChimeManager {
             }
 
             val player = MediaPlayer().apply {
+                // Held at once, so the catch below releases a player whose source or prepare failed.
+                sequencedPlayer = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -172,9 +174,8 @@ object ChimeManager {
                 if (useCache) {
                     setDataSource(cachedChimePath)
                 } else {
-                    setDataSource(assetFd!!.fileDescriptor, assetFd.startOffset, assetFd.length)
-                    // The descriptor can be closed once setDataSource has returned.
-                    assetFd.close()
+                    // The descriptor is closed once setDataSource has returned or thrown.
+                    assetFd!!.use { setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 }
                 setVolume(volumeFloat, volumeFloat)
                 // Inside apply this is the MediaPlayer's own looping property, not the manager's
@@ -191,6 +192,8 @@ object ChimeManager {
             }
             sequencedPlayer = player
         } catch (_: Exception) {
+            try { sequencedPlayer?.release() } catch (_: Exception) {}
+            sequencedPlayer = null
             onDone()
         }
     }

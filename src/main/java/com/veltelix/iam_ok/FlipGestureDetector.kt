@@ -29,8 +29,9 @@ class FlipGestureDetector {
 
         when {
             zAxis > FACE_UP_THRESHOLD -> {
-                // Duration is measured from the first face-up sample, not the latest one.
-                if (!isFaceUp) { isFaceUp = true; faceUpTime = now }
+                // Duration is measured from the latest face-up sample, so a phone that lay
+                // face-up for a while still counts only the turn itself.
+                isFaceUp = true; faceUpTime = now
             }
             zAxis < FACE_DOWN_THRESHOLD -> {
                 if (isFaceUp) {

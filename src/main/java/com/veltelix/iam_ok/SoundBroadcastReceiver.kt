@@ -159,6 +159,8 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             val hasCache = cachedFile != null && cachedFile.exists() && cachedFile.length() > 0
 
             val mp = MediaPlayer()
+            // Held at once, so stopAlarm in the catch below frees a player that failed to start.
+            alarmPlayer = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -186,7 +188,6 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
                     alarmPlayer = null
                 }
             }
-            alarmPlayer = mp
 
             // Long.MAX_VALUE means no timer, so START_LOOP plays until STOP_SOUND. PLAY_ONCE gets
             // REMINDER_MAX_MS.
@@ -197,6 +198,7 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             }
         } catch (e: Exception) {
             Log.e(TAG, "playAlarm error: ${e.message}")
+            stopAlarm()
         }
     }
 
@@ -208,6 +210,8 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             val hasCache = cachedFile != null && cachedFile.exists() && cachedFile.length() > 0
 
             val mp = MediaPlayer()
+            // Held at once, so stopChime in the catch below frees a player that failed to start.
+            chimePlayer = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -224,6 +228,7 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
                 // and no chime plays.
                 if (resId == 0) {
                     Log.w(TAG, "imok_alarm_sound bulunamadi")
+                    stopChime()
                     return
                 }
                 val fd = context.resources.openRawResourceFd(resId)
@@ -238,9 +243,9 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
             mp.prepare()
             mp.start()
             mp.setOnCompletionListener(SoundCompletionListener())
-            chimePlayer = mp
         } catch (e: Exception) {
             Log.e(TAG, "playChimeSound error: ${e.message}")
+            stopChime()
         }
     }
 

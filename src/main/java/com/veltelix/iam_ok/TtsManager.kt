@@ -84,6 +84,7 @@ object TtsManager {
                 pendingText?.let {
                     // QUEUE_ADD lets the queued text follow anything already queued. Regular speak
                     // uses QUEUE_FLUSH, which cuts off the current utterance.
+                    ensureAlarmVolume(context)
                     tts?.speak(it, TextToSpeech.QUEUE_ADD, buildAlarmParams(context), "iam_ok_tts")
                     pendingText = null
                 }
@@ -232,6 +233,9 @@ object TtsManager {
     }
 
     fun shutdown() {
+        // A running repeat loop ends too, else its next tick would create the engine again.
+        repeatJob?.cancel()
+        repeatJob = null
         tts?.stop()
         tts?.shutdown()
         tts = null

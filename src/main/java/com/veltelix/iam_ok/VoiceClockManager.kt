@@ -124,8 +124,9 @@ object VoiceClockManager {
         try {
             announce(context, scheduledMs)
         } catch (_: Exception) {}
-        // This is set again here because a tick can arrive after the in-memory flag was lost.
-        isLooping = true
+        // This is set again from the setting here because a tick can arrive after the in-memory
+        // flag was lost; a disabled clock ends the chain.
+        isLooping = isEnabled(context)
         scheduleNext(context)
     }
 

@@ -135,6 +135,51 @@ class AlarmTest {
         assertTrue(log().contains("geri yüklendi: 07:15"))
     }
 
+    private fun boot(nextMs: Long, active: String, all: String) {
+        prefs.edit().putBoolean(AlarmReceiver.KEY_PROTECTION, true).putLong(AlarmReceiver.KEY_NEXT_CHECKIN, nextMs)
+            .putInt(AlarmReceiver.KEY_REMINDER_SEC, 600).putString(AlarmReceiver.KEY_ACTIVE_TIME_KEYS, active)
+            .putString(AlarmReceiver.KEY_ALL_TIME_KEYS, all).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)); idle()
+    }
+    private fun alertAt(timeKey: String) = phaseAlarms()
+        .single { intentOf(it).getStringExtra("phase") == "alert" && intentOf(it).getStringExtra("time_key") == timeKey }.triggerAtMs
+
+    @Test fun bootAfterAMissedWindowSetsTheNextTime() {
+        prefs.edit().putString(AlarmReceiver.KEY_PHASE, "waiting").commit()  // the phone went off while waiting
+        boot(System.currentTimeMillis() - 7_200_000L, "07:15", "07:15")
+        assertEquals(AlarmReceiver.calculateNextCheckInMs(listOf("07:15")) + 600_000L, alertAt("07:15"))
+    }
+
+    @Test fun bootInsideARunningWindowKeepsItsInstant() {
+        val started = System.currentTimeMillis() - 60_000L
+        boot(started, "07:15", "07:15")
+        assertEquals(started + 600_000L, alertAt("07:15"))
+    }
+
+    @Test fun bootSetsEachActiveTimeToItsOwnInstant() {
+        boot(t0, "07:15,19:45", "07:15,19:45")
+        assertEquals(AlarmReceiver.calculateNextCheckInMs(listOf("07:15")) + 600_000L, alertAt("07:15"))
+        assertEquals(AlarmReceiver.calculateNextCheckInMs(listOf("19:45")) + 600_000L, alertAt("19:45"))
+    }
+
+    @Test fun checkInAndCancelAllClearAlarmsSetWithoutATimeKey() {
+        AlarmReceiver.scheduleAll(app, t0, 600)
+        app.sendBroadcast(Intent("com.iam_ok.ACTION_CHECKIN").setPackage(app.packageName)); idle(5000)
+        assertEquals(0, phaseAlarms().size)
+        AlarmReceiver.scheduleAll(app, t0, 600)
+        AlarmReceiver.cancelAll(app)
+        assertEquals(0, phaseAlarms().size)
+    }
+
+    @Test fun alertUsesTheRingingTimesNotifications() {
+        AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "08:00")
+        AlarmReceiver.scheduleAll(app, t0 + 3_600_000L, 600, "", "", false, "20:00")
+        alarms.fireAlarm(phaseAlarms().single { intentOf(it).getStringExtra("phase") == "alert" && intentOf(it).getStringExtra("time_key") == "20:00" })
+        idle(1000)
+        assertNotNull(notes.getNotification(20005))
+        assertNull(notes.getNotification(8005))
+    }
+
     @Test fun clockChangeBurstRebuildsOnce() {
         prefs.edit().putBoolean(AlarmReceiver.KEY_PROTECTION, true).putString(AlarmReceiver.KEY_ALL_TIME_KEYS, "09:30").commit()
         AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "06:58")   // an active time at its old instant

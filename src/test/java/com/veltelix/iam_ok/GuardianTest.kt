@@ -71,6 +71,7 @@ class GuardianTest {
         assertFalse(d.feed(9.8f, 11_000)); assertFalse(d.feed(-9.8f, 11_600))  // inside the 1.5 s cooldown
         assertFalse(d.feed(9.8f, 13_000)); assertFalse(d.feed(-9.8f, 13_050))  // too quick to be a flip
         assertFalse(d.feed(9.8f, 14_000)); assertFalse(d.feed(-9.8f, 17_000))  // too slow
+        assertFalse(d.feed(9.8f, 20_000)); assertFalse(d.feed(9.8f, 24_000)); assertTrue(d.feed(-9.8f, 24_600))  // lay face-up, then turned
     }
 
     @Test fun flipFaceDownDuringWaitingChecksIn() {

@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +55,14 @@ class SoundTest {
         assertTrue(SoundBroadcastReceiver.chimePlayer!!.isPlaying)
         idle(600)  // the chime ends and releases its player
         assertNull(SoundBroadcastReceiver.chimePlayer)
+    }
+
+    @Test fun shutdownEndsTheSpeechRepeatLoop() {
+        TtsManager.speakRepeat(app, "Alarm!", 50L)
+        TtsManager.shutdown()
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        Thread.sleep(300); idle()
+        assertSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance())  // no tick made a new engine
     }
 
     /** The next [hour]:[minute] from now. */
