@@ -99,14 +99,15 @@ class FallOverlayActivity : Activity() {
         immobilityHours = intent?.getIntExtra     ("immobility_hours", 5) ?: 5
         // Countdown'u sıfırla
         countdownRunnable?.let { handler.removeCallbacks(it) }
-        // Only the countdown is restarted here. buildUI does not run again, so the texts and
-        // colours keep the mode chosen in onCreate.
+        // The countdown restarts and buildUI runs again, so the texts and colours follow the new
+        // intent's mode.
         val prefs = getSharedPreferences("iam_ok_native", MODE_PRIVATE)
         remainingSec = if (isImmobility) {
             prefs.getString("immobility_response_sec", "60")?.toIntOrNull() ?: 60
         } else {
             prefs.getString("fall_response_sec", "30")?.toIntOrNull() ?: 30
         }
+        setContentView(buildUI())
         // Shown right away because the first tick only arrives one second after startCountdown.
         countdownView?.text = remainingSec.toString()
         startCountdown()

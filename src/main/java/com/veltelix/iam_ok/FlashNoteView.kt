@@ -219,13 +219,15 @@ object FlashNoteView {
                 // card's corner.
                 setMargins(0, dp(ctx, -20), dp(ctx, -20), 0)
             }
+            // Above the card's 8 dp: elevation outranks add order in drawing and touch order.
+            elevation = dp(ctx, 10).toFloat()
             setOnClickListener { FlashNoteView.silenceAndDismiss(ctx, onDismiss) }
         }
 
         // ── Wrap card and X button ────────────────────────────────────────────
         val container = FrameLayout(ctx)
         container.addView(card)
-        // Added after the card, so the X draws above it and takes touches where they overlap.
+        // Its higher elevation makes the X draw above the card and take touches where they overlap.
         container.addView(xBtn)
         // Applies to the whole container, the X button included.
         container.alpha = 0.95f

@@ -159,6 +159,12 @@ class OverlayTest {
         assertTrue(views().isEmpty())
     }
 
+    @Test fun flashNoteCloseButtonIsDrawnAboveTheCard() {
+        val note = FlashNoteView.build(app, FlashNoteParams("Başlık", "Not", FlashNoteParams.KIND_KZ, -2), {}) as ViewGroup
+        // Android draws and offers touches to siblings by elevation before add order.
+        assertTrue(findText(note, "✕")!!.z > note.getChildAt(0).z)
+    }
+
     @Test fun flashNoteWithoutOverlayPermissionIsANotification() {
         ShadowSettings.setCanDrawOverlays(false)
         val p = FlashNoteParams("Hatırlatıcı", "Su iç", FlashNoteParams.KIND_HZ, hzId = 42)
