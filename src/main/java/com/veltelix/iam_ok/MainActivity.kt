@@ -2099,13 +2099,14 @@ class MainActivity : FlutterFragmentActivity() {
             // -1 marks a missing reminder_id, and such broadcasts are dropped.
             if (alertId == -1) return
             // Event sinks must be called on the main thread. If no Dart listener is attached, the
-            // event is lost.
+            // event waits in pendingReminderEvents until one subscribes.
             runOnUiThread {
-                reminderEventSink?.success(mapOf(
+                val event = mapOf<String, Any>(
                     "reminder_id" to alertId,
                     "triggered_at" to triggeredAt,
                     "action" to action,
-                ))
+                )
+                reminderEventSink?.success(event) ?: pendingReminderEvents.add(event)
             }
         }
     }
@@ -2691,6 +2692,8 @@ class MainActivity : FlutterFragmentActivity() {
         // Dropping the sinks stops events from going to a channel whose activity is gone.
         phaseEventSink    = null
         reminderEventSink = null
+        // Each activity instance has its own coin thread; it ends here after its queued work.
+        coinExecutor.shutdown()
     }
 
     override fun onNewIntent(intent: Intent) {

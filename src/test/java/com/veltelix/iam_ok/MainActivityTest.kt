@@ -126,6 +126,19 @@ class MainActivityTest {
         assertEquals("kh_logs", nativePrefs().getString("pending_open_page", null))
     }
 
+    // Job 1: a reminder event that comes while Dart does not listen waits for its listener.
+    @Test fun reminderEventWaitsForDartsListener() {
+        start()
+        messenger().cancel(REMINDER, null)
+        app.sendBroadcast(Intent(MainActivity.ACTION_REMINDER_TRIGGER).setPackage(app.packageName).putExtra("reminder_id", 7)); idle()
+        messenger().listen(REMINDER, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events[REMINDER]!!.add(event) }
+            override fun error(code: String?, message: String?, details: Any?) {}
+            override fun endOfStream() {}
+        })
+        assertEquals(listOf(mapOf("reminder_id" to 7, "triggered_at" to 0L, "action" to "")), events[REMINDER])
+    }
+
     // Job 1: a fall alert in the launching intent waits for Dart's phase listener.
     @Test fun fallDetectedExtraReachesDartOnceItListens() {
         start { putExtra("fall_detected", true) }
