@@ -166,6 +166,8 @@ class CalendarReceiver : BroadcastReceiver() {
                 .putString("tz_${idx}_note", note)
                 .putInt("tz_${idx}_category", category)
                 .putInt("tz_${idx}_hour", hour)
+                .putInt("tz_${idx}_minute", minute)
+                .putLong("tz_${idx}_trigger_ms", triggerMs)
                 .putInt("tz_${idx}_day", day)
                 .putInt("tz_${idx}_month", month)
                 .putBoolean("tz_${idx}_tts", tts)
@@ -397,18 +399,20 @@ class CalendarReceiver : BroadcastReceiver() {
                 scheduleRetry(context, id, title, note, category, hour, minute, repeatType, tts, preDays, day, month, retryCount + 1, persistent)
             } else {
                 android.util.Log.d("IAM_OK_TZ", "Max retry doldu id=$id")
-                // The next occurrence of a repeating event is scheduled only here, after the
-                // retries run out.
-                if (!repeatType.equals("once")) {
-                    val nextTriggerMs = calculateNextTriggerMs(repeatType, day, month, hour, minute, context, id)
-                    if (nextTriggerMs > 0) {
-                        scheduleTrigger(context, id, nextTriggerMs, title, note, category, hour, minute, repeatType, tts, preDays, day, month, persistent)
-                        val preMsList = calculatePreWarningMsList(nextTriggerMs, preDays)
-                        if (preMsList.isNotEmpty()) schedulePreWarnings(context, id, preMsList, title, note, category, hour, repeatType, tts, preDays, day, month)
-                        android.util.Log.d("IAM_OK_TZ", "Sonraki alarm kuruldu: id=$id repeatType=$repeatType ms=$nextTriggerMs")
-                    }
-                }
                 notifyFlutter(context, id, isPreWarning = false, daysLeft = 0)
+            }
+
+            // The next occurrence of a repeating event is scheduled on the first fire, so "Gördüm"
+            // or a persistent retry chain doesn't keep it from coming back. Retries use the other
+            // request code, so this doesn't cut the retry chain.
+            if (retryCount == 0 && !repeatType.equals("once")) {
+                val nextTriggerMs = calculateNextTriggerMs(repeatType, day, month, hour, minute, context, id)
+                if (nextTriggerMs > 0) {
+                    scheduleTrigger(context, id, nextTriggerMs, title, note, category, hour, minute, repeatType, tts, preDays, day, month, persistent)
+                    val preMsList = calculatePreWarningMsList(nextTriggerMs, preDays)
+                    if (preMsList.isNotEmpty()) schedulePreWarnings(context, id, preMsList, title, note, category, hour, repeatType, tts, preDays, day, month)
+                    android.util.Log.d("IAM_OK_TZ", "Sonraki alarm kuruldu: id=$id repeatType=$repeatType ms=$nextTriggerMs")
+                }
             }
 
         } finally {
@@ -431,6 +435,7 @@ class CalendarReceiver : BroadcastReceiver() {
             val note = prefs.getString("tz_${i}_note", "") ?: ""
             val category = prefs.getInt("tz_${i}_category", 0)
             val hour = prefs.getInt("tz_${i}_hour", 9)
+            val minute = prefs.getInt("tz_${i}_minute", 0)
             val savedDay = prefs.getInt("tz_${i}_day", 1)
             val savedMonth = prefs.getInt("tz_${i}_month", 1)
             val tts = prefs.getBoolean("tz_${i}_tts", true)
@@ -443,11 +448,11 @@ class CalendarReceiver : BroadcastReceiver() {
             val active = prefs.getBoolean("tz_${i}_active", true)
             if (savedId == -1 || !active) continue
             val persistent = prefs.getBoolean("tz_${i}_persistent", false)
-            // Slots store no minute, so restored alarms fire at minute 0 of the stored hour.
-            // "once" yields -1 here and is not rescheduled.
-            val triggerMs = calculateNextTriggerMs(repeatType, savedDay, savedMonth, hour, 0, context, savedId)
+            // "once" keeps its saved time while that is still ahead; a passed one is not rescheduled.
+            val triggerMs = if (repeatType == "once") prefs.getLong("tz_${i}_trigger_ms", -1L).takeIf { it > System.currentTimeMillis() } ?: -1L
+                else calculateNextTriggerMs(repeatType, savedDay, savedMonth, hour, minute, context, savedId)
             if (triggerMs > 0) {
-                scheduleTrigger(context, savedId, triggerMs, title, note, category, hour, 0, repeatType, tts, preDays, savedDay, savedMonth, persistent)
+                scheduleTrigger(context, savedId, triggerMs, title, note, category, hour, minute, repeatType, tts, preDays, savedDay, savedMonth, persistent)
                 val preMsList = calculatePreWarningMsList(triggerMs, preDays)
                 if (preMsList.isNotEmpty()) schedulePreWarnings(context, savedId, preMsList, title, note, category, hour, repeatType, tts, preDays, savedDay, savedMonth)
             }
@@ -661,8 +666,8 @@ class CalendarReceiver : BroadcastReceiver() {
             val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 (context.getSystemService(VibratorManager::class.java) as? VibratorManager)?.defaultVibrator
             else @Suppress("DEPRECATION") context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            // Repeat index -1 plays the waveform once.
-            vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400, 200, 800), -1))
+            // Repeat index -1 plays the waveform once, and only while reminder vibration is on.
+            if (reminderVibrate) vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400, 200, 800), -1))
         } catch (_: Exception) {}
     }
 

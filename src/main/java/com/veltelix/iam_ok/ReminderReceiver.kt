@@ -575,9 +575,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 @Suppress("DEPRECATION")
                 context.getSystemService(android.os.Vibrator::class.java)
             }
-            // Repeat index -1 plays the waveform once. Failures such as a missing vibrator service
-            // are ignored.
-            vibrator?.vibrate(
+            // Repeat index -1 plays the waveform once, and only for a reminder that is not silent
+            // while reminder vibration is on. Failures such as a missing vibrator service are ignored.
+            if (!silent && vibrate) vibrator?.vibrate(
                 android.os.VibrationEffect.createWaveform(
                     longArrayOf(0, 500, 200, 500, 200, 500, 300, 800, 200, 1000), -1
                 )

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,7 @@ class ReminderTest {
     private fun intentOf(a: ShadowAlarmManager.ScheduledAlarm) = shadowOf(a.operation).savedIntent
     private fun armed(cls: Class<*>) = alarms.scheduledAlarms.filter { intentOf(it).component?.className == cls.name }
     private fun retry(a: ShadowAlarmManager.ScheduledAlarm) = intentOf(a).getIntExtra(ReminderReceiver.EXTRA_RETRY_COUNT, -1)
+    private fun vibration() = shadowOf(app.getSystemService(Vibrator::class.java)).pattern
     private fun hhmm(ms: Long) = SimpleDateFormat("HH:mm", Locale.US).format(Date(ms))
 
     @Test fun reminderFiresIsAcknowledgedAndRearmsOnBoot() {
@@ -79,6 +81,19 @@ class ReminderTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, ReminderReceiver::class.java)); idle()
         assertEquals(trigger, armed(ReminderReceiver::class.java).single().triggerAtMs)
         assertEquals(1, armed(PreReminderReceiver::class.java).size)
+    }
+
+    @Test fun silentReminderAndVibrationOffDoNotVibrate() {
+        val soon = System.currentTimeMillis() + 60_000
+        ReminderReceiver.scheduleAndRegister(app, 43, soon, "Toplantı", 2, true, "birKere", "1111111", "10:00", false, "[]", false)
+        alarms.fireAlarm(armed(ReminderReceiver::class.java).single()); idle(12_000)
+        assertNotNull(notes.getNotification(43 + ReminderReceiver.ID_OFFSET))
+        assertNull(vibration())
+        app.getSharedPreferences("iam_ok_native", 0).edit().putBoolean("reminder_vibrate", false).commit()
+        ReminderReceiver.scheduleAndRegister(app, 44, soon, "Yürüyüş", 2, false, "birKere", "1111111", "10:00", false, "[]", false)
+        alarms.fireAlarm(armed(ReminderReceiver::class.java).single { retry(it) == 0 }); idle(12_000)
+        assertNotNull(notes.getNotification(44 + ReminderReceiver.ID_OFFSET))
+        assertNull(vibration())
     }
 
     @Test fun nextTriggerFollowsActiveWeekDays() {

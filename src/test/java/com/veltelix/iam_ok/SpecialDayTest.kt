@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Vibrator
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import org.json.JSONArray
@@ -98,6 +99,31 @@ class SpecialDayTest {
         val leap = at(13)
         assertTrue(leap.get(Calendar.MONTH) == Calendar.FEBRUARY && leap.get(Calendar.DAY_OF_MONTH) == 29 ||
             leap.get(Calendar.MONTH) == Calendar.MARCH && leap.get(Calendar.DAY_OF_MONTH) == 1)
+    }
+
+    @Test fun yearlyDayStaysArmedForNextYearAfterGordumWithoutVibrationWhenOff() {
+        app.getSharedPreferences("iam_ok_native", 0).edit().putBoolean("reminder_vibrate", false).commit()
+        CalendarReceiver.scheduleAndRegister(app, 8, System.currentTimeMillis() + 60_000, "Yıldönümü", "", 0, 9, 0,
+            "yearly", false, 0, 1, 1, emptyList<Int>())
+        alarms.fireAlarm(armed(CalendarReceiver::class.java).single()); idle(12_000)
+        assertNull(shadowOf(app.getSystemService(Vibrator::class.java)).pattern)
+        notes.getNotification(CalendarReceiver.TZ_ID_OFFSET + 8).actions[0].actionIntent.send(); idle()
+        // "Gördüm" ends the retries; next January 1st stays armed.
+        val next = armed(CalendarReceiver::class.java).single()
+        assertEquals("tz_trigger://8", intentOf(next).dataString)
+        assertEquals(listOf(Calendar.JANUARY, 1, 9), cal(next.triggerAtMs).let { listOf(it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH), it.get(Calendar.HOUR_OF_DAY)) })
+    }
+
+    @Test fun bootKeepsTheSavedMinuteAndAPendingOneTimeDay() {
+        val c = cal(System.currentTimeMillis() + 2 * day).apply { set(Calendar.HOUR_OF_DAY, 14); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val (d, m) = c.get(Calendar.DAY_OF_MONTH) to c.get(Calendar.MONTH) + 1
+        CalendarReceiver.scheduleAndRegister(app, 15, c.timeInMillis, "Randevu", "", 0, 14, 30, "once", false, 0, d, m, emptyList<Int>())
+        CalendarReceiver.scheduleAndRegister(app, 16, c.timeInMillis, "Maaş", "", 0, 14, 30, "monthly", false, 0, d, m, emptyList<Int>())
+        alarms.scheduledAlarms.toList().forEach { am.cancel(it.operation!!) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, CalendarReceiver::class.java)); idle()
+        fun at(id: Int) = armed(CalendarReceiver::class.java).single { intentOf(it).getIntExtra("tz_id", -1) == id }.triggerAtMs
+        assertEquals(c.timeInMillis, at(15))
+        assertEquals(c.timeInMillis, at(16))
     }
 
     @Test fun holidayCheckNotifiesLogsAndMailsOnAListedDay() {
