@@ -52,7 +52,7 @@ object GeofenceManager {
 
     // requestCode blokları (id başına ayrı slot):
     //   6000+id bildirim, 7000+id "Gördüm" butonu, 8000+id GBH mail alarmı,
-    //   9000+id+no tekrar alarmları.
+    //   9000+id tekrar alarmı (zincirin yalnız sıradaki adımı bekler).
 
     // GBH modu için 5dk alarm action
     private const val ACTION_GBH_MAIL  = "com.iam_ok.GBH_MAIL"
@@ -210,11 +210,11 @@ object GeofenceManager {
         // replaces the previous trigger time.
         val pi = PendingIntent.getBroadcast(context, REQ_CODE_POLL, i,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        am.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + delayMs,
-            pi
-        )
+        // Without the exact-alarm permission (Android 12+) an exact alarm throws: inexact then.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pi)
+        else
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pi)
         Log.d(TAG, "Poll alarmı kuruldu: ${delayMs / 1000}sn sonra")
     }
 
@@ -904,8 +904,13 @@ object GeofenceManager {
 
         val pi = PendingIntent.getBroadcast(context, 8000 + id, i,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + 5 * 60 * 1000L, pi)
+        // Without the exact-alarm permission (Android 12+) an exact alarm throws: inexact then.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + 5 * 60 * 1000L, pi)
+        else
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + 5 * 60 * 1000L, pi)
         Log.d(TAG, "$title — GBH mail alarmı kuruldu (5dk)")
     }
 
@@ -933,9 +938,9 @@ object GeofenceManager {
         i.putExtra("soundUri", soundUri)
         i.putExtra("isEnter", isEnter)
         i.putExtra("retryNo", retryNo)
-        // The request code 9000 + id + retryNo gives each retry step of a KH its own
-        // PendingIntent, so a later step does not overwrite an earlier one.
-        val pi = PendingIntent.getBroadcast(context, 9000 + id + retryNo, i,
+        // The request code 9000 + id is the KH's own: only the next step of its chain is pending,
+        // and a new step replaces it, never another KH's step.
+        val pi = PendingIntent.getBroadcast(context, 9000 + id, i,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val triggerAt = System.currentTimeMillis() + RetryPolicy.intervalMs(retryNo, RETRY_INTERVAL_MS)
         try {
@@ -1012,15 +1017,10 @@ object GeofenceManager {
 
     fun cancelRetryAlarms(context: Context, id: Int) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val retryCount = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .getInt("$KEY_RETRY_COUNT$id", 0)
-        // This cancels request codes for retries 1..max(3, count + 1). For example, a persistent
-        // chain with stored count 5 cancels 1..6, which covers the next scheduled alarm.
-        for (no in 1..maxOf(MAX_RETRY, retryCount + 1)) {
-            val i = Intent(ACTION_RETRY).setPackage(context.packageName)
-            am.cancel(PendingIntent.getBroadcast(context, 9000 + id + no, i,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-        }
+        // One request code per KH (9000 + id) holds the next scheduled step of its chain.
+        val i = Intent(ACTION_RETRY).setPackage(context.packageName)
+        am.cancel(PendingIntent.getBroadcast(context, 9000 + id, i,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         Log.d(TAG, "Tekrar alarmları iptal: id=$id")
     }
 
@@ -1144,8 +1144,7 @@ object GeofenceManager {
             Log.d(TAG, "Tekrar iptal — Gördüm basıldı: id=$id")
             return
         }
-        // Storing the last fired retry number lets cancelRetryAlarms reach the alarm scheduled
-        // next, which is retryNo + 1.
+        // The last fired retry number is stored; it stays non-zero until "Gördüm" resets it.
         prefs.edit().putInt("$KEY_RETRY_COUNT$id", retryNo).apply()
         sendNotificationHatirlatici(context, id, title, note, soundUri, isEnter, retryNo = retryNo)
         val snoozeMinutes = prefs.getInt("kh_snooze_min_$id", 720)

@@ -229,24 +229,28 @@ object StepCounterManager {
         val lastTime = prefs.getLong(KEY_LAST_TIME, 0L)
         val nowMs = System.currentTimeMillis()
 
-        // On the first reading of a new day, the reading becomes the baseline and 0 is returned.
-        // Steps between the last stored reading and this one count toward neither day. The day
-        // archived is the last persisted total, not any newer unwritten value.
+        // On the first reading of a new day, the old day is archived and today starts at 0; the
+        // steps since the last stored reading are counted for today by the same-day path below.
+        // Only without a stored reading does this reading become the baseline, and 0 is returned.
+        // The day archived is the last persisted total, not any newer unwritten value.
         if (lastDate == null || lastDate != today) {
             if (lastDate != null && lastDate != today) {
                 archiveDay(context, lastDate, todayTotal)
+                todayTotal = 0
             }
             // Bugün 0'dan başlar; ilk kümülatif değeri tabana alarak devam ederiz.
-            prefs.edit()
-                .putString(KEY_DATE, today)
-                .putInt(KEY_TODAY, 0)
-                .putLong(KEY_LAST_CUM, reading.toLong())
-                .putLong(KEY_LAST_TIME, nowMs)
-                .apply()
-            return 0
+            if (lastDate == null || lastCum < 0) {
+                prefs.edit()
+                    .putString(KEY_DATE, today)
+                    .putInt(KEY_TODAY, 0)
+                    .putLong(KEY_LAST_CUM, reading.toLong())
+                    .putLong(KEY_LAST_TIME, nowMs)
+                    .apply()
+                return 0
+            }
         }
 
-        // Aynı gün — delta hesapla.
+        // Aynı gün (ya da yeni günün ilk okuması) — delta hesapla.
         val c = reading.toLong()
         // A delta zeroed here is written at once (needsWrite), so KEY_LAST_CUM moves to this
         // reading and those steps are dropped for good rather than carried over to the next reading.

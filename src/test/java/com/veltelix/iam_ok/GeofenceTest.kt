@@ -103,6 +103,28 @@ class GeofenceTest {
         assertNull(notes.getNotification(6002))
     }
 
+    @Test fun safeZoneBreachArmsPollAndMailWithoutExactAlarmPermission() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        GeofenceManager.saveList(app, "[${zone(2, "onExit", ",\"isSafeZone\":true")}]")
+        pollAt(41.0); pollAt(41.003)
+
+        assertTrue(geo.getBoolean("gbh_mail_pending_2", false))
+        val armed = alarmsOf("com.iam_ok.KH_POLL") + alarmsOf("com.iam_ok.GBH_MAIL")
+        assertEquals(2, armed.size)
+        armed.forEach { assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, it.windowLengthMs) }
+    }
+
+    @Test fun adjacentZonesKeepTheirOwnRetries() {
+        GeofenceManager.saveList(app, "[${zone(1, "onEnter")},${zone(2, "onEnter")},${zone(3, "onEnter")}]")
+        GeofenceManager.simulateTrigger(app, 3L)      // zone 3: reminder 2 pending
+        GeofenceManager.simulateTrigger(app, 2L)
+        alarms.fireAlarm(alarmsOf("com.iam_ok.KH_RETRY").single { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) == 2 }); idle()
+        GeofenceManager.cancel(app, 1)                 // zone 2: reminder 3 pending; zone 1 cancelled
+
+        val retries = alarmsOf("com.iam_ok.KH_RETRY").map { shadowOf(it.operation).savedIntent }
+        assertEquals(listOf(2 to 3, 3 to 2).toSet(), retries.map { it.getIntExtra("id", 0) to it.getIntExtra("retryNo", 0) }.toSet())
+    }
+
     @Test fun crossingNeedsHysteresisAndIgnoresNoisyFix() {
         val item = JSONObject(zone(4, "onEnter", ",\"repeat\":\"selectedDays\""))
         fun check(lat: Double, acc: Float = 10f) =

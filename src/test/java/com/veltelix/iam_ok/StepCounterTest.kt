@@ -97,14 +97,15 @@ class StepCounterTest {
         assertEquals(1, notes.allNotifications.size)
     }
 
-    @Test fun newDayArchivesYesterday() {
+    @Test fun newDayArchivesYesterdayAndCountsStepsSinceLastReading() {
         prefs.edit().putString("step_date", day(-1)).putInt("step_today_total", 4321)
-            .putLong("step_last_cumulative", 9_000L).commit()
-        assertEquals(0, StepCounterManager.onReading(app, 9_500))
+            .putLong("step_last_cumulative", 9_000L)
+            .putLong("step_last_time", System.currentTimeMillis() - 8 * 3_600_000L).commit()
+        assertEquals(500, StepCounterManager.onReading(app, 9_500))   // a morning walk
         val history = JSONArray(StepCounterManager.getHistory(app))
         assertEquals(day(-1), history.getJSONObject(0).getString("date"))
         assertEquals(4321, history.getJSONObject(0).getInt("steps"))
-        assertEquals(0, StepCounterManager.getCachedToday(app))
+        assertEquals(500, StepCounterManager.getCachedToday(app))
     }
 
     @Test fun importKeepsLast90Days() {
