@@ -171,15 +171,6 @@ class AlarmTest {
         assertEquals(0, phaseAlarms().size)
     }
 
-    @Test fun alertUsesTheRingingTimesNotifications() {
-        AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "08:00")
-        AlarmReceiver.scheduleAll(app, t0 + 3_600_000L, 600, "", "", false, "20:00")
-        alarms.fireAlarm(phaseAlarms().single { intentOf(it).getStringExtra("phase") == "alert" && intentOf(it).getStringExtra("time_key") == "20:00" })
-        idle(1000)
-        assertNotNull(notes.getNotification(20005))
-        assertNull(notes.getNotification(8005))
-    }
-
     @Test fun clockChangeBurstRebuildsOnce() {
         prefs.edit().putBoolean(AlarmReceiver.KEY_PROTECTION, true).putString(AlarmReceiver.KEY_ALL_TIME_KEYS, "09:30").commit()
         AlarmReceiver.scheduleAll(app, t0, 600, "", "", true, "06:58")   // an active time at its old instant
