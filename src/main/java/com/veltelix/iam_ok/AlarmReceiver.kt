@@ -1120,13 +1120,13 @@ class AlarmReceiver : BroadcastReceiver() {
 
         /** Servis grubunun sessiz özet bildirimini yayınlar. */
         @JvmStatic
-        fun onNotify(nm: NotificationManager, notification: Notification) {
+        fun postServiceSummary(nm: NotificationManager, notification: Notification) {
             nm.notify(9999, notification)
         }
 
         /** Koruma bildirimi (id 1000) henüz grupta değilse aynı içerikle gruba taşır. */
         @JvmStatic
-        fun onNotificationContext(nmGroup: NotificationManager, context: Context) {
+        fun regroupProtectionNotification(nmGroup: NotificationManager, context: Context) {
             try {
                 val active = nmGroup.activeNotifications.firstOrNull { it.id == 1000 }
                 // Nothing is done when notification 1000 is absent or already grouped, so
@@ -1153,7 +1153,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         /** Bekleme notunu / son uyarıyı Flash Not olarak gösterir. */
         @JvmStatic
-        fun onTextTask(context: Context, noteTitle: String, noteMsg: String) {
+        fun showWaitingFlashNote(context: Context, noteTitle: String, noteMsg: String) {
             FlashNoteDispatcher.show(context, FlashNoteParams(noteTitle, noteMsg, "kz", -2))
         }
 

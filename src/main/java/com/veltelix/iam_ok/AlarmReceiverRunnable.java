@@ -13,8 +13,8 @@ public final class AlarmReceiverRunnable implements Runnable {
         public final PowerManager.WakeLock wakeLock;
         public final int kind;
 
-        public AlarmReceiverRunnable(BroadcastReceiver.PendingResult pendingResult, PowerManager.WakeLock wakeLock, int i) {
-            this.kind = i;
+        public AlarmReceiverRunnable(BroadcastReceiver.PendingResult pendingResult, PowerManager.WakeLock wakeLock, int kind) {
+            this.kind = kind;
             this.result = pendingResult;
             this.wakeLock = wakeLock;
         }

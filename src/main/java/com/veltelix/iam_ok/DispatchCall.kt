@@ -25,8 +25,8 @@ class DispatchCall(
         // ClassCastException when the task runs. Any kind outside 0–11 is sent to onEditText.
         when (kind) {
             0 -> SpeedTestActivity.onNetInfo(first as SpeedTestActivity, second as SpeedTestActivity.NetInfo)
-            1 -> AlarmReceiver.onNotify(first as NotificationManager, second as Notification)
-            2 -> AlarmReceiver.onNotificationContext(first as NotificationManager, second as Context)
+            1 -> AlarmReceiver.postServiceSummary(first as NotificationManager, second as Notification)
+            2 -> AlarmReceiver.regroupProtectionNotification(first as NotificationManager, second as Context)
             3 -> ClipboardOverlayService.onPanelLayout(first as ClipboardOverlayService, second as LinearLayout)
             4 -> GuardianPulseReceiver.onPulse(first as Context, second as BroadcastReceiver.PendingResult)
             5 -> MainActivity.onNotificationManager(first as NotificationManager, second as MainActivity)
@@ -35,7 +35,7 @@ class DispatchCall(
             8 -> OverlayService.onOverlayLayout(first as OverlayService, second as LinearLayout)
             9 -> SpeedTestActivity.onStatusText(first as SpeedTestActivity, second as String)
             10 -> SpeedTestActivity.onSpeedError(first as SpeedTestActivity, second as Exception)
-            11 -> SystemGuardian.onGuardianText(first as Context, second as String)
+            11 -> SystemGuardian.speakWarning(first as Context, second as String)
             else -> TodoEditorView.onEditText(first as TodoEditorView, second as EditText)
         }
     }

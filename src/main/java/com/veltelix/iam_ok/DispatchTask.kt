@@ -23,7 +23,7 @@ class DispatchTask(
         // Each kind expects fixed argument types. A mismatch throws ClassCastException inside run.
         // Any kind other than 0–3 goes to onActivityText.
         when (kind) {
-            0 -> AlarmReceiver.onTextTask(first as Context, second as String, third as String)
+            0 -> AlarmReceiver.showWaitingFlashNote(first as Context, second as String, third as String)
             1 -> MainActivity.onListResult(first as MethodChannel.Result, third as List<*>, second as String)
             2 -> MainActivity.onInvokeAndReply(first as () -> Unit, second as MainActivity, third as MethodChannel.Result)
             3 -> MainActivity.onRefsResult(first as s, second as MethodChannel.Result, third as s)

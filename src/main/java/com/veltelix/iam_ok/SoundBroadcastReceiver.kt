@@ -127,7 +127,7 @@ class SoundBroadcastReceiver : BroadcastReceiver() {
 
         /** SoundCompletionListener: tek seferlik bip bitti — oynatıcıyı bırak. */
         @JvmStatic
-        fun onChimeThenVoiceCompleted(mp: MediaPlayer) {
+        fun onChimeCompleted(mp: MediaPlayer) {
             mp.release()
             chimePlayer = null
         }

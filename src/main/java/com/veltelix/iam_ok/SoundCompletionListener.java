@@ -11,6 +11,6 @@ public final class SoundCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        SoundBroadcastReceiver.onChimeThenVoiceCompleted(mediaPlayer);
+        SoundBroadcastReceiver.onChimeCompleted(mediaPlayer);
     }
 }

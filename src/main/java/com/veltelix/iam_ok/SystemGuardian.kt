@@ -745,7 +745,7 @@ object SystemGuardian {
 
     /** Bekçi uyarısını ana iş parçacığında sesli okur (TTS motoru orada kurulur). */
     @JvmStatic
-    fun onGuardianText(context: Context, text: String) {
+    fun speakWarning(context: Context, text: String) {
         TtsManager.init(context)
         TtsManager.speak(context, text)
     }
