@@ -131,34 +131,32 @@ class AlarmReceiver : BroadcastReceiver() {
 
             // setPackage limits PHASE_CHANGED to this app's own receivers.
             context.sendBroadcast(Intent("com.iam_ok.PHASE_CHANGED").putExtra("action", "checkIn").putExtra("phase", PHASE_IDLE).setPackage(context.packageName))
-            val src = sourceStr
             // Kaynağa göre TTS yedeği ve etkinlik günlüğü metni
-            val _succTest: String
+            val successText: String
             val okBody: String
-            when (src) {
+            when (sourceStr) {
                 "flash_note" -> {
-                    _succTest = Str.get(context, "ktAlarmSrcFlashNote", "Flash Not üzerinden kontrol sağlandı")
+                    successText = Str.get(context, "ktAlarmSrcFlashNote", "Flash Not üzerinden kontrol sağlandı")
                     okBody    = Str.get(context, "ktAlarmOkFlashNote", "✅ Kontrol sağlandı — Flash Not")
                 }
                 "overlay" -> {
-                    _succTest = Str.get(context, "ktAlarmSrcFloating", "Yüzen buton ile kontrol sağlandı")
+                    successText = Str.get(context, "ktAlarmSrcFloating", "Yüzen buton ile kontrol sağlandı")
                     okBody    = Str.get(context, "ktAlarmOkFloating", "✅ Kontrol sağlandı — Yüzen buton")
                 }
                 "flip" -> {
-                    _succTest = Str.get(context, "ktAlarmSrcFlip", "Çevirme hareketi ile kontrol sağlandı")
+                    successText = Str.get(context, "ktAlarmSrcFlip", "Çevirme hareketi ile kontrol sağlandı")
                     okBody    = Str.get(context, "ktAlarmOkFlip", "✅ Kontrol sağlandı — Çevirme hareketi")
                 }
                 "notification" -> {
-                    _succTest = Str.get(context, "ktAlarmSrcNotification", "Bildirim üzerinden kontrol sağlandı")
+                    successText = Str.get(context, "ktAlarmSrcNotification", "Bildirim üzerinden kontrol sağlandı")
                     okBody    = Str.get(context, "ktAlarmOkNotification", "✅ Kontrol sağlandı — Bildirim")
                 }
                 else -> {
-                    _succTest = Str.get(context, "ktAlarmSrcGeneric", "Kontrol sağlandı")
+                    successText = Str.get(context, "ktAlarmSrcGeneric", "Kontrol sağlandı")
                     okBody    = Str.get(context, "ktAlarmOkGeneric", "✅ Kontrol sağlandı")
                 }
             }
-            val _succTitle    = _succTest
-            val _sourceLabel = when (src) {
+            val _sourceLabel = when (sourceStr) {
                 "flash_note"   -> Str.get(context, "ktAlarmSrcLabelFlashNote", "Flash Not")
                 "overlay"      -> Str.get(context, "ktAlarmSrcLabelFloating", "Yüzen buton")
                 "flip"         -> Str.get(context, "ktAlarmSrcLabelFlip", "Çevirme hareketi")
@@ -171,8 +169,8 @@ class AlarmReceiver : BroadcastReceiver() {
             confirmVibrate(context)
             TtsManager.init(context)
             // Şablon boşsa kaynak metnini seslendir
-            TtsManager.speak(context, _succBodyTts.takeIf { it.isNotBlank() } ?: _succTitle)
-            Log.d("IAM_OK_CZ", "Check-in: alarmlar temizlendi (kaynak=$src)")
+            TtsManager.speak(context, _succBodyTts.takeIf { it.isNotBlank() } ?: successText)
+            Log.d("IAM_OK_CZ", "Check-in: alarmlar temizlendi (kaynak=$sourceStr)")
             writeActivityLog(context, "INFO", "checkIn", okBody)
             // finish runs after 4500 ms, inside the 6000 ms wake-lock timeout, so the CPU stays
             // awake until the confirmation speech and vibration are done.
@@ -351,9 +349,9 @@ class AlarmReceiver : BroadcastReceiver() {
         nm.cancel(baseId + 1); nm.cancel(baseId + 2); nm.cancel(baseId + 3); nm.cancel(baseId + 4)
 
         // Alarm bildirimi için template'ten mesajları al
-        val flutterPrefs2 = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        val alertTitle = flutterPrefs2.getString(KEY_TMPL_ALERT_TITLE, null)?.takeIf { it.isNotEmpty() } ?: Str.get(context, "ktAlarmAlertTitle", DEFAULT_ALERT_TITLE)
-        val alertBody  = flutterPrefs2.getString(KEY_TMPL_ALERT_BODY, null)?.takeIf { it.isNotEmpty() } ?: Str.get(context, "ktAlarmAlertBody", DEFAULT_ALERT_BODY)
+        val flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        val alertTitle = flutterPrefs.getString(KEY_TMPL_ALERT_TITLE, null)?.takeIf { it.isNotEmpty() } ?: Str.get(context, "ktAlarmAlertTitle", DEFAULT_ALERT_TITLE)
+        val alertBody  = flutterPrefs.getString(KEY_TMPL_ALERT_BODY, null)?.takeIf { it.isNotEmpty() } ?: Str.get(context, "ktAlarmAlertBody", DEFAULT_ALERT_BODY)
         showAlertNotification(context, alertTitle, alertBody, baseId)
         sendFlash(context)
         // Alarm verilince uygulamayı ön plana çıkar
@@ -816,9 +814,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 }.timeInMillis
             }
 
-            val rotated = sortedTimes
-
-            for (time in rotated) {
+            for (time in sortedTimes) {
                 val ms = candidateMs(time, 0) ?: continue
                 // A time must be more than 30 s ahead to count. Example: at 08:59:45 with
                 // ["09:00", "18:00"], 09:00 is only 15 s away, so 18:00 is returned.
@@ -827,7 +823,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
             // Every time has passed today, so the earliest time is used tomorrow. If that entry
             // cannot be parsed, the result falls back to now plus one hour.
-            val first = rotated.first()
+            val first = sortedTimes.first()
             val firstTimeMs = candidateMs(first, 1)
             return firstTimeMs ?: (nowMs + 3_600_000L)
         }

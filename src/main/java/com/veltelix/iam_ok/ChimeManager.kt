@@ -114,10 +114,9 @@ object ChimeManager {
         // 1.3 gives 130, which becomes 100. toInt truncates, so 0.999 gives 99.
         val volumeInt = (volume * 100).toInt()
         try {
-            val volumeInt = volumeInt.coerceIn(0, 100)
             val intent = Intent("com.iam_ok.PLAY_CHIME").apply {
                 setClass(context, SoundBroadcastReceiver::class.java)
-                putExtra("volumeInt", volumeInt)
+                putExtra("volumeInt", volumeInt.coerceIn(0, 100))
                 if (cachedChimePath.isNotEmpty()) {
                     putExtra("cachedChimePath", cachedChimePath)
                 }

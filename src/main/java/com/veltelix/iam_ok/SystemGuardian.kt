@@ -334,32 +334,29 @@ object SystemGuardian {
 
             runCatching {
                 val enabled = prefs.getBoolean("protection_enabled", false)
-                val watcher = FlipCheckInWatcher
                 // The watcher follows the protection flag both ways: it is started when protection
                 // is on and stopped when protection is off.
-                if (enabled && !watcher.isRunning) {
-                    watcher.start(context)
+                if (enabled && !FlipCheckInWatcher.isRunning) {
+                    FlipCheckInWatcher.start(context)
                     repaired.add(
                         Str.get(context, "ktSgFlipFixed", "Çevirme ile kontrol sağlama yeniden hazırlandı")
                     )
-                } else if (!enabled && watcher.isRunning) {
-                    watcher.stop()
+                } else if (!enabled && FlipCheckInWatcher.isRunning) {
+                    FlipCheckInWatcher.stop()
                 }
             }.onFailure { Log.e("IAM_OK_GUARD", "Çevirme dinleyici onarımı: ${it.message}") }
 
             // Saat modülleri: açık ama döngüsü durmuşsa yeniden kurulur
             runCatching {
-                val mgr = ChimeManager
-                if (mgr.isEnabled(context) && !mgr.isLoopRunning()) {
-                    mgr.restore(context)
+                if (ChimeManager.isEnabled(context) && !ChimeManager.isLoopRunning()) {
+                    ChimeManager.restore(context)
                     repaired.add(Str.get(context, "ktSgChimeFixed", "Arada Bir Ses Ver yeniden hazırlandı"))
                 }
             }.onFailure { Log.e("IAM_OK_GUARD", "Chime onarımı: ${it.message}") }
 
             runCatching {
-                val mgr = VoiceClockManager
-                if (mgr.isEnabled(context) && !mgr.isLoopRunning(context)) {
-                    mgr.restore(context)
+                if (VoiceClockManager.isEnabled(context) && !VoiceClockManager.isLoopRunning(context)) {
+                    VoiceClockManager.restore(context)
                     repaired.add(Str.get(context, "ktSgVoiceClockFixed", "Sesli Saat yeniden hazırlandı"))
                 }
             }.onFailure { Log.e("IAM_OK_GUARD", "Sesli Saat onarımı: ${it.message}") }
