@@ -588,9 +588,9 @@ class AlarmReceiver : BroadcastReceiver() {
         } catch (_: Exception) { }
     }
 
-    private fun sendSound(context: Context, uri: String) {
+    private fun sendSound(context: Context, action: String) {
         try {
-            context.sendBroadcast(Intent(uri).also { it.setClass(context, SoundBroadcastReceiver::class.java) })
+            context.sendBroadcast(Intent(action).also { it.setClass(context, SoundBroadcastReceiver::class.java) })
         } catch (_: Exception) { }
     }
 
@@ -1102,14 +1102,14 @@ class AlarmReceiver : BroadcastReceiver() {
 
         /** AlarmReceiverRunnable tür 0: check-in onayı bitince yayını kapatır, kilidi bırakır. */
         @JvmStatic
-        fun finishAndReleaseDeferred(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
+        fun finishCheckIn(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
             try { result.finish() } catch (_: Exception) { }
             releaseWakeLock(wakeLock)
         }
 
         /** AlarmReceiverRunnable tür 1: faz duyurusu bitince yayını kapatır, kilidi bırakır. */
         @JvmStatic
-        fun finishAndRelease(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
+        fun finishPhaseAnnouncement(result: BroadcastReceiver.PendingResult, wakeLock: PowerManager.WakeLock?) {
             try { result.finish() } catch (_: Exception) { }
             releaseWakeLock(wakeLock)
         }

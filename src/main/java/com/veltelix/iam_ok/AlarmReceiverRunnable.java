@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.os.PowerManager;
 
 /**
- * Carries a receiver's PendingResult and wake lock to a later point; kind 0 uses the deferred
- * variant, any other value the immediate one. PendingResult.finish throws if called twice, so run
- * this only once.
+ * Carries a receiver's PendingResult and wake lock to a later point; kind 0 ends a check-in
+ * confirmation, any other value a phase announcement. PendingResult.finish throws if called
+ * twice, so run this only once.
  */
 public final class AlarmReceiverRunnable implements Runnable {
         public final BroadcastReceiver.PendingResult result;
@@ -23,10 +23,10 @@ public final class AlarmReceiverRunnable implements Runnable {
         public final void run() {
             switch (this.kind) {
                 case 0:
-                    AlarmReceiver.finishAndReleaseDeferred(this.result, this.wakeLock);
+                    AlarmReceiver.finishCheckIn(this.result, this.wakeLock);
                     return;
                 default:
-                    AlarmReceiver.finishAndRelease(this.result, this.wakeLock);
+                    AlarmReceiver.finishPhaseAnnouncement(this.result, this.wakeLock);
                     return;
             }
         }
