@@ -22,7 +22,7 @@ class DispatchCall(
      */
     override fun run() {
         // Each kind fixes the types that first and second must have. A mismatch throws
-        // ClassCastException when the task runs. Any kind outside 0–11 is sent to onEditText.
+        // ClassCastException when the task runs. Any kind outside 0–11 is sent to showKeyboard.
         when (kind) {
             0 -> SpeedTestActivity.onNetInfo(first as SpeedTestActivity, second as SpeedTestActivity.NetInfo)
             1 -> AlarmReceiver.onNotify(first as NotificationManager, second as Notification)
@@ -36,7 +36,7 @@ class DispatchCall(
             9 -> SpeedTestActivity.onStatusText(first as SpeedTestActivity, second as String)
             10 -> SpeedTestActivity.onSpeedError(first as SpeedTestActivity, second as Exception)
             11 -> SystemGuardian.onGuardianText(first as Context, second as String)
-            else -> TodoEditorView.onEditText(first as TodoEditorView, second as EditText)
+            else -> TodoEditorView.showKeyboard(first as TodoEditorView, second as EditText)
         }
     }
 }

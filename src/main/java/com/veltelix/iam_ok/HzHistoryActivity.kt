@@ -32,11 +32,11 @@ class HzHistoryActivity : Activity() {
         @JvmStatic fun onChipClicked(action: E2.a_2, v: View) { action.invoke() }
 
         /** HzHistorySupplier tür 0: geçmişi uygulamada aç. */
-        @JvmStatic fun `onCreate$lambda$1`(a: HzHistoryActivity): Any {
+        @JvmStatic fun openHistoryInApp(a: HzHistoryActivity): Any {
             openAppAtPage(a, PAGE_REMINDER_HISTORY); return Unit
         }
         /** HzHistorySupplier tür 1: kapat. */
-        @JvmStatic fun `onCreate$lambda$2`(a: HzHistoryActivity): Any { a.finish(); return Unit }
+        @JvmStatic fun finishActivity(a: HzHistoryActivity): Any { a.finish(); return Unit }
 
         /** Entries of [logs] that [filter] lists, in stored (newest first) order. */
         fun filterLogs(logs: org.json.JSONArray, filter: String): List<JSONObject> =

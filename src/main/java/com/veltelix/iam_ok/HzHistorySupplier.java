@@ -10,9 +10,9 @@ public final class HzHistorySupplier implements VoidCallback {
     /**
      * Takes the activity first and the kind last.
      */
-    public HzHistorySupplier(HzHistoryActivity hzHistoryActivity, int i) {
-        this.kind = i;
-        this.activity = hzHistoryActivity;
+    public HzHistorySupplier(HzHistoryActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // callbacks.VoidCallback
@@ -20,9 +20,9 @@ public final class HzHistorySupplier implements VoidCallback {
         // Any kind other than 0 runs the second callback.
         switch (this.kind) {
             case 0:
-                return HzHistoryActivity.onCreate$lambda$1(this.activity);
+                return HzHistoryActivity.openHistoryInApp(this.activity);
             default:
-                return HzHistoryActivity.onCreate$lambda$2(this.activity);
+                return HzHistoryActivity.finishActivity(this.activity);
         }
     }
 }

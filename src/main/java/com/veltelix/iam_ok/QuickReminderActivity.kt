@@ -43,7 +43,7 @@ class QuickReminderActivity : Activity() {
 
         /** ViewClickDispatcher tür 1: [position] günü (Pazartesi = 0) seçilir ya da bırakılır. */
         @JvmStatic
-        fun `onCreate$lambda$4`(a: QuickReminderActivity, position: Int, view: View) {
+        fun toggleDay(a: QuickReminderActivity, position: Int, view: View) {
             val d = a.selDays
             a.selDays = d.substring(0, position) + (if (d[position] == '1') '0' else '1') + d.substring(position + 1)
             a.styleDayToggles()

@@ -75,7 +75,7 @@ class StickyNotesActivity : Activity() {
 
         /** StickyNotesSupplier tür 0: hata raporunu paylaşım/mail ile gönder. */
         @JvmStatic
-        fun `sendCrashReport$lambda$4`(a: StickyNotesActivity): Any {
+        fun sendCrashReport(a: StickyNotesActivity): Any {
             val send = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_SUBJECT, Str.get(a, "ktSnReportSubject", "Yapışkan notlar hata raporu"))
@@ -88,11 +88,11 @@ class StickyNotesActivity : Activity() {
 
         /** StickyNotesSupplier tür 1: raporu göndermeden kapat. */
         @JvmStatic
-        fun `sendCrashReport$lambda$6`(a: StickyNotesActivity): Any { a.finish(); return Unit }
+        fun closeWithoutReport(a: StickyNotesActivity): Any { a.finish(); return Unit }
 
         /** ViewClickDispatcher tür 2: düzenleyicideki "Sil" — silme onayını sorar. */
         @JvmStatic
-        fun `showEditorFor$lambda$30`(a: StickyNotesActivity, position: Int, view: View) {
+        fun confirmDelete(a: StickyNotesActivity, position: Int, view: View) {
             val isTodo = a.notes.optJSONObject(position)?.optString("type") == TYPE_TODO
             AlertDialog.Builder(a)
                 .setMessage(Str.get(a, "ktSnDeleteAsk", "Bu not silinsin mi?"))
@@ -114,7 +114,7 @@ class StickyNotesActivity : Activity() {
         window.setBackgroundDrawable(ColorDrawable(Color.parseColor("#66000000")))
         val raw = prefs().getString(KEY_QUEUE, "[]") ?: "[]"
         notes = try { JSONArray(raw) } catch (e: Exception) {
-            sendCrashReport(e, raw); return
+            offerCrashReport(e, raw); return
         }
         setContentView(buildScreen())
         render()
@@ -123,7 +123,7 @@ class StickyNotesActivity : Activity() {
     private fun prefs() = getSharedPreferences("iam_ok_native", MODE_PRIVATE)
 
     /** The queue could not be read: offer to send a report of it instead of the list. */
-    private fun sendCrashReport(e: Exception, raw: String) {
+    private fun offerCrashReport(e: Exception, raw: String) {
         Log.e("IAM_OK_STICKY", "Not kuyruğu okunamadı: ${e.message}")
         crashReport = "$KEY_QUEUE: ${e.javaClass.simpleName}: ${e.message}\n\n$raw"
         val card = screenCard(this)

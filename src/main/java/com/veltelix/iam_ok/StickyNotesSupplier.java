@@ -10,9 +10,9 @@ public final class StickyNotesSupplier implements VoidCallback {
     public final int kind;
     public final StickyNotesActivity activity;
 
-    public StickyNotesSupplier(int i, StickyNotesActivity stickyNotesActivity) {
-        this.kind = i;
-        this.activity = stickyNotesActivity;
+    public StickyNotesSupplier(int kind, StickyNotesActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // callbacks.VoidCallback
@@ -20,9 +20,9 @@ public final class StickyNotesSupplier implements VoidCallback {
         // Any kind other than 0 runs the second callback.
         switch (this.kind) {
             case 0:
-                return StickyNotesActivity.sendCrashReport$lambda$4(this.activity);
+                return StickyNotesActivity.sendCrashReport(this.activity);
             default:
-                return StickyNotesActivity.sendCrashReport$lambda$6(this.activity);
+                return StickyNotesActivity.closeWithoutReport(this.activity);
         }
     }
 }

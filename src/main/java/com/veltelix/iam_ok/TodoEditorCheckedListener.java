@@ -12,14 +12,14 @@ public final class TodoEditorCheckedListener implements CompoundButton.OnChecked
      * Takes the text field before the view, but the handler receives the view before the text
      * field.
      */
-    public TodoEditorCheckedListener(int i, EditText editText, TodoEditorView todoEditorView) {
-        this.position = i;
-        this.editorView = todoEditorView;
+    public TodoEditorCheckedListener(int position, EditText editText, TodoEditorView editorView) {
+        this.position = position;
+        this.editorView = editorView;
         this.editText = editText;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        TodoEditorView.attachRow$lambda$0(this.position, this.editorView, this.editText, compoundButton, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        TodoEditorView.onRowChecked(this.position, this.editorView, this.editText, compoundButton, isChecked);
     }
 }

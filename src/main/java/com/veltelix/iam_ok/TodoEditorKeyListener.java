@@ -9,16 +9,16 @@ public final class TodoEditorKeyListener implements View.OnKeyListener {
     public final TodoEditorView editorView;
     public final int position;
 
-    public TodoEditorKeyListener(int i, EditText editText, TodoEditorView todoEditorView) {
+    public TodoEditorKeyListener(int position, EditText editText, TodoEditorView editorView) {
         this.editText = editText;
-        this.editorView = todoEditorView;
-        this.position = i;
+        this.editorView = editorView;
+        this.position = position;
     }
 
     @Override // android.view.View.OnKeyListener
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // The handler's result is returned unchanged; true tells Android the key event was
         // consumed.
-        return TodoEditorView.attachRow$lambda$2(this.editText, this.editorView, this.position, view, i, keyEvent);
+        return TodoEditorView.onRowKey(this.editText, this.editorView, this.position, view, keyCode, keyEvent);
     }
 }

@@ -92,9 +92,9 @@ class TodoEditorView(
     private fun insertLineAfter(index: Int) {
         syncFromViews()
         // The insert position is capped at lines.size, so add never gets an out-of-range index.
-        val s = (index + 1).coerceAtMost(lines.size)
-        lines.add(s, QuillTodoDelta.Line("", false))
-        rebuild(focusAfterRebuild = s)
+        val at = (index + 1).coerceAtMost(lines.size)
+        lines.add(at, QuillTodoDelta.Line("", false))
+        rebuild(focusAfterRebuild = at)
     }
 
     private fun rebuild(focusAfterRebuild: Int) {
@@ -104,12 +104,12 @@ class TodoEditorView(
             addView(buildRow(i, line))
         }
         if (focusAfterRebuild in rowViews.indices) {
-            val fx = rowViews[focusAfterRebuild].edit
-            fx.requestFocus()
-            fx.setSelection(fx.text.length)
+            val focused = rowViews[focusAfterRebuild].edit
+            focused.requestFocus()
+            focused.setSelection(focused.text.length)
             // Posted so the soft keyboard is requested only after the rebuilt rows have been laid
             // out.
-            fx.post(DispatchCall(this, 12, fx))
+            focused.post(DispatchCall(this, 12, focused))
         }
     }
 
@@ -196,8 +196,8 @@ class TodoEditorView(
         return holder
     }
 
-    private fun applyCheckedStyle(edit: EditText, isChec: Boolean) {
-        if (isChec) {
+    private fun applyCheckedStyle(edit: EditText, checked: Boolean) {
+        if (checked) {
             // Only the strike-through bit is set or cleared. Other paint flags are kept.
             edit.paintFlags = edit.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             edit.setTextColor(TEXT_DONE)
@@ -214,18 +214,17 @@ class TodoEditorView(
 
         /** TodoEditorCheckedListener: the row's box was ticked or cleared. */
         @JvmStatic
-        fun `attachRow$lambda$0`(index: Int, view: TodoEditorView, edit: EditText, button: CompoundButton, isChec: Boolean) {
+        fun onRowChecked(index: Int, view: TodoEditorView, edit: EditText, button: CompoundButton, checked: Boolean) {
             // This writes straight into lines, so the checked state is kept even without a sync.
-            if (index < view.lines.size) view.lines[index].checked = isChec
-            view.applyCheckedStyle(edit, isChec)
+            if (index < view.lines.size) view.lines[index].checked = checked
+            view.applyCheckedStyle(edit, checked)
         }
 
         /** TodoEditorKeyListener: Backspace on an empty item removes the row and focuses the one above. */
         @JvmStatic
-        fun `attachRow$lambda$2`(edit: EditText, view: TodoEditorView, index: Int, v: View, keyCode: Int, ev: KeyEvent): Boolean =
+        fun onRowKey(edit: EditText, view: TodoEditorView, index: Int, v: View, keyCode: Int, ev: KeyEvent): Boolean =
             if (keyCode == KeyEvent.KEYCODE_DEL && ev.action == KeyEvent.ACTION_DOWN) {
-                val editableText = edit.text
-                if (editableText.isEmpty() && view.lines.size > 1) {
+                if (edit.text.isEmpty() && view.lines.size > 1) {
                     view.removeLine(index, focusAfter = true)
                     true
                 } else false
@@ -233,15 +232,15 @@ class TodoEditorView(
 
         /** ViewClickDispatcher tür 3: the row's ✕ mark removes it without moving focus. */
         @JvmStatic
-        fun `onAttachedToWindow$lambda$1`(view: TodoEditorView, index: Int, v: View) {
+        fun removeRowClicked(view: TodoEditorView, index: Int, v: View) {
             view.removeLine(index, focusAfter = false)
         }
 
         /** DispatchCall (default kind): asks for the soft keyboard on the focused row. */
         @JvmStatic
-        fun onEditText(view: TodoEditorView, fx: EditText) {
+        fun showKeyboard(view: TodoEditorView, edit: EditText) {
             val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-            imm?.showSoftInput(fx, InputMethodManager.SHOW_IMPLICIT)
+            imm?.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 }

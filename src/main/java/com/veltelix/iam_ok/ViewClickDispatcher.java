@@ -26,13 +26,13 @@ public final class ViewClickDispatcher implements View.OnClickListener {
                 KhListViewActivity.onCreate$lambda$11((KhListViewActivity) this.target, this.position, view);
                 return;
             case 1:
-                QuickReminderActivity.onCreate$lambda$4((QuickReminderActivity) this.target, this.position, view);
+                QuickReminderActivity.toggleDay((QuickReminderActivity) this.target, this.position, view);
                 return;
             case 2:
-                StickyNotesActivity.showEditorFor$lambda$30((StickyNotesActivity) this.target, this.position, view);
+                StickyNotesActivity.confirmDelete((StickyNotesActivity) this.target, this.position, view);
                 return;
             default:
-                TodoEditorView.onAttachedToWindow$lambda$1((TodoEditorView) this.target, this.position, view);
+                TodoEditorView.removeRowClicked((TodoEditorView) this.target, this.position, view);
                 return;
         }
     }
