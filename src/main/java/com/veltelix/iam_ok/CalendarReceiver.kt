@@ -383,10 +383,9 @@ class CalendarReceiver : BroadcastReceiver() {
             if (retryCount == 0) sendTzMailIfNeeded(context, id, title, note, category)
 
             if (repeatType == "once") {
-                val prefsFin = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 // Only one passive id is kept, so a later "once" alarm overwrites tz_passive_id
                 // and tz_passive_at.
-                prefsFin.edit().putInt("tz_passive_id", id).putLong("tz_passive_at", System.currentTimeMillis()).apply()
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("tz_passive_id", id).putLong("tz_passive_at", System.currentTimeMillis()).apply()
                 android.util.Log.d("IAM_OK_TZ", "once — pasif işaretlendi id=$id")
             }
 
@@ -576,8 +575,8 @@ class CalendarReceiver : BroadcastReceiver() {
         val nowMs = System.currentTimeMillis()
         val result = mutableListOf<Long>()
         for (daysBefore in preDays downTo 1) {
-            val msLeft = CalendarReceiverKt.preWarningMsFor(triggerMs, daysBefore)
-            if (msLeft > nowMs) result.add(msLeft)
+            val preMs = CalendarReceiverKt.preWarningMsFor(triggerMs, daysBefore)
+            if (preMs > nowMs) result.add(preMs)
         }
         return result
     }
@@ -625,7 +624,7 @@ class CalendarReceiver : BroadcastReceiver() {
     private fun showTriggerNotification(context: Context, id: Int, title: String, note: String, category: Int, repeatType: String, retryCount: Int) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val emoji = categoryEmoji(context, category)
-        val category_label = categoryLabel(context, category)
+        val label = categoryLabel(context, category)
         val flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val tmplTitle = flutterPrefs.getString("flutter.tmpl_tz_title", null)
         val tmplBody  = flutterPrefs.getString("flutter.tmpl_tz_body", null)
@@ -634,9 +633,9 @@ class CalendarReceiver : BroadcastReceiver() {
             .replace("{emoji}", emoji).replace("{title}", title)
             .let { if (retryCount != 0) "$it (${retryCount}. tekrar)" else it }
         // With no note, the category label stands in for both the default body and {note}.
-        val body = (tmplBody ?: if (note.isEmpty()) category_label else note)
-            .replace("{note}", if (note.isEmpty()) category_label else note)
-            .replace("{category}", category_label).replace("{title}", title)
+        val body = (tmplBody ?: if (note.isEmpty()) label else note)
+            .replace("{note}", if (note.isEmpty()) label else note)
+            .replace("{category}", label).replace("{title}", title)
         val fullBody = NotifText.withNote(body, note, contentTitle)
         val gordumIntent = Intent(context, CalendarReceiver::class.java).apply {
             action = ACTION_GORDUM; data = Uri.parse("tz_gordum://$id")

@@ -4,13 +4,13 @@ import java.util.Calendar;
 
 public final class CalendarReceiverKt {
     /**
-     * Steps back i units of calendar field 6 from j in the default time zone; a negative i moves
-     * forward.
+     * Steps back {@code days} days from {@code timeMs} in the default time zone; a negative
+     * {@code days} moves forward.
      */
-    static final long preWarningMsFor(long j, int i) {
+    static final long preWarningMsFor(long timeMs, int days) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(j);
-        calendar.add(6, -i);
+        calendar.setTimeInMillis(timeMs);
+        calendar.add(Calendar.DAY_OF_YEAR, -days);
         return calendar.getTimeInMillis();
     }
 }

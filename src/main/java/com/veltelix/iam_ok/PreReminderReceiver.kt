@@ -38,14 +38,14 @@ class PreReminderReceiver : BroadcastReceiver() {
             note: String, category: Int, time: String,
             isSilent: Boolean = false
         ) {
-            val ws = triggerMs - PRE_WARN_MS
+            val warnAtMs = triggerMs - PRE_WARN_MS
             // No alarm is set once the warning time has passed. For example, a reminder due in 10
             // minutes gives a warning time 5 minutes in the past, so it is skipped.
-            if (ws <= System.currentTimeMillis()) return
+            if (warnAtMs <= System.currentTimeMillis()) return
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = buildPi(context, id, note, category, time, isSilent)
             // The alarm fires at the exact time, even while the device is idle.
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, ws, pi)
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, warnAtMs, pi)
         }
 
         fun cancel(context: Context, id: Int) {
@@ -196,7 +196,6 @@ class PreReminderReceiver : BroadcastReceiver() {
 
         // Ses ayarına göre çal
         if (!isSilent) {
-            val sp = ctx.getSharedPreferences("iam_ok_native", android.content.Context.MODE_PRIVATE)
             val vol = sp.getFloat("chime_volume", 0.5f).toDouble()
             val hzFile = java.io.File(ctx.filesDir, "selected_hz.cache")
             // A non-empty cached file takes precedence. Otherwise the stored custom path is used,

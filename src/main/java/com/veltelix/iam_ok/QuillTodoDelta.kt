@@ -21,9 +21,9 @@ object QuillTodoDelta {
         /**
          * Null, empty or blank input returns an empty list without reaching the JSON parser.
          */
-        val trimmed = json?.takeIf { !it.isBlank() } ?: return emptyList()
+        val text = json?.takeIf { !it.isBlank() } ?: return emptyList()
         return try {
-            val ops = JSONArray(trimmed)
+            val ops = JSONArray(text)
             val out = ArrayList<Line>()
             val buf = StringBuilder()
             for (k in 0 until ops.length()) {
