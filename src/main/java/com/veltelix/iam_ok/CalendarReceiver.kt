@@ -663,7 +663,7 @@ class CalendarReceiver : BroadcastReceiver() {
         // Titreşim
         try {
             val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                (context.getSystemService(VibratorManager::class.java) as? VibratorManager)?.defaultVibrator
+                context.getSystemService(VibratorManager::class.java)?.defaultVibrator
             else @Suppress("DEPRECATION") context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             // Repeat index -1 plays the waveform once, and only while reminder vibration is on.
             if (reminderVibrate) vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400, 200, 800), -1))

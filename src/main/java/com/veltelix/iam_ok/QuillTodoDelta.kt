@@ -28,10 +28,9 @@ object QuillTodoDelta {
             val buf = StringBuilder()
             for (k in 0 until ops.length()) {
                 val op = ops.optJSONObject(k) ?: continue
-                val rawInsert = op.opt("insert") ?: continue
                 // Inserts that are not strings are skipped, so their content never enters any
                 // line's text.
-                val insert = rawInsert as? String ?: continue
+                val insert = op.opt("insert") as? String ?: continue
                 val attrs = op.optJSONObject("attributes")
                 // A line's checked state comes from the op that holds its closing newline; any
                 // list value other than "checked" counts as unchecked.
