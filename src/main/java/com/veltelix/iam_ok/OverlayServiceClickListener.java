@@ -10,9 +10,9 @@ public final class OverlayServiceClickListener implements android.view.View.OnCl
         public final OverlayService service;
         public final int kind;
 
-        public OverlayServiceClickListener(OverlayService overlayService, int i) {
-            this.kind = i;
-            this.service = overlayService;
+        public OverlayServiceClickListener(OverlayService service, int kind) {
+            this.kind = kind;
+            this.service = service;
         }
 
         @Override // android.view.View.OnClickListener

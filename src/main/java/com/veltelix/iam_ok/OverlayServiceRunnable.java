@@ -1,23 +1,23 @@
 package com.veltelix.iam_ok;
 
 /**
- * kind picks the OverlayService step: 0 is tap dismiss, 1 is SOS reset, 2 is menu dismiss plus SOS
+ * kind picks the OverlayService step: 0 is note dismiss, 1 is SOS reset, 2 is menu dismiss plus SOS
  * start; any other value updates the check-in colour.
  */
 public final class OverlayServiceRunnable implements Runnable {
         public final OverlayService service;
         public final int kind;
 
-        public OverlayServiceRunnable(OverlayService overlayService, int i) {
-            this.kind = i;
-            this.service = overlayService;
+        public OverlayServiceRunnable(OverlayService service, int kind) {
+            this.kind = kind;
+            this.service = service;
         }
 
         @Override // java.lang.Runnable
         public final void run() {
             switch (this.kind) {
                 case 0:
-                    OverlayService.dismissFlashNoteOnTap(this.service);
+                    OverlayService.dismissFlashNote(this.service);
                     return;
                 case 1:
                     OverlayService.resetSosState(this.service);

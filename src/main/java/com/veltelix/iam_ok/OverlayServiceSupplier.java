@@ -7,9 +7,9 @@ public final class OverlayServiceSupplier implements E2.a_2 {
         public final OverlayService service;
         public final int kind;
 
-        public OverlayServiceSupplier(OverlayService overlayService, int i) {
-            this.kind = i;
-            this.service = overlayService;
+        public OverlayServiceSupplier(OverlayService service, int kind) {
+            this.kind = kind;
+            this.service = service;
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.veltelix.iam_ok;
 
 import android.view.View;
 
-public final class ClipboardTimedClickListener implements View.OnClickListener {
+public final class ClipboardEntryClickListener implements View.OnClickListener {
     public final int kind;
     public final ClipboardOverlayService service;
     /**
@@ -11,7 +11,7 @@ public final class ClipboardTimedClickListener implements View.OnClickListener {
      */
     public final long id;
 
-    public ClipboardTimedClickListener(ClipboardOverlayService service, long id, int kind) {
+    public ClipboardEntryClickListener(ClipboardOverlayService service, long id, int kind) {
         this.kind = kind;
         this.service = service;
         this.id = id;

@@ -2,11 +2,11 @@ package com.veltelix.iam_ok;
 
 import android.view.View;
 
-public final class ClipboardClickListener2 implements View.OnClickListener {
+public final class ClipboardHeaderClickListener implements View.OnClickListener {
     public final int kind;
     public final ClipboardOverlayService service;
 
-    public ClipboardClickListener2(ClipboardOverlayService service, int kind) {
+    public ClipboardHeaderClickListener(ClipboardOverlayService service, int kind) {
         this.kind = kind;
         this.service = service;
     }
