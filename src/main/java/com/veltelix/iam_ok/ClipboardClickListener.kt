@@ -9,8 +9,8 @@ class ClipboardClickListener(
     val service: ClipboardOverlayService,
     val firstRef: s,
     val secondRef: s,
-    val kategoriler: LinearLayout,
-    val kategoriler2: JSONArray,
+    val chips: LinearLayout,
+    val categories: JSONArray,
     val pano: JSONArray,
     val kind: Int
 ) : View.OnClickListener {
@@ -21,8 +21,8 @@ class ClipboardClickListener(
      */
     override fun onClick(v: View) {
         when (kind) {
-            0 -> ClipboardOverlayService.onPrimaryClick(service, firstRef, secondRef, kategoriler, kategoriler2, pano, v)
-            else -> ClipboardOverlayService.onSecondaryClick(service, firstRef, secondRef, kategoriler, kategoriler2, pano, v)
+            0 -> ClipboardOverlayService.onPrimaryClick(service, firstRef, secondRef, chips, categories, pano, v)
+            else -> ClipboardOverlayService.onSecondaryClick(service, firstRef, secondRef, chips, categories, pano, v)
         }
     }
 }
