@@ -1,6 +1,9 @@
 package com.veltelix.iam_ok;
 
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceControl;
@@ -20,16 +23,16 @@ public abstract class SurfaceHelper {
     /**
      * Only the bottom edge is non-zero; left, top and right stay 0.
      */
-    public static Insets bottomInsets(int i) {
-        return Insets.of(0, 0, 0, i);
+    public static Insets bottomInsets(int bottom) {
+        return Insets.of(0, 0, 0, bottom);
     }
 
-    public static void setBufferDimensions(SurfaceControl.Builder builder, int i, int i2) {
-        builder.setBufferSize(i, i2);
+    public static void setBufferDimensions(SurfaceControl.Builder builder, int width, int height) {
+        builder.setBufferSize(width, height);
     }
 
     public static void setBufferFormat(SurfaceControl.Builder builder) {
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static Surface surfaceFrom(SurfaceControl surfaceControl) {
@@ -49,16 +52,17 @@ public abstract class SurfaceHelper {
      * After the size come the format, the maximum images held at once, and the usage flags; the
      * three readers differ only in these.
      */
-    public static ImageReader createPrivateImageReader(int i, int i2) {
-        return ImageReader.newInstance(i, i2, 34, 4, 256L);
+    public static ImageReader createPrivateImageReader(int width, int height) {
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 4, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
-    public static ImageReader createReadWriteImageReader(int i, int i2) {
-        return ImageReader.newInstance(i, i2, 34, 7, 256L);
+    public static ImageReader createReadWriteImageReader(int width, int height) {
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
-    public static ImageReader createYuvImageReader(int i, int i2) {
-        return ImageReader.newInstance(i, i2, 1, 3, 768L);
+    public static ImageReader createRgbaImageReader(int width, int height) {
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static void setNotOpaque(SurfaceControl.Builder builder) {
