@@ -306,9 +306,8 @@ object ClipboardManager {
             // The format is base64(iv):base64(ciphertext+tag). NO_WRAP keeps newlines out, and ':'
             // is not in the base64 alphabet, so decrypt's split yields exactly two parts. A
             // 12-byte IV gives 16 chars, and "hello" gives 5+16 = 21 bytes, which is 28 chars.
-            val combined = Base64.encodeToString(iv, Base64.NO_WRAP) +
+            Base64.encodeToString(iv, Base64.NO_WRAP) +
                 ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP)
-            combined
         } catch (_: Exception) {
             null
         }

@@ -303,10 +303,9 @@ class FallOverlayActivity : Activity() {
     private fun onUserOk() {
         Log.d(TAG, "Ben İyiyim seçildi — isImmobility=$isImmobility")
         // Servise haber ver
-        val intent = Intent(this, FallDetectionService::class.java).apply {
-            action = "com.iam_ok.FALL_USER_OK"
-        }
-        startService(intent)
+        startService(Intent(this, FallDetectionService::class.java).apply {
+            action = FallDetectionService.ACTION_USER_OK
+        })
         finish()
     }
 
@@ -314,7 +313,7 @@ class FallOverlayActivity : Activity() {
         Log.d(TAG, "SOS çağrısı — isImmobility=$isImmobility")
         // 1. Servise haber ver
         val userOkIntent = Intent(this, FallDetectionService::class.java).apply {
-            action = "com.iam_ok.FALL_USER_OK"
+            action = FallDetectionService.ACTION_USER_OK
         }
         // SOS also sends FALL_USER_OK first. The mail is then sent directly from here, and the
         // widget broadcast is limited to this package by setPackage.
