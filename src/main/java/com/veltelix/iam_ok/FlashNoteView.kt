@@ -28,9 +28,9 @@ object FlashNoteView {
      * Kinds not listed here, "kh" included, get the blue theme.
      */
     private fun theme(kind: String): Theme = when (kind) {
-        "ogt" -> Theme("#6A1B9A", "#F3E5F5", "#6A1B9A")
-        "kz"  -> Theme("#2E7D32", "#E8F5E9", "#2E7D32")   // yeşil — güvenlik
-        "hz"  -> Theme("#F9A825", "#FFFDE7", "#E65100")    // amber — hatırlatıcı
+        FlashNoteParams.KIND_OGT -> Theme("#6A1B9A", "#F3E5F5", "#6A1B9A")
+        FlashNoteParams.KIND_KZ  -> Theme("#2E7D32", "#E8F5E9", "#2E7D32")   // yeşil — güvenlik
+        FlashNoteParams.KIND_HZ  -> Theme("#F9A825", "#FFFDE7", "#E65100")    // amber — hatırlatıcı
         else  -> Theme("#1565C0", "#F3F8FF", "#1565C0")    // mavi — takvim/KH
     }
 
@@ -84,11 +84,11 @@ object FlashNoteView {
         })
 
         // ── Primary action button ("Gördüm" / "Check-in") ────────────────────
-        val isKhGordum = p.kind == "kh" && p.khId != -1
+        val isKhGordum = p.kind == FlashNoteParams.KIND_KH && p.khId != -1
         card.addView(TextView(ctx).apply {
             text = when {
-                p.kind == "kz"  -> "✅  Check-in"
-                p.kind == "ogt" -> "✓  Tamam"
+                p.kind == FlashNoteParams.KIND_KZ  -> "✅  Check-in"
+                p.kind == FlashNoteParams.KIND_OGT -> "✓  Tamam"
                 else            -> Str.get(ctx, "ktFnGotIt","✓  Gördüm")
             }
             textSize = 15f
@@ -150,7 +150,7 @@ object FlashNoteView {
         })
 
         card.addView(TextView(ctx).apply {
-            text = "🔇  ${"Sesi Kes"}"
+            text = "🔇  Sesi Kes"
             textSize = 14f
             setTextColor(Color.WHITE)
             typeface = Typeface.DEFAULT_BOLD
@@ -171,7 +171,7 @@ object FlashNoteView {
         card.addView(FlashNoteView.buildSpacer(ctx, 4))
 
         card.addView(TextView(ctx).apply {
-            text = "🔊  ${"Tekrar Dinle"}"
+            text = "🔊  Tekrar Dinle"
             textSize = 13f
             setTextColor(Color.parseColor(t.accent))
             gravity = Gravity.CENTER
@@ -241,7 +241,7 @@ object FlashNoteView {
      */
     private fun runPrimaryAction(ctx: Context, p: FlashNoteParams, onAction: (() -> Unit)?) {
         when {
-            p.kind == "kz" -> {
+            p.kind == FlashNoteParams.KIND_KZ -> {
                 // A caller-supplied onAction fully replaces the built-in path, so silence() is not
                 // called in that case.
                 if (onAction != null) {
@@ -260,7 +260,7 @@ object FlashNoteView {
             // Sound stops first. Then retry alarms are cancelled, the KH is marked seen, and a
             // snooze of khSnoozeMin starts. Last, the retry counter is reset to 0; apply() writes
             // it asynchronously.
-            p.kind == "kh" && p.khId != -1 -> {
+            p.kind == FlashNoteParams.KIND_KH && p.khId != -1 -> {
                 FlashNoteView.silence(ctx)
                 GeofenceManager.cancelRetryAlarms(ctx, p.khId)
                 GeofenceManager.markKhSeen(ctx, p.khId)
@@ -269,10 +269,10 @@ object FlashNoteView {
                     .edit().putInt("gf_retry_${p.khId}", 0).apply()
                 Log.d("IAM_OK_KH", "Flash Note KH Gördüm: id=${p.khId} — TTS/ses durduruldu")
             }
-            p.kind == "hz" && p.hzId >= 0 -> {
+            p.kind == FlashNoteParams.KIND_HZ && p.hzId >= 0 -> {
                 // Explicit broadcast to ReminderReceiver carrying every hz field from the params.
                 ctx.sendBroadcast(Intent(ctx, ReminderReceiver::class.java).apply {
-                    action = "com.iam_ok.HZ_GORDUM"
+                    action = ReminderReceiver.ACTION_GORDUM
                     putExtra("hz_id",       p.hzId)
                     putExtra("hz_repeat",   p.hzRepeat)
                     putExtra("hz_note",     p.hzNote)
@@ -280,9 +280,9 @@ object FlashNoteView {
                     putExtra("hz_time",     p.hzTime)
                 })
             }
-            p.kind == "tz" && p.tzId >= 0 -> {
+            p.kind == FlashNoteParams.KIND_TZ && p.tzId >= 0 -> {
                 ctx.sendBroadcast(Intent(ctx, CalendarReceiver::class.java).apply {
-                    action = "com.iam_ok.TZ_GORDUM"
+                    action = CalendarReceiver.ACTION_GORDUM
                     // A per-id data Uri keeps intents for different tzIds distinct under
                     // Intent.filterEquals. The repeat type sent from here is always "yearly".
                     data = Uri.parse("tz_gordum://${p.tzId}")
