@@ -331,9 +331,9 @@ class FallOverlayActivity : Activity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private fun currentClock(): String {
-        val now = java.util.Calendar.getInstance()
+        val now = Calendar.getInstance()
         // Formats as a 24-hour HH:mm string, so 9:05 gives "09:05". Locale.US keeps the digits
         // ASCII whatever the device locale is.
-        return String.format(java.util.Locale.US, "%02d:%02d", now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE))
+        return String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
     }
 }
