@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.s
 import org.json.JSONArray
 
-class ClipboardClickListener(
+class ClipboardChipClickListener(
     val service: ClipboardOverlayService,
     val firstRef: s,
     val secondRef: s,
