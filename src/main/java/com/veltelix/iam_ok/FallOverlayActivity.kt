@@ -303,10 +303,9 @@ class FallOverlayActivity : Activity() {
     private fun onUserOk() {
         Log.d(TAG, "Ben İyiyim seçildi — isImmobility=$isImmobility")
         // Servise haber ver
-        val intent = Intent(this, FallDetectionService::class.java).apply {
-            action = "com.iam_ok.FALL_USER_OK"
-        }
-        startService(intent)
+        startService(Intent(this, FallDetectionService::class.java).apply {
+            action = FallDetectionService.ACTION_USER_OK
+        })
         finish()
     }
 
@@ -314,7 +313,7 @@ class FallOverlayActivity : Activity() {
         Log.d(TAG, "SOS çağrısı — isImmobility=$isImmobility")
         // 1. Servise haber ver
         val userOkIntent = Intent(this, FallDetectionService::class.java).apply {
-            action = "com.iam_ok.FALL_USER_OK"
+            action = FallDetectionService.ACTION_USER_OK
         }
         // SOS also sends FALL_USER_OK first. The mail is then sent directly from here, and the
         // widget broadcast is limited to this package by setPackage.
@@ -332,9 +331,9 @@ class FallOverlayActivity : Activity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     private fun currentClock(): String {
-        val now = java.util.Calendar.getInstance()
+        val now = Calendar.getInstance()
         // Formats as a 24-hour HH:mm string, so 9:05 gives "09:05". Locale.US keeps the digits
         // ASCII whatever the device locale is.
-        return String.format(java.util.Locale.US, "%02d:%02d", now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE))
+        return String.format(Locale.US, "%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE))
     }
 }
