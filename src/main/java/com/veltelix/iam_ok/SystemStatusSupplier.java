@@ -10,8 +10,8 @@ public final class SystemStatusSupplier implements VoidCallback, E2.a_2 {
     /**
      * Takes the activity first and the kind last, unlike the sticky notes supplier.
      */
-    public SystemStatusSupplier(SystemStatusActivity systemStatusActivity, int i) {
-        this.kind = i;
+    public SystemStatusSupplier(SystemStatusActivity systemStatusActivity, int kind) {
+        this.kind = kind;
         this.activity = systemStatusActivity;
     }
 
@@ -21,21 +21,21 @@ public final class SystemStatusSupplier implements VoidCallback, E2.a_2 {
         // callback.
         switch (this.kind) {
             case 0:
-                return SystemStatusActivity.onCreate$lambda$0(this.activity);
+                return SystemStatusActivity.closeScreen(this.activity);
             case 1:
-                return SystemStatusActivity.buildUi$lambda$1(this.activity);
+                return SystemStatusActivity.openOverlaySettings(this.activity);
             case 2:
-                return SystemStatusActivity.buildUi$lambda$2(this.activity);
+                return SystemStatusActivity.openExactAlarmSettings(this.activity);
             case 3:
-                return SystemStatusActivity.buildUi$lambda$3(this.activity);
+                return SystemStatusActivity.openNotificationSettings(this.activity);
             case 4:
-                return SystemStatusActivity.buildUi$lambda$4(this.activity);
+                return SystemStatusActivity.openBatteryOptimizationSettings(this.activity);
             case 5:
-                return SystemStatusActivity.buildUi$lambda$5(this.activity);
+                return SystemStatusActivity.openAppPermissionSettings(this.activity);
             case 6:
-                return SystemStatusActivity.buildUi$lambda$6(this.activity);
+                return SystemStatusActivity.openSoundSettings(this.activity);
             default:
-                return SystemStatusActivity.buildUi$lambda$7(this.activity);
+                return SystemStatusActivity.openBatteryUsage(this.activity);
         }
     }
 }
