@@ -57,10 +57,10 @@ public final class NativeMailJsonTask implements Runnable {
         // remaining and wakeLock pass through unchanged, and any kind other than 0 sends mail.
         switch (this.kind) {
             case 0:
-                NativeMailSender.sendTelegramToContact$lambda$14(this.context, this.contact, this.alertType, this.title, this.message, this.details, this.remaining, this.wakeLock);
+                NativeMailSender.sendContactTelegramTask(this.context, this.contact, this.alertType, this.title, this.message, this.details, this.remaining, this.wakeLock);
                 return;
             default:
-                NativeMailSender.sendMailToContact$lambda$6(this.context, this.contact, this.alertType, this.title, this.message, this.details, this.remaining, this.wakeLock);
+                NativeMailSender.sendContactMailTask(this.context, this.contact, this.alertType, this.title, this.message, this.details, this.remaining, this.wakeLock);
                 return;
         }
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class NativeMailTask implements Runnable {
     // 0 runs the mail task, 1 the Telegram task; set by the chosen constructor
     public final int kind;
-    public final boolean flag;
+    public final boolean isRetry;
     public final Context context;
     public final String alertType;
     public final List recipients;
@@ -23,10 +23,10 @@ public final class NativeMailTask implements Runnable {
      * Telegram form: alertType comes before an ArrayList of recipients. Only this constructor sets
      * kind 1.
      */
-    public NativeMailTask(boolean flag, Context context, String alertType, ArrayList recipients, String title,
+    public NativeMailTask(boolean isRetry, Context context, String alertType, ArrayList recipients, String title,
             String message, AtomicInteger remaining, PowerManager.WakeLock wakeLock) {
         this.kind = 1;
-        this.flag = flag;
+        this.isRetry = isRetry;
         this.context = context;
         this.alertType = alertType;
         this.recipients = recipients;
@@ -39,10 +39,10 @@ public final class NativeMailTask implements Runnable {
     /**
      * Mail form: a List of recipients comes before alertType.
      */
-    public NativeMailTask(boolean flag, Context context, List recipients, String alertType, String title,
+    public NativeMailTask(boolean isRetry, Context context, List recipients, String alertType, String title,
             String message, AtomicInteger remaining, PowerManager.WakeLock wakeLock) {
         this.kind = 0;
-        this.flag = flag;
+        this.isRetry = isRetry;
         this.context = context;
         this.recipients = recipients;
         this.alertType = alertType;
@@ -58,12 +58,12 @@ public final class NativeMailTask implements Runnable {
         // releases them.
         switch (this.kind) {
             case 0:
-                NativeMailSender.sendTypedAlertMail$lambda$6(this.flag, this.context, this.recipients, this.alertType, this.title, this.message, this.remaining, this.wakeLock);
+                NativeMailSender.sendAlertMailTask(this.isRetry, this.context, this.recipients, this.alertType, this.title, this.message, this.remaining, this.wakeLock);
                 return;
             default:
                 // The cast back to ArrayList holds because only the ArrayList constructor sets
                 // kind 1.
-                NativeMailSender.sendTypedAlertTelegram$lambda$7(this.flag, this.context, this.alertType, (ArrayList) this.recipients, this.title, this.message, this.remaining, this.wakeLock);
+                NativeMailSender.sendAlertTelegramTask(this.isRetry, this.context, this.alertType, (ArrayList) this.recipients, this.title, this.message, this.remaining, this.wakeLock);
                 return;
         }
     }
