@@ -1,7 +1,7 @@
 package com.veltelix.iam_ok;
 
 /**
- * kind 0 copies the report, 1 finishes, 2 opens preferences, 3 starts from idle, 4 handles the
+ * kind 0 copies the report, 1 finishes, 2 opens network settings, 3 starts from idle, 4 handles the
  * start press; any other value shares the report.
  */
 public final class SpeedTestActivitySupplier
@@ -23,7 +23,7 @@ public final class SpeedTestActivitySupplier
                 case 1:
                     return SpeedTestActivity.invokeFinish(this.activity);
                 case 2:
-                    return SpeedTestActivity.openPrefs(this.activity);
+                    return SpeedTestActivity.openNetworkSettings(this.activity);
                 case 3:
                     return SpeedTestActivity.startFromIdle(this.activity);
                 case 4:

@@ -6,18 +6,17 @@ public final class SpeedTestDoubleFunction
         public final int kind;
 
         public SpeedTestDoubleFunction(
-                SpeedTestActivity activity, int i) {
-            this.kind = i;
+                SpeedTestActivity activity, int kind) {
+            this.kind = kind;
             this.activity = activity;
         }
 
         @Override
         public final Object invoke(Object obj) {
-            int i = this.kind;
             // obj must be a boxed Double; an Integer or null throws before the switch. kind 0
             // pushes upload, any other value download.
             double d = ((Double) obj).doubleValue();
-            switch (i) {
+            switch (this.kind) {
                 case 0:
                     return SpeedTestActivity.pushUploadLive(this.activity, d);
                 default:
