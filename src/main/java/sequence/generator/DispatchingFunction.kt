@@ -53,9 +53,9 @@ class DispatchingFunction(
             }
             "  " + (entry.key as PreferenceKey).name + " = " + text
         }
-        5 -> CoinEngine.transformByte(receiver as Byte)
-        6 -> CoinEngine.convertByte(receiver as Byte)
-        7 -> CoinEngine.mapByte(receiver as Byte)
+        5 -> CoinEngine.pinHashByteHex(receiver as Byte)
+        6 -> CoinEngine.backupHashByteHex(receiver as Byte)
+        7 -> CoinEngine.deviceIdByteHex(receiver as Byte)
         8 -> FallDetectionService.toDoubleText(receiver)
         9 -> MainActivity.formatLabel(receiver as String)
         10 -> SpeedTestActivity.hostAddressText(receiver as InetAddress)

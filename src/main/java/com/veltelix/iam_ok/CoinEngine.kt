@@ -147,13 +147,13 @@ object CoinEngine {
     // ── Özetler: baytı iki onaltılık haneye çevirenler ─────────────────
 
     /** PIN özetinin baytı, iki onaltılık hane. */
-    fun transformByte(b: Byte): String = "%02x".format(b)
+    fun pinHashByteHex(b: Byte): String = "%02x".format(b)
 
     /** Yedek kod özetinin baytı, iki onaltılık hane. */
-    fun convertByte(b: Byte): String = "%02x".format(b)
+    fun backupHashByteHex(b: Byte): String = "%02x".format(b)
 
     /** Cihaz kimliği özetinin baytı, iki onaltılık hane. */
-    fun mapByte(b: Byte): String = "%02x".format(b)
+    fun deviceIdByteHex(b: Byte): String = "%02x".format(b)
 
     private fun sha256(text: String): ByteArray =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))

@@ -135,9 +135,9 @@ class CoinEngineTest {
     }
 
     @Test fun bytesAreTwoHexDigitsOfTheDigests() {
-        assertEquals("ff", CoinEngine.transformByte(0xFF.toByte()))
-        assertEquals("0a", CoinEngine.convertByte(0x0A))
-        assertEquals("00", CoinEngine.mapByte(0))
+        assertEquals("ff", CoinEngine.pinHashByteHex(0xFF.toByte()))
+        assertEquals("0a", CoinEngine.backupHashByteHex(0x0A))
+        assertEquals("00", CoinEngine.deviceIdByteHex(0))
         val id = CoinEngine.getDeviceId(app)
         assertTrue(id.matches(Regex("[0-9a-f]{64}")))
         assertEquals(id, CoinEngine.getDeviceId(app))
