@@ -61,11 +61,9 @@ object CoinEngine {
             // onResult always runs on the main thread, so callers may update UI there.
             withContext(Dispatchers.Main) {
                 if (ok) {
-                    val msg = Str.get(context, "ktCoinSyncOk", "Sync tamamlandı ✅")
-                    onResult(true, msg)
+                    onResult(true, Str.get(context, "ktCoinSyncOk", "Sync tamamlandı ✅"))
                 } else {
-                    val msg = Str.get(context, "ktCoinConnError", "Bağlantı hatası, tekrar dene")
-                    onResult(false, msg)
+                    onResult(false, Str.get(context, "ktCoinConnError", "Bağlantı hatası, tekrar dene"))
                 }
             }
         }
