@@ -120,15 +120,15 @@ class KhListViewActivity : Activity() {
 
         /** Kapat (KhListViewSupplier kind 0). */
         @JvmStatic
-        fun `onCreate$lambda$0`(a: KhListViewActivity): Any { a.finish(); return Unit }
+        fun closeAction(a: KhListViewActivity): Any { a.finish(); return Unit }
 
         /** Uygulamayı aç (KhListViewSupplier kind 1). */
         @JvmStatic
-        fun `onCreate$lambda$1`(a: KhListViewActivity): Any { a.openAppAtPage("location_reminders"); return Unit }
+        fun openAppAction(a: KhListViewActivity): Any { a.openAppAtPage("location_reminders"); return Unit }
 
         /** Satıra dokunma: KH'yi aktif ⇄ pasif (ViewClickDispatcher kind 0). */
         @JvmStatic
-        fun `onCreate$lambda$11`(a: KhListViewActivity, position: Int, v: View) {
+        fun onRowClick(a: KhListViewActivity, position: Int, v: View) {
             val item = a.items.getOrNull(position) ?: return
             val activate = !item.optBoolean("isActive", false)
             if (activate && QuickKhActivity.khLimitReached(a)) {

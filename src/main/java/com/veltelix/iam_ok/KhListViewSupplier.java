@@ -10,9 +10,9 @@ public final class KhListViewSupplier implements VoidCallback {
     /**
      * Takes the activity first and the kind last.
      */
-    public KhListViewSupplier(KhListViewActivity khListViewActivity, int i) {
-        this.kind = i;
-        this.activity = khListViewActivity;
+    public KhListViewSupplier(KhListViewActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // callbacks.VoidCallback
@@ -20,9 +20,9 @@ public final class KhListViewSupplier implements VoidCallback {
         // Any kind other than 0 runs the second callback.
         switch (this.kind) {
             case 0:
-                return KhListViewActivity.onCreate$lambda$0(this.activity);
+                return KhListViewActivity.closeAction(this.activity);
             default:
-                return KhListViewActivity.onCreate$lambda$1(this.activity);
+                return KhListViewActivity.openAppAction(this.activity);
         }
     }
 }

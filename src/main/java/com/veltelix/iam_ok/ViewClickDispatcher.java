@@ -23,7 +23,7 @@ public final class ViewClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                KhListViewActivity.onCreate$lambda$11((KhListViewActivity) this.target, this.position, view);
+                KhListViewActivity.onRowClick((KhListViewActivity) this.target, this.position, view);
                 return;
             case 1:
                 QuickReminderActivity.onCreate$lambda$4((QuickReminderActivity) this.target, this.position, view);
