@@ -302,7 +302,7 @@ object GeofenceManager {
 
     /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
     @JvmStatic
-    fun requestLocationUpdates(handled: kotlin.jvm.internal.p_2, fusedClient: c1.h_2,
+    fun onPollTimeout(handled: kotlin.jvm.internal.p_2, fusedClient: c1.h_2,
                                locationCallback: Any?, context: Context, active: List<*>): Any {
             if (!handled.element) {
                 handled.element = true

@@ -141,7 +141,7 @@ object StepCounterManager {
 
     /** readOnce's timeout (TaskRunnable mode 1): no reading in time → the cached value. */
     @JvmStatic
-    fun readOnceLambda(finished: kotlin.jvm.internal.p_2, sm: SensorManager,
+    fun onReadTimeout(finished: kotlin.jvm.internal.p_2, sm: SensorManager,
                        listener: SensorEventListener, callback: E2.l_2, context: Context): Any {
         if (!finished.element) {
             finished.element = true
