@@ -251,19 +251,19 @@ object StepCounterManager {
         }
 
         // Aynı gün (ya da yeni günün ilk okuması) — delta hesapla.
-        val c = reading.toLong()
+        val cumulative = reading.toLong()
         // A delta zeroed here is written at once (needsWrite), so KEY_LAST_CUM moves to this
         // reading and those steps are dropped for good rather than carried over to the next reading.
         var delta = 0
         if (lastCum >= 0) {
-            val d = (c - lastCum).toInt()
+            val rawDelta = (cumulative - lastCum).toInt()
             // A counter that went backwards means the cumulative count restarted, so the new count
             // is all steps since then. Example: last 12000, reading 300 gives delta 300.
-            delta = if (d < 0) {
+            delta = if (rawDelta < 0) {
                 // Reboot/sensör reset — yeni sayımı delta olarak kabul et (sınırlı).
                 reading
             } else {
-                d
+                rawDelta
             }
             // Güvenlik sigortası: saniye başına makul adımdan çok çıkan deltaları
             // bozuk okumaya bağla.
@@ -286,7 +286,7 @@ object StepCounterManager {
 
         // Yazma: delta atlandı, hedef ilk defa aşıldı, gün değişti
         // veya PERSIST_INTERVAL_MS geçti.
-        val dropped = lastCum >= 0 && delta == 0 && c != lastCum
+        val dropped = lastCum >= 0 && delta == 0 && cumulative != lastCum
         val needsWrite = dropped || (todayTotal >= goal && lastPersistedTotal < goal)
             || lastPersistedDate != today
             || nowMs - lastPersistMs >= PERSIST_INTERVAL_MS
@@ -298,7 +298,7 @@ object StepCounterManager {
             prefs.edit()
                 .putString(KEY_DATE, today)
                 .putInt(KEY_TODAY, todayTotal)
-                .putLong(KEY_LAST_CUM, c)
+                .putLong(KEY_LAST_CUM, cumulative)
                 .putLong(KEY_LAST_TIME, nowMs)
                 .apply()
         }
@@ -495,8 +495,7 @@ object StepCounterManager {
             ).apply {
                 description = Str.get(context, "ktScGoalChannelDesc", "Günlük adım hedefine ulaşınca bildirim")
             }
-            val nm0 = context.getSystemService(NotificationManager::class.java)
-            (nm0 as NotificationManager).createNotificationChannel(ch)
+            context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(ch)
 
             // Bildirime tıklayınca uygulama açılsın
             val launchIntent = context.packageManager
@@ -581,7 +580,7 @@ object StepCounterManager {
         try {
             val sm = appCtx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             val sensor = sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) ?: return
-            val l = object : SensorEventListener {
+            val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent?) {
                     event ?: return
                     // The returned total is ignored. Results reach callers through
@@ -590,8 +589,8 @@ object StepCounterManager {
                 }
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
             }
-            sm.registerListener(l, sensor, SensorManager.SENSOR_DELAY_UI)
-            liveListener = l
+            sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
+            liveListener = listener
             liveSensorManager = sm
         } catch (_: Exception) {}
     }
@@ -615,9 +614,9 @@ object StepCounterManager {
     fun flushLive() {
         try {
             // This does nothing when no live listener is registered.
-            val l = liveListener ?: return
+            val listener = liveListener ?: return
             val sm = liveSensorManager ?: return
-            sm.flush(l)
+            sm.flush(listener)
         } catch (_: Exception) {}
     }
 }
