@@ -561,11 +561,11 @@ object GeofenceManager {
                         prefs.edit().putString("$KEY_DAY_TRIGGERED$id", today).apply()
                     }
 
-                    val nativePrefs_ = context.getSharedPreferences("iam_ok_native", android.content.Context.MODE_PRIVATE)
+                    val nativePrefs = context.getSharedPreferences("iam_ok_native", Context.MODE_PRIVATE)
                     val soundPath = if (isEnter)
-                        nativePrefs_.getString("kh_girince_sound_path", "") ?: ""
+                        nativePrefs.getString("kh_girince_sound_path", "") ?: ""
                     else
-                        nativePrefs_.getString("kh_cikinca_sound_path", "") ?: ""
+                        nativePrefs.getString("kh_cikinca_sound_path", "") ?: ""
 
                     // The default of 720 minutes is a 12-hour snooze.
                     val snoozeMinutes = item.optInt("snoozeMinutes", 720)
@@ -622,7 +622,7 @@ object GeofenceManager {
                             .remove("$KEY_CONFIRM$id")
                             .apply()
                         // Ebeveyn şifresi veya otomatik kur açıksa KH aktif kalır, değilse pasife alınır
-                        val parentGuardOn = com.veltelix.iam_ok.ParentGuard.isEnabled(context)
+                        val parentGuardOn = ParentGuard.isEnabled(context)
                         val autoRearmOn = item.optBoolean("autoRearm", false)
                         // With parent guard or autoRearm on, the KH stays active. Otherwise
                         // deactivate marks it inactive in the stored list.

@@ -104,10 +104,10 @@ class GeofenceReceiver : BroadcastReceiver() {
                 }
                 val gPrefs = context.getSharedPreferences("iam_ok_geofence", Context.MODE_PRIVATE)
                 // Without a per-id setting, snooze lasts 720 minutes (12 hours).
-                val snoozeMin = gPrefs.getInt("kh_snooze_min_" + "$id", 720)
+                val snoozeMin = gPrefs.getInt("kh_snooze_min_$id", 720)
                 GeofenceManager.startSnooze(context, id, snoozeMin)
                 // Resets the retry counter, so the next alarm's retries start from zero.
-                gPrefs.edit().putInt("gf_retry_" + "$id", 0).apply()
+                gPrefs.edit().putInt("gf_retry_$id", 0).apply()
                 // The package restriction keeps this completion broadcast inside the app.
                 context.sendBroadcast(
                     Intent("com.iam_ok.KH_GORDUM_DONE")

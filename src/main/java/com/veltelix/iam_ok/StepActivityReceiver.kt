@@ -54,8 +54,7 @@ class StepActivityReceiver : BroadcastReceiver() {
 
             }
 
-            val appContext = context.applicationContext
-            StepCounterManager.onActivityResult(appContext, bestVehicle, bestNonVehicle)
+            StepCounterManager.onActivityResult(context.applicationContext, bestVehicle, bestNonVehicle)
         } catch (e: Exception) {
             // Aktivite sınıflandırması sırasında oluşan hatalar yok sayılır.
         }
