@@ -1898,7 +1898,7 @@ class MainActivity : FlutterFragmentActivity() {
             result.success(out.toString())
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$12")
+        @JvmStatic
         fun finishTask(activity: MainActivity) {
             try {
                 activity.finishAndRemoveTask()
@@ -1907,7 +1907,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$14")
+        @JvmStatic
         fun setupWalletBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
             val res = CoinEngine.setupWallet(activity.applicationContext, pin, securityAnswer)
             return mapOf(
@@ -1916,7 +1916,7 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$15")
+        @JvmStatic
         fun loginBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
             val res = CoinEngine.loginToWallet(activity.applicationContext, pin, securityAnswer)
             return mapOf(
@@ -1926,12 +1926,12 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$40")
+        @JvmStatic
         fun verifyPinBody(activity: MainActivity, pin: String): Boolean {
             return CoinEngine.verifyPin(activity.applicationContext, pin)
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$23")
+        @JvmStatic
         fun migrateBackupCodeBody(activity: MainActivity, pin: String): Map<String, Any?> {
             val res = CoinEngine.migrateAddBackupCode(activity.applicationContext, pin)
             // Yedek kodu SharedPreferences'a geçici sakla
@@ -1948,12 +1948,12 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$2")
+        @JvmStatic
         fun changePinBody(activity: MainActivity, oldPin: String, newPin: String): Boolean {
             return CoinEngine.changePin(activity.applicationContext, oldPin, newPin)
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$30")
+        @JvmStatic
         fun resetPinBody(activity: MainActivity, backupCode: String, newPin: String): Map<String, Any?> {
             val success = CoinEngine.resetPinWithBackup(activity.applicationContext, backupCode, newPin)
             // Yeni yedek kodu temp'ten al
@@ -1975,7 +1975,7 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$3")
+        @JvmStatic
         fun notifyHzTap(activity: MainActivity, notifId: Int) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "hzNotificationTap",
@@ -1983,7 +1983,7 @@ class MainActivity : FlutterFragmentActivity() {
             ))
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$10")
+        @JvmStatic
         fun notifyOpenPage(activity: MainActivity, page: String) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "openPage",
@@ -1991,7 +1991,7 @@ class MainActivity : FlutterFragmentActivity() {
             ))
         }
 
-        @JvmStatic @JvmName("openSettingsTab\$lambda\$46")
+        @JvmStatic
         fun notifyOpenSettingsTab(activity: MainActivity, tabIndex: Int) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "openSettingsTab",
@@ -2000,7 +2000,7 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         // Düşme algılandı → Flutter event gönder
-        @JvmStatic @JvmName("createEventChannels\$lambda\$8")
+        @JvmStatic
         fun notifyFallDetected(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "fallDetected"))
         }
@@ -2806,44 +2806,40 @@ class MainActivity : FlutterFragmentActivity() {
 }
 
 // The receivers MainActivity registers in onStart. Each passes its event to Dart on the phase
-// channel from the UI thread; the UI-thread parts are the statics the Java glue calls
-// (MainActivityTask, MainActivityStringTask), so the classes carry those JVM names.
-typealias WidgetSosReceiver = `MainActivity$widgetSosReceiver$1`
-typealias OverlayDisabledReceiver = `MainActivity$overlayDisabledReceiver$1`
-typealias FallDetectedReceiver = `MainActivity$fallDetectedReceiver$1`
-typealias NotifCheckInReceiver = `MainActivity$notifCheckInReceiver$1`
+// channel from the UI thread, through its companion's static (run by MainActivityTask or
+// MainActivityStringTask).
 
 /** WIDGET_SOS_TRIGGERED (the SOS countdown ran out) → {"action": "widgetSos"}. */
-class `MainActivity$widgetSosReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class WidgetSosReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 4))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyWidgetSos(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "widgetSos"))
         }
     }
 }
 
 /** OVERLAY_DISABLED (the overlay turned itself off) → {"action": "overlayDisabled"}. */
-class `MainActivity$overlayDisabledReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class OverlayDisabledReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 3))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyOverlayDisabled(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "overlayDisabled"))
         }
     }
 }
 
 /** CHECKIN_FROM_NOTIFICATION → {"action": "notifCheckIn"}. */
-class `MainActivity$notifCheckInReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class NotifCheckInReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 2))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyNotifCheckIn(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "notifCheckIn"))
         }
     }
@@ -2853,7 +2849,7 @@ class `MainActivity$notifCheckInReceiver$1`(private val activity: MainActivity) 
  * FALL_DETECTED / FALL_CLEARED / FALL_MAIL_SENT / FALL_SETTINGS_DISABLED → {"action": "fallDetected"},
  * "fallCleared", "fallMailSent", "fallSettingsDisabled" (the action's name in camel case).
  */
-class `MainActivity$fallDetectedReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class FallDetectedReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val words = (intent.action ?: return).substringAfterLast('.').lowercase().split('_')
         val event = words.first() + words.drop(1).joinToString("") { MainActivity.formatLabel(it) }
@@ -2862,7 +2858,7 @@ class `MainActivity$fallDetectedReceiver$1`(private val activity: MainActivity) 
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity, event: String) {
+        fun notifyFallEvent(activity: MainActivity, event: String) {
             activity.phaseEventSink?.success(mapOf("action" to event))
         }
     }

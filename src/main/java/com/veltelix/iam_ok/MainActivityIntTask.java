@@ -20,10 +20,10 @@ public final class MainActivityIntTask implements Runnable {
         // Any kind other than 0 runs the settings tab callback.
         switch (this.kind) {
             case 0:
-                MainActivity.createMethodChannel$lambda$3(this.activity, this.value);
+                MainActivity.notifyHzTap(this.activity, this.value);
                 return;
             default:
-                MainActivity.openSettingsTab$lambda$46(this.activity, this.value);
+                MainActivity.notifyOpenSettingsTab(this.activity, this.value);
                 return;
         }
     }

@@ -22,9 +22,9 @@ public final class MainActivityStringSupplier implements VoidCallback {
         // Any kind other than 0 runs the second callback with the same string.
         switch (this.kind) {
             case 0:
-                return MainActivity.createMethodChannel$lambda$23(this.activity, this.value);
+                return MainActivity.migrateBackupCodeBody(this.activity, this.value);
             default:
-                return MainActivity.createMethodChannel$lambda$40(this.activity, this.value);
+                return MainActivity.verifyPinBody(this.activity, this.value);
         }
     }
 }

@@ -20,10 +20,10 @@ public final class MainActivityStringTask implements Runnable {
         // Any kind other than 0 runs the fall-detected receiver callback with the same string.
         switch (this.kind) {
             case 0:
-                MainActivity.createMethodChannel$lambda$10(this.activity, this.value);
+                MainActivity.notifyOpenPage(this.activity, this.value);
                 return;
             default:
-                MainActivity$fallDetectedReceiver$1.onReceive$lambda$1(this.activity, this.value);
+                FallDetectedReceiver.notifyFallEvent(this.activity, this.value);
                 return;
         }
     }

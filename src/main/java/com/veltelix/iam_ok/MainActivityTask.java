@@ -19,19 +19,19 @@ public final class MainActivityTask implements Runnable {
         // Every branch receives only the activity.
         switch (this.kind) {
             case 0:
-                MainActivity.createMethodChannel$lambda$12(this.activity);
+                MainActivity.finishTask(this.activity);
                 return;
             case 1:
-                MainActivity.createEventChannels$lambda$8(this.activity);
+                MainActivity.notifyFallDetected(this.activity);
                 return;
             case 2:
-                MainActivity$notifCheckInReceiver$1.onReceive$lambda$1(this.activity);
+                NotifCheckInReceiver.notifyNotifCheckIn(this.activity);
                 return;
             case 3:
-                MainActivity$overlayDisabledReceiver$1.onReceive$lambda$1(this.activity);
+                OverlayDisabledReceiver.notifyOverlayDisabled(this.activity);
                 return;
             default:
-                MainActivity$widgetSosReceiver$1.onReceive$lambda$1(this.activity);
+                WidgetSosReceiver.notifyWidgetSos(this.activity);
                 return;
         }
     }

@@ -28,13 +28,13 @@ public final class ResultDispatcher implements VoidCallback {
         // VoidCallback, a Context and a FlashNoteParams.
         switch (this.kind) {
             case 0:
-                return MainActivity.createMethodChannel$lambda$14((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
+                return MainActivity.setupWalletBody((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             case 1:
-                return MainActivity.createMethodChannel$lambda$15((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
+                return MainActivity.loginBody((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             case 2:
-                return MainActivity.createMethodChannel$lambda$2((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
+                return MainActivity.changePinBody((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             case 3:
-                return MainActivity.createMethodChannel$lambda$30((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
+                return MainActivity.resetPinBody((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             default:
                 return FlashNoteView.updateNotificationContent$lambda$2((VoidCallback) this.target, (Context) this.firstArg, (FlashNoteParams) this.secondArg);
         }
