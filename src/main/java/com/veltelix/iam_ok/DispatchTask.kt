@@ -21,13 +21,13 @@ class DispatchTask(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         // Each kind expects fixed argument types. A mismatch throws ClassCastException inside run.
-        // Any kind other than 0–3 goes to onActivityText.
+        // Any kind other than 0–3 goes to deliverPhaseEvent.
         when (kind) {
             0 -> AlarmReceiver.onTextTask(first as Context, second as String, third as String)
-            1 -> MainActivity.onListResult(first as MethodChannel.Result, third as List<*>, second as String)
-            2 -> MainActivity.onInvokeAndReply(first as () -> Unit, second as MainActivity, third as MethodChannel.Result)
-            3 -> MainActivity.onRefsResult(first as s, second as MethodChannel.Result, third as s)
-            else -> MainActivity.onActivityText(first as MainActivity, second as String, third as String)
+            1 -> MainActivity.replyShutdownAudit(first as MethodChannel.Result, third as List<*>, second as String)
+            2 -> MainActivity.runCoinWork(first as () -> Any?, second as MainActivity, third as MethodChannel.Result)
+            3 -> MainActivity.replyCoinResult(first as s, second as MethodChannel.Result, third as s)
+            else -> MainActivity.deliverPhaseEvent(first as MainActivity, second as String, third as String)
         }
     }
 }

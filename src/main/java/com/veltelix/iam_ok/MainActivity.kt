@@ -104,8 +104,8 @@ class MainActivity : FlutterFragmentActivity() {
         result: MethodChannel.Result,
         work: () -> Any?,
     ) {
-        // Work runs off the UI thread (onInvokeAndReply). The result is always answered exactly
-        // once, on the UI thread (onRefsResult), because MethodChannel replies must be sent from
+        // Work runs off the UI thread (runCoinWork). The result is always answered exactly
+        // once, on the UI thread (replyCoinResult), because MethodChannel replies must be sent from
         // the main thread.
         coinExecutor.execute(DispatchTask(work, this, result, 2))
     }
@@ -1828,9 +1828,9 @@ class MainActivity : FlutterFragmentActivity() {
                 }
 
                 "shutdownAudit" -> {
-                    // The audit and the checks run on their own thread (onReplyResult); result
+                    // The audit and the checks run on their own thread (runShutdownAudit); result
                     // methods must run on the platform main thread, so the reply is posted back
-                    // through runOnUiThread (onListResult).
+                    // through runOnUiThread (replyShutdownAudit).
                     Thread(DispatchCall(activity, 6, result)).start()
                 }
 
@@ -1840,7 +1840,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** coinAsync's coin-thread half: runs the work, then answers on the UI thread. */
         @JvmStatic
-        fun onInvokeAndReply(work: () -> Any?, activity: MainActivity, result: MethodChannel.Result) {
+        fun runCoinWork(work: () -> Any?, activity: MainActivity, result: MethodChannel.Result) {
             val data = s()
             val error = s()
             try {
@@ -1854,7 +1854,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** coinAsync's UI-thread half: the error as COIN_ERROR, else the data. */
         @JvmStatic
-        fun onRefsResult(data: s, result: MethodChannel.Result, error: s) {
+        fun replyCoinResult(data: s, result: MethodChannel.Result, error: s) {
             try {
                 val thrown = error.element as Exception?
                 if (thrown != null) {
@@ -1873,9 +1873,8 @@ class MainActivity : FlutterFragmentActivity() {
             if (s.isNotEmpty()) s[0].uppercase() + s.substring(1) else s
 
         // Sistem denetimini ve kapanış kontrollerini arka planda toplar, sonucu UI thread'de döner.
-        // (shutdownAuditBody; DispatchCall kind 6 runs it on its own thread, onListResult answers.)
         @JvmStatic
-        fun onReplyResult(activity: MainActivity, result: MethodChannel.Result) {
+        fun runShutdownAudit(activity: MainActivity, result: MethodChannel.Result) {
             val repairs = try {
                 SystemGuardian.auditNow(activity.applicationContext, "safe_shutdown")
             } catch (_: Exception) {
@@ -1891,7 +1890,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** The UI-thread half of the shutdown audit: repairs and checks as one JSON reply. */
         @JvmStatic
-        fun onListResult(result: MethodChannel.Result, repairs: List<*>, checksJson: String) {
+        fun replyShutdownAudit(result: MethodChannel.Result, repairs: List<*>, checksJson: String) {
             val out = JSONObject()
             out.put("repairs", JSONArray(repairs))
             out.put("checks", JSONObject(checksJson))
@@ -2007,13 +2006,13 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** sendPhaseEvent's UI-thread part: "phase:timeKey" on the phase channel. */
         @JvmStatic
-        fun onActivityText(activity: MainActivity, phase: String, timeKey: String) {
+        fun deliverPhaseEvent(activity: MainActivity, phase: String, timeKey: String) {
             activity.phaseEventSink?.success("$phase:$timeKey")
         }
 
         /** Re-posts the protection notification (id 1000) under the summary's group. */
         @JvmStatic
-        fun onNotificationManager(nm: NotificationManager, activity: MainActivity) {
+        fun regroupProtectionNotification(nm: NotificationManager, activity: MainActivity) {
             try {
                 val active = nm.activeNotifications.firstOrNull { it.id == 1000 }
                     ?: return
