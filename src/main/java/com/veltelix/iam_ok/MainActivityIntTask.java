@@ -9,10 +9,10 @@ public final class MainActivityIntTask implements Runnable {
     /**
      * The first int is the value passed on; the second selects the task.
      */
-    public MainActivityIntTask(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.value = i;
+    public MainActivityIntTask(MainActivity activity, int value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

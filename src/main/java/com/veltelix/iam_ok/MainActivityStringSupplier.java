@@ -11,10 +11,10 @@ public final class MainActivityStringSupplier implements VoidCallback {
     /**
      * Takes the activity, then the string, then the kind.
      */
-    public MainActivityStringSupplier(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.value = str;
+    public MainActivityStringSupplier(MainActivity activity, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // callbacks.VoidCallback

@@ -9,10 +9,10 @@ public final class MainActivityStringTask implements Runnable {
     /**
      * Takes the activity, then the string, then the kind.
      */
-    public MainActivityStringTask(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.value = str;
+    public MainActivityStringTask(MainActivity activity, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

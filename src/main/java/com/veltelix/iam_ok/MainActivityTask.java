@@ -8,9 +8,9 @@ public final class MainActivityTask implements Runnable {
     /**
      * Takes the activity first and the kind last.
      */
-    public MainActivityTask(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

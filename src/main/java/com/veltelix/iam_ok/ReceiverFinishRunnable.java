@@ -11,9 +11,9 @@ public final class ReceiverFinishRunnable implements Runnable {
         public final int kind;
         public final BroadcastReceiver.PendingResult result;
 
-        public ReceiverFinishRunnable(BroadcastReceiver.PendingResult pendingResult, int i) {
-            this.kind = i;
-            this.result = pendingResult;
+        public ReceiverFinishRunnable(BroadcastReceiver.PendingResult result, int kind) {
+            this.kind = kind;
+            this.result = result;
         }
 
         @Override // java.lang.Runnable

@@ -15,11 +15,11 @@ public final class ResultDispatcher implements VoidCallback {
      * Arguments are stored untyped, so a mismatch with the kind shows up only as a
      * ClassCastException when invoke runs.
      */
-    public ResultDispatcher(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.firstArg = obj2;
-        this.secondArg = obj3;
+    public ResultDispatcher(Object target, Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
     }
 
     @Override // callbacks.VoidCallback

@@ -13,10 +13,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
      * The first int is the position and the second the kind; swapping them selects the wrong
      * handler.
      */
-    public ViewClickDispatcher(KeyEvent.Callback callback, int i, int i2) {
-        this.kind = i2;
-        this.target = callback;
-        this.position = i;
+    public ViewClickDispatcher(KeyEvent.Callback target, int position, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener
