@@ -22,8 +22,8 @@ public final class IamOkApplication extends Application {
             intentFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
             intentFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
             // From API 33 onward the overload that takes a flags argument is used.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(this.chargingReceiver, intentFilter, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(this.chargingReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this.chargingReceiver, intentFilter);
             }

@@ -455,7 +455,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // would make that getString throw ClassCastException. The flag is written
                         // before the permission check, so it is kept even when the overlay cannot
                         // start yet.
-                        activity.applicationContext.getSharedPreferences("iam_ok_native", 0).edit().putString("sos_enabled", "true").apply()
+                        activity.applicationContext.getSharedPreferences("iam_ok_native", Context.MODE_PRIVATE).edit().putString("sos_enabled", "true").apply()
                         if (!android.provider.Settings.canDrawOverlays(activity.applicationContext)) {
                             result.success("permission_required")
                             // The bare return leaves handleMethodCall entirely. The
@@ -2147,7 +2147,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         val exactAlarm = try {
             // Below API 31 exact alarms need no user grant, so they count as allowed.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
             } else {
                 true
@@ -2174,7 +2174,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         val bgLocation = try {
             // Background location exists from API 29. Earlier versions only need fine location.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
             } else {
                 checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
