@@ -278,10 +278,10 @@ class MainActivity : FlutterFragmentActivity() {
                         }
                     }
                     val geofencePrefs = activity.applicationContext.getSharedPreferences("iam_ok_geofence", android.content.Context.MODE_PRIVATE)
-                    val result2 = intIds.associate { id ->
+                    val snoozeUntil = intIds.associate { id ->
                         id.toString() to geofencePrefs.getLong("gf_snooze_until_$id", 0L)
                     }
-                    result.success(result2)
+                    result.success(snoozeUntil)
                 }
 
                 "setClipboardServiceEnabled" -> {
@@ -615,8 +615,8 @@ class MainActivity : FlutterFragmentActivity() {
                     // that name them are gone. hz_count is the number of indexed slots, hz_0
                     // through hz_(count−1). Slots with no stored id (-1) are skipped.
                     val sp = activity.applicationContext.getSharedPreferences("iam_ok_reminders", android.content.Context.MODE_PRIVATE)
-                    val c = sp.getInt("hz_count", 0)
-                    for (j in 0 until c) {
+                    val count = sp.getInt("hz_count", 0)
+                    for (j in 0 until count) {
                         val id = sp.getInt("hz_${j}_id", -1)
                         if (id >= 0) {
                             ReminderReceiver.cancel(activity.applicationContext, id)
@@ -821,9 +821,9 @@ class MainActivity : FlutterFragmentActivity() {
                     // The overlay service is started only when both the SOS flag (stored as the
                     // string "true") and widget_enabled are set. Otherwise nothing starts, and the
                     // call still succeeds.
-                    val bakEnabled = nativePrefs.getString("sos_enabled", "false") == "true"
-                    val dynEnabled  = widgetPrefs.getBoolean("widget_enabled", false)
-                    if (bakEnabled && dynEnabled) {
+                    val sosEnabled = nativePrefs.getString("sos_enabled", "false") == "true"
+                    val widgetEnabled = widgetPrefs.getBoolean("widget_enabled", false)
+                    if (sosEnabled && widgetEnabled) {
                         val osIntent = Intent(activity.applicationContext, OverlayService::class.java)
                         osIntent.action = "com.iam_ok.OVERLAY_START"
                         activity.startForegroundService(osIntent)
@@ -1590,10 +1590,10 @@ class MainActivity : FlutterFragmentActivity() {
                 // Örnek başlık ve notla test flash notu gönder
                 "testFlashNote" -> {
                     // setPackage limits this broadcast to receivers in this app.
-                    val fi4 = Intent("com.iam_ok.KH_FLASH_NOTE").setPackage(activity.packageName)
-                    fi4.putExtra("title", Str.get(activity, "ktMaTestTitle", "Test Başlık"))
-                    fi4.putExtra("note", "• Süt al\n• Ekmek al\n• Kapıyı kilitle")
-                    activity.sendBroadcast(fi4)
+                    val flashIntent = Intent("com.iam_ok.KH_FLASH_NOTE").setPackage(activity.packageName)
+                    flashIntent.putExtra("title", Str.get(activity, "ktMaTestTitle", "Test Başlık"))
+                    flashIntent.putExtra("note", "• Süt al\n• Ekmek al\n• Kapıyı kilitle")
+                    activity.sendBroadcast(flashIntent)
                     result.success(null)
                 }
                 "openOverlayPermission" -> {
@@ -1869,8 +1869,8 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** First letter upper-cased (labels, event names; DispatchingFunction calls it too). */
         @JvmStatic
-        fun formatLabel(s: String) =
-            if (s.isNotEmpty()) s[0].uppercase() + s.substring(1) else s
+        fun formatLabel(text: String) =
+            if (text.isNotEmpty()) text[0].uppercase() + text.substring(1) else text
 
         // Sistem denetimini ve kapanış kontrollerini arka planda toplar, sonucu UI thread'de döner.
         @JvmStatic
@@ -1907,8 +1907,8 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         @JvmStatic
-        fun setupWalletBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
-            val res = CoinEngine.setupWallet(activity.applicationContext, pin, securityAnswer)
+        fun setupWalletBody(activity: MainActivity, nickname: String, pin: String): Map<String, Any?> {
+            val res = CoinEngine.setupWallet(activity.applicationContext, nickname, pin)
             return mapOf(
                 "success" to res.success,
                 "backupCode" to res.backupCode
@@ -1916,8 +1916,8 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         @JvmStatic
-        fun loginBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
-            val res = CoinEngine.loginToWallet(activity.applicationContext, pin, securityAnswer)
+        fun loginBody(activity: MainActivity, nickname: String, pin: String): Map<String, Any?> {
+            val res = CoinEngine.loginToWallet(activity.applicationContext, nickname, pin)
             return mapOf(
                 "success" to res.success,
                 "balance" to res.balance.toString(),

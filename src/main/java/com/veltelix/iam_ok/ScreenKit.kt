@@ -59,7 +59,7 @@ internal fun screenPill(ctx: Context, filled: Boolean, fill: Int, stroke: Int, r
 
 /**
  * A card button sharing its row's width: white on [fill] when [filled], else [ink] text in an [ink]
- * rim. A tap runs [action] through ActivityViewClickListener [kind] (the screen's glue static).
+ * rim. A tap runs [action] through ActivityViewClickListener [kind] (the screen's click handler).
  */
 internal fun screenButton(
     ctx: Context, label: String, filled: Boolean, fill: Int, ink: Int, kind: Int, action: E2.a_2, size: Float = 14f,
