@@ -1261,16 +1261,16 @@ class MainActivity : FlutterFragmentActivity() {
                         // volumeInt (0–100) takes precedence when present, and -1 marks it absent.
                         // For example, volumeInt 40 gives 0.4 and then the extra 40; volume 0.75
                         // gives 75; volume 1.5 gives 150, which is clamped to 100.
-                        val vi = call.argument<Int>("volumeInt") ?: -1
-                        val vfParam = call.argument<Double>("volume")
-                        val vf = if (vi >= 0) vi / 100f else (vfParam?.toFloat() ?: 0.5f)
+                        val volumeInt = call.argument<Int>("volumeInt") ?: -1
+                        val volumeArg = call.argument<Double>("volume")
+                        val volume = if (volumeInt >= 0) volumeInt / 100f else (volumeArg?.toFloat() ?: 0.5f)
                         val cachedChimePath = call.argument<String>("cachedChimePath") ?: ""
-                        val i = Intent("com.iam_ok.PLAY_CHIME")
-                        i.setClass(activity.applicationContext, SoundBroadcastReceiver::class.java)
-                        i.putExtra("volumeInt", (vf * 100).toInt().coerceIn(0, 100))
+                        val chimeIntent = Intent("com.iam_ok.PLAY_CHIME")
+                        chimeIntent.setClass(activity.applicationContext, SoundBroadcastReceiver::class.java)
+                        chimeIntent.putExtra("volumeInt", (volume * 100).toInt().coerceIn(0, 100))
                         // The path extra is added only when a cached chime path is given.
-                        if (cachedChimePath.isNotEmpty()) i.putExtra("cachedChimePath", cachedChimePath)
-                        activity.applicationContext.sendBroadcast(i)
+                        if (cachedChimePath.isNotEmpty()) chimeIntent.putExtra("cachedChimePath", cachedChimePath)
+                        activity.applicationContext.sendBroadcast(chimeIntent)
                         result.success(null)
                     } catch (e: Exception) {
                         result.error("CHIME_ERROR", e.message, null)
