@@ -104,8 +104,8 @@ class MainActivity : FlutterFragmentActivity() {
         result: MethodChannel.Result,
         work: () -> Any?,
     ) {
-        // Work runs off the UI thread (onInvokeAndReply). The result is always answered exactly
-        // once, on the UI thread (onRefsResult), because MethodChannel replies must be sent from
+        // Work runs off the UI thread (runCoinWork). The result is always answered exactly
+        // once, on the UI thread (replyCoinResult), because MethodChannel replies must be sent from
         // the main thread.
         coinExecutor.execute(DispatchTask(work, this, result, 2))
     }
@@ -278,10 +278,10 @@ class MainActivity : FlutterFragmentActivity() {
                         }
                     }
                     val geofencePrefs = activity.applicationContext.getSharedPreferences("iam_ok_geofence", android.content.Context.MODE_PRIVATE)
-                    val result2 = intIds.associate { id ->
+                    val snoozeUntil = intIds.associate { id ->
                         id.toString() to geofencePrefs.getLong("gf_snooze_until_$id", 0L)
                     }
-                    result.success(result2)
+                    result.success(snoozeUntil)
                 }
 
                 "setClipboardServiceEnabled" -> {
@@ -455,7 +455,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // would make that getString throw ClassCastException. The flag is written
                         // before the permission check, so it is kept even when the overlay cannot
                         // start yet.
-                        activity.applicationContext.getSharedPreferences("iam_ok_native", 0).edit().putString("sos_enabled", "true").apply()
+                        activity.applicationContext.getSharedPreferences("iam_ok_native", Context.MODE_PRIVATE).edit().putString("sos_enabled", "true").apply()
                         if (!android.provider.Settings.canDrawOverlays(activity.applicationContext)) {
                             result.success("permission_required")
                             // The bare return leaves handleMethodCall entirely. The
@@ -615,8 +615,8 @@ class MainActivity : FlutterFragmentActivity() {
                     // that name them are gone. hz_count is the number of indexed slots, hz_0
                     // through hz_(count−1). Slots with no stored id (-1) are skipped.
                     val sp = activity.applicationContext.getSharedPreferences("iam_ok_reminders", android.content.Context.MODE_PRIVATE)
-                    val c = sp.getInt("hz_count", 0)
-                    for (j in 0 until c) {
+                    val count = sp.getInt("hz_count", 0)
+                    for (j in 0 until count) {
                         val id = sp.getInt("hz_${j}_id", -1)
                         if (id >= 0) {
                             ReminderReceiver.cancel(activity.applicationContext, id)
@@ -821,9 +821,9 @@ class MainActivity : FlutterFragmentActivity() {
                     // The overlay service is started only when both the SOS flag (stored as the
                     // string "true") and widget_enabled are set. Otherwise nothing starts, and the
                     // call still succeeds.
-                    val bakEnabled = nativePrefs.getString("sos_enabled", "false") == "true"
-                    val dynEnabled  = widgetPrefs.getBoolean("widget_enabled", false)
-                    if (bakEnabled && dynEnabled) {
+                    val sosEnabled = nativePrefs.getString("sos_enabled", "false") == "true"
+                    val widgetEnabled = widgetPrefs.getBoolean("widget_enabled", false)
+                    if (sosEnabled && widgetEnabled) {
                         val osIntent = Intent(activity.applicationContext, OverlayService::class.java)
                         osIntent.action = "com.iam_ok.OVERLAY_START"
                         activity.startForegroundService(osIntent)
@@ -1261,16 +1261,16 @@ class MainActivity : FlutterFragmentActivity() {
                         // volumeInt (0–100) takes precedence when present, and -1 marks it absent.
                         // For example, volumeInt 40 gives 0.4 and then the extra 40; volume 0.75
                         // gives 75; volume 1.5 gives 150, which is clamped to 100.
-                        val vi = call.argument<Int>("volumeInt") ?: -1
-                        val vfParam = call.argument<Double>("volume")
-                        val vf = if (vi >= 0) vi / 100f else (vfParam?.toFloat() ?: 0.5f)
+                        val volumeInt = call.argument<Int>("volumeInt") ?: -1
+                        val volumeArg = call.argument<Double>("volume")
+                        val volume = if (volumeInt >= 0) volumeInt / 100f else (volumeArg?.toFloat() ?: 0.5f)
                         val cachedChimePath = call.argument<String>("cachedChimePath") ?: ""
-                        val i = Intent("com.iam_ok.PLAY_CHIME")
-                        i.setClass(activity.applicationContext, SoundBroadcastReceiver::class.java)
-                        i.putExtra("volumeInt", (vf * 100).toInt().coerceIn(0, 100))
+                        val chimeIntent = Intent("com.iam_ok.PLAY_CHIME")
+                        chimeIntent.setClass(activity.applicationContext, SoundBroadcastReceiver::class.java)
+                        chimeIntent.putExtra("volumeInt", (volume * 100).toInt().coerceIn(0, 100))
                         // The path extra is added only when a cached chime path is given.
-                        if (cachedChimePath.isNotEmpty()) i.putExtra("cachedChimePath", cachedChimePath)
-                        activity.applicationContext.sendBroadcast(i)
+                        if (cachedChimePath.isNotEmpty()) chimeIntent.putExtra("cachedChimePath", cachedChimePath)
+                        activity.applicationContext.sendBroadcast(chimeIntent)
                         result.success(null)
                     } catch (e: Exception) {
                         result.error("CHIME_ERROR", e.message, null)
@@ -1590,10 +1590,10 @@ class MainActivity : FlutterFragmentActivity() {
                 // Örnek başlık ve notla test flash notu gönder
                 "testFlashNote" -> {
                     // setPackage limits this broadcast to receivers in this app.
-                    val fi4 = Intent("com.iam_ok.KH_FLASH_NOTE").setPackage(activity.packageName)
-                    fi4.putExtra("title", Str.get(activity, "ktMaTestTitle", "Test Başlık"))
-                    fi4.putExtra("note", "• Süt al\n• Ekmek al\n• Kapıyı kilitle")
-                    activity.sendBroadcast(fi4)
+                    val flashIntent = Intent("com.iam_ok.KH_FLASH_NOTE").setPackage(activity.packageName)
+                    flashIntent.putExtra("title", Str.get(activity, "ktMaTestTitle", "Test Başlık"))
+                    flashIntent.putExtra("note", "• Süt al\n• Ekmek al\n• Kapıyı kilitle")
+                    activity.sendBroadcast(flashIntent)
                     result.success(null)
                 }
                 "openOverlayPermission" -> {
@@ -1828,9 +1828,9 @@ class MainActivity : FlutterFragmentActivity() {
                 }
 
                 "shutdownAudit" -> {
-                    // The audit and the checks run on their own thread (onReplyResult); result
+                    // The audit and the checks run on their own thread (runShutdownAudit); result
                     // methods must run on the platform main thread, so the reply is posted back
-                    // through runOnUiThread (onListResult).
+                    // through runOnUiThread (replyShutdownAudit).
                     Thread(DispatchCall(activity, 6, result)).start()
                 }
 
@@ -1840,7 +1840,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** coinAsync's coin-thread half: runs the work, then answers on the UI thread. */
         @JvmStatic
-        fun onInvokeAndReply(work: () -> Any?, activity: MainActivity, result: MethodChannel.Result) {
+        fun runCoinWork(work: () -> Any?, activity: MainActivity, result: MethodChannel.Result) {
             val data = s()
             val error = s()
             try {
@@ -1854,7 +1854,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** coinAsync's UI-thread half: the error as COIN_ERROR, else the data. */
         @JvmStatic
-        fun onRefsResult(data: s, result: MethodChannel.Result, error: s) {
+        fun replyCoinResult(data: s, result: MethodChannel.Result, error: s) {
             try {
                 val thrown = error.element as Exception?
                 if (thrown != null) {
@@ -1869,13 +1869,12 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** First letter upper-cased (labels, event names; DispatchingFunction calls it too). */
         @JvmStatic
-        fun formatLabel(s: String) =
-            if (s.isNotEmpty()) s[0].uppercase() + s.substring(1) else s
+        fun formatLabel(text: String) =
+            if (text.isNotEmpty()) text[0].uppercase() + text.substring(1) else text
 
         // Sistem denetimini ve kapanış kontrollerini arka planda toplar, sonucu UI thread'de döner.
-        // (shutdownAuditBody; DispatchCall kind 6 runs it on its own thread, onListResult answers.)
         @JvmStatic
-        fun onReplyResult(activity: MainActivity, result: MethodChannel.Result) {
+        fun runShutdownAudit(activity: MainActivity, result: MethodChannel.Result) {
             val repairs = try {
                 SystemGuardian.auditNow(activity.applicationContext, "safe_shutdown")
             } catch (_: Exception) {
@@ -1891,14 +1890,14 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** The UI-thread half of the shutdown audit: repairs and checks as one JSON reply. */
         @JvmStatic
-        fun onListResult(result: MethodChannel.Result, repairs: List<*>, checksJson: String) {
+        fun replyShutdownAudit(result: MethodChannel.Result, repairs: List<*>, checksJson: String) {
             val out = JSONObject()
             out.put("repairs", JSONArray(repairs))
             out.put("checks", JSONObject(checksJson))
             result.success(out.toString())
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$12")
+        @JvmStatic
         fun finishTask(activity: MainActivity) {
             try {
                 activity.finishAndRemoveTask()
@@ -1907,18 +1906,18 @@ class MainActivity : FlutterFragmentActivity() {
             }
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$14")
-        fun setupWalletBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
-            val res = CoinEngine.setupWallet(activity.applicationContext, pin, securityAnswer)
+        @JvmStatic
+        fun setupWalletBody(activity: MainActivity, nickname: String, pin: String): Map<String, Any?> {
+            val res = CoinEngine.setupWallet(activity.applicationContext, nickname, pin)
             return mapOf(
                 "success" to res.success,
                 "backupCode" to res.backupCode
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$15")
-        fun loginBody(activity: MainActivity, pin: String, securityAnswer: String): Map<String, Any?> {
-            val res = CoinEngine.loginToWallet(activity.applicationContext, pin, securityAnswer)
+        @JvmStatic
+        fun loginBody(activity: MainActivity, nickname: String, pin: String): Map<String, Any?> {
+            val res = CoinEngine.loginToWallet(activity.applicationContext, nickname, pin)
             return mapOf(
                 "success" to res.success,
                 "balance" to res.balance.toString(),
@@ -1926,12 +1925,12 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$40")
+        @JvmStatic
         fun verifyPinBody(activity: MainActivity, pin: String): Boolean {
             return CoinEngine.verifyPin(activity.applicationContext, pin)
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$23")
+        @JvmStatic
         fun migrateBackupCodeBody(activity: MainActivity, pin: String): Map<String, Any?> {
             val res = CoinEngine.migrateAddBackupCode(activity.applicationContext, pin)
             // Yedek kodu SharedPreferences'a geçici sakla
@@ -1948,12 +1947,12 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$2")
+        @JvmStatic
         fun changePinBody(activity: MainActivity, oldPin: String, newPin: String): Boolean {
             return CoinEngine.changePin(activity.applicationContext, oldPin, newPin)
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$30")
+        @JvmStatic
         fun resetPinBody(activity: MainActivity, backupCode: String, newPin: String): Map<String, Any?> {
             val success = CoinEngine.resetPinWithBackup(activity.applicationContext, backupCode, newPin)
             // Yeni yedek kodu temp'ten al
@@ -1975,7 +1974,7 @@ class MainActivity : FlutterFragmentActivity() {
             )
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$3")
+        @JvmStatic
         fun notifyHzTap(activity: MainActivity, notifId: Int) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "hzNotificationTap",
@@ -1983,7 +1982,7 @@ class MainActivity : FlutterFragmentActivity() {
             ))
         }
 
-        @JvmStatic @JvmName("createMethodChannel\$lambda\$10")
+        @JvmStatic
         fun notifyOpenPage(activity: MainActivity, page: String) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "openPage",
@@ -1991,7 +1990,7 @@ class MainActivity : FlutterFragmentActivity() {
             ))
         }
 
-        @JvmStatic @JvmName("openSettingsTab\$lambda\$46")
+        @JvmStatic
         fun notifyOpenSettingsTab(activity: MainActivity, tabIndex: Int) {
             activity.phaseEventSink?.success(mapOf(
                 "action" to "openSettingsTab",
@@ -2000,20 +1999,20 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         // Düşme algılandı → Flutter event gönder
-        @JvmStatic @JvmName("createEventChannels\$lambda\$8")
+        @JvmStatic
         fun notifyFallDetected(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "fallDetected"))
         }
 
         /** sendPhaseEvent's UI-thread part: "phase:timeKey" on the phase channel. */
         @JvmStatic
-        fun onActivityText(activity: MainActivity, phase: String, timeKey: String) {
+        fun deliverPhaseEvent(activity: MainActivity, phase: String, timeKey: String) {
             activity.phaseEventSink?.success("$phase:$timeKey")
         }
 
         /** Re-posts the protection notification (id 1000) under the summary's group. */
         @JvmStatic
-        fun onNotificationManager(nm: NotificationManager, activity: MainActivity) {
+        fun regroupProtectionNotification(nm: NotificationManager, activity: MainActivity) {
             try {
                 val active = nm.activeNotifications.firstOrNull { it.id == 1000 }
                     ?: return
@@ -2148,7 +2147,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         val exactAlarm = try {
             // Below API 31 exact alarms need no user grant, so they count as allowed.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 (getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
             } else {
                 true
@@ -2175,7 +2174,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         val bgLocation = try {
             // Background location exists from API 29. Earlier versions only need fine location.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED
             } else {
                 checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
@@ -2806,44 +2805,40 @@ class MainActivity : FlutterFragmentActivity() {
 }
 
 // The receivers MainActivity registers in onStart. Each passes its event to Dart on the phase
-// channel from the UI thread; the UI-thread parts are the statics the Java glue calls
-// (MainActivityTask, MainActivityStringTask), so the classes carry those JVM names.
-typealias WidgetSosReceiver = `MainActivity$widgetSosReceiver$1`
-typealias OverlayDisabledReceiver = `MainActivity$overlayDisabledReceiver$1`
-typealias FallDetectedReceiver = `MainActivity$fallDetectedReceiver$1`
-typealias NotifCheckInReceiver = `MainActivity$notifCheckInReceiver$1`
+// channel from the UI thread, through its companion's static (run by MainActivityTask or
+// MainActivityStringTask).
 
 /** WIDGET_SOS_TRIGGERED (the SOS countdown ran out) → {"action": "widgetSos"}. */
-class `MainActivity$widgetSosReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class WidgetSosReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 4))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyWidgetSos(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "widgetSos"))
         }
     }
 }
 
 /** OVERLAY_DISABLED (the overlay turned itself off) → {"action": "overlayDisabled"}. */
-class `MainActivity$overlayDisabledReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class OverlayDisabledReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 3))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyOverlayDisabled(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "overlayDisabled"))
         }
     }
 }
 
 /** CHECKIN_FROM_NOTIFICATION → {"action": "notifCheckIn"}. */
-class `MainActivity$notifCheckInReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class NotifCheckInReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) = activity.runOnUiThread(MainActivityTask(activity, 2))
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity) {
+        fun notifyNotifCheckIn(activity: MainActivity) {
             activity.phaseEventSink?.success(mapOf("action" to "notifCheckIn"))
         }
     }
@@ -2853,7 +2848,7 @@ class `MainActivity$notifCheckInReceiver$1`(private val activity: MainActivity) 
  * FALL_DETECTED / FALL_CLEARED / FALL_MAIL_SENT / FALL_SETTINGS_DISABLED → {"action": "fallDetected"},
  * "fallCleared", "fallMailSent", "fallSettingsDisabled" (the action's name in camel case).
  */
-class `MainActivity$fallDetectedReceiver$1`(private val activity: MainActivity) : BroadcastReceiver() {
+class FallDetectedReceiver(private val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val words = (intent.action ?: return).substringAfterLast('.').lowercase().split('_')
         val event = words.first() + words.drop(1).joinToString("") { MainActivity.formatLabel(it) }
@@ -2862,7 +2857,7 @@ class `MainActivity$fallDetectedReceiver$1`(private val activity: MainActivity) 
 
     companion object {
         @JvmStatic
-        fun `onReceive$lambda$1`(activity: MainActivity, event: String) {
+        fun notifyFallEvent(activity: MainActivity, event: String) {
             activity.phaseEventSink?.success(mapOf("action" to event))
         }
     }

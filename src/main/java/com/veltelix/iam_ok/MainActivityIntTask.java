@@ -9,10 +9,10 @@ public final class MainActivityIntTask implements Runnable {
     /**
      * The first int is the value passed on; the second selects the task.
      */
-    public MainActivityIntTask(MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.value = i;
+    public MainActivityIntTask(MainActivity activity, int value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable
@@ -20,10 +20,10 @@ public final class MainActivityIntTask implements Runnable {
         // Any kind other than 0 runs the settings tab callback.
         switch (this.kind) {
             case 0:
-                MainActivity.createMethodChannel$lambda$3(this.activity, this.value);
+                MainActivity.notifyHzTap(this.activity, this.value);
                 return;
             default:
-                MainActivity.openSettingsTab$lambda$46(this.activity, this.value);
+                MainActivity.notifyOpenSettingsTab(this.activity, this.value);
                 return;
         }
     }

@@ -11,10 +11,10 @@ public final class MainActivityStringSupplier implements VoidCallback {
     /**
      * Takes the activity, then the string, then the kind.
      */
-    public MainActivityStringSupplier(MainActivity mainActivity, String str, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.value = str;
+    public MainActivityStringSupplier(MainActivity activity, String value, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override // callbacks.VoidCallback
@@ -22,9 +22,9 @@ public final class MainActivityStringSupplier implements VoidCallback {
         // Any kind other than 0 runs the second callback with the same string.
         switch (this.kind) {
             case 0:
-                return MainActivity.createMethodChannel$lambda$23(this.activity, this.value);
+                return MainActivity.migrateBackupCodeBody(this.activity, this.value);
             default:
-                return MainActivity.createMethodChannel$lambda$40(this.activity, this.value);
+                return MainActivity.verifyPinBody(this.activity, this.value);
         }
     }
 }
