@@ -18,7 +18,6 @@ import remote.RemoteObject
 import remote.RemoteObjectStub
 import results.ButtonClickListener2
 import results.ResultHolder
-import results.Unit
 import util.FractionUtils
 
 fun operationStateName(state: Int): String = when (state) {

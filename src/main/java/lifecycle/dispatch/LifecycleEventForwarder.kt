@@ -1,10 +1,10 @@
 package lifecycle.dispatch
 
+import android.app.Activity
 import android.window.OnBackInvokedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import backpress.ActivityHost
 import backpress.BackInvokedApi
 import backpress.BackPressDispatcher
 
@@ -25,7 +25,7 @@ class LifecycleEventForwarder(val target: Any, val kind: Int, val argument: Any?
             }
             else -> {
                 val owner = target as BackPressDispatcher
-                val activity = argument as ActivityHost
+                val activity = argument as Activity
                 if (event == Lifecycle.Event.ON_CREATE) {
                     // The dispatcher is only available once the activity is created.
                     val dispatcher: OnBackInvokedDispatcher = BackInvokedApi.dispatcherOf(activity)

@@ -9,15 +9,14 @@ import com.veltelix.iam_ok.MainActivity
 import com.veltelix.iam_ok.SpeedTestActivity
 import com.veltelix.iam_ok.Str
 import com.veltelix.iam_ok.SystemStatusActivity
-import coroutinectx.ContextElement
 import functions.Callback
-import jobs.JobElement
-import matching.MatchResult
 import prefs.PreferenceKey
 import random.threadlocal.SharedRandom
 import storage.FilePathKey
+import kotlinx.coroutines.Job
 import java.io.File
 import java.net.InetAddress
+import kotlin.coroutines.CoroutineContext
 
 class DispatchingFunction(
     val index: Int,
@@ -34,8 +33,8 @@ class DispatchingFunction(
             FilePathKey(absolutePath)
         }
         2 -> {
-            val element = receiver as ContextElement?
-            element as? JobElement
+            val element = receiver as CoroutineContext.Element?
+            element as? Job
         }
         3 -> {
             // The cast only checks the type; the result is always the empty list.

@@ -1,10 +1,10 @@
 package sequence.generator
 
 import generators.GeneratorSource
-import markers.MappedMarker
+import kotlin.jvm.internal.markers.KMappedMarker
 import random.threadlocal.SharedRandom
 
-class GeneratorIterator<T>(val generator: GeneratorSource) : MutableIterator<T>, MappedMarker {
+class GeneratorIterator<T>(val generator: GeneratorSource) : MutableIterator<T>, KMappedMarker {
     /**
      * -2 means the seed is not yet drawn, -1 means the element was consumed, 0 means exhausted and
      * 1 means an element is ready.

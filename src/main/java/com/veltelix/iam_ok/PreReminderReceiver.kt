@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import template.TemplateArg
 
 /**
  * Hatırlatıcı saatinden 15 dakika önce tetiklenir.
@@ -133,7 +132,7 @@ class PreReminderReceiver : BroadcastReceiver() {
         val catEmoji = ReminderReceiver.categoryEmoji(ctx, category)
         val title    = Str.get(ctx, "ktPrTitle",
                            "%emoji% 15 dakika sonra hatırlatıcınız var",
-                           TemplateArg("emoji", catEmoji))
+                           Pair("emoji", catEmoji))
         // For example, "09:30 — Call home", or just "09:30" when the note is empty.
         val text = if (note.isNotEmpty()) "$timeStr — $note" else timeStr
 

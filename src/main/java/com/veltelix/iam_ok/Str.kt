@@ -42,7 +42,7 @@ object Str {
 
     /** The native form `%name%` of a `{name}` placeholder. */
     @JvmStatic
-    fun placeholderText(match: matching.MatchResult): String = "%" + match.groupValues[1] + "%"
+    fun placeholderText(match: MatchResult): String = "%" + match.groupValues[1] + "%"
 
     private fun stored(ctx: Context, key: String): String? {
         val cached = cache.getOrPut(key) {

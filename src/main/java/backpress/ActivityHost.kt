@@ -1,4 +1,0 @@
-package backpress
-
-/** The activity whose back presses are dispatched. */
-typealias ActivityHost = android.app.Activity
