@@ -1,6 +1,4 @@
 package generators
 
-import functions.Callback
-
 /** A generated sequence: each element after the first is [nextFunction] applied to the one before. */
-class GeneratorSource(@JvmField val nextFunction: Callback)
+class GeneratorSource(@JvmField val nextFunction: (Any?) -> Any?)

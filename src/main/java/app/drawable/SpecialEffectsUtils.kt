@@ -11,7 +11,6 @@ import com.google.crypto.tink.shaded.protobuf.l_2
 import com.veltelix.iam_ok.FallDetectionService
 import com.veltelix.iam_ok.Str
 import enums.EnumOrdinals
-import functions.Callback
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import kotlin.jvm.internal.Intrinsics
 import remote.RemoteObject
@@ -227,12 +226,12 @@ inline fun logError(message: String, suffix: String, tag: String) {
 }
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun invokeWithWrapper(value: ButtonClickListener2, callback: Callback) {
+inline fun invokeWithWrapper(value: ButtonClickListener2, callback: (Any?) -> Any?) {
     callback.invoke(ResultHolder(value))
 }
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun invokeWithUnit(value: Unit, callback: Callback) {
+inline fun invokeWithUnit(value: Unit, callback: (Any?) -> Any?) {
     callback.invoke(ResultHolder(value))
 }
 

@@ -9,7 +9,6 @@ import com.veltelix.iam_ok.MainActivity
 import com.veltelix.iam_ok.SpeedTestActivity
 import com.veltelix.iam_ok.Str
 import com.veltelix.iam_ok.SystemStatusActivity
-import functions.Callback
 import prefs.PreferenceKey
 import random.threadlocal.SharedRandom
 import storage.FilePathKey
@@ -20,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
 
 class DispatchingFunction(
     val index: Int,
-) : Callback {
+) : (Any?) -> Any? {
     /**
      * A negative index, or one above 11, falls through to formatBullet.
      */

@@ -19,7 +19,7 @@ class GeneratorIterator<T>(val generator: GeneratorSource) : MutableIterator<T>,
             // 2147483647.
             SharedRandom.instance.nextBelow(2147418112) + 65536
         } else {
-            (generator.nextFunction as DispatchingFunction).invoke(current!!)
+            generator.nextFunction.invoke(current!!)
         }
         state = if (current == null) 0 else 1
     }

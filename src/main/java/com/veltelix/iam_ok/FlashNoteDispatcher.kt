@@ -27,8 +27,8 @@ object FlashNoteDispatcher {
                 Log.w(TAG, "Overlay başlatılamadı, bildirim gösterilecek: ${e.message}")
             }
         }
-        FlashNoteView.updateNotificationContent(app, p, callbacks.VoidCallback {
+        FlashNoteView.updateNotificationContent(app, p) {
             Log.d(TAG, "Flash Not bildirim olarak gösterildi: kind=${p.kind}")
-        })
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.veltelix.iam_ok;
 
-import callbacks.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
-public final class KhListViewSupplier implements VoidCallback {
+public final class KhListViewSupplier implements Function0<Object> {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final KhListViewActivity activity;
@@ -15,7 +15,7 @@ public final class KhListViewSupplier implements VoidCallback {
         this.activity = khListViewActivity;
     }
 
-    @Override // callbacks.VoidCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Any kind other than 0 runs the second callback.
         switch (this.kind) {

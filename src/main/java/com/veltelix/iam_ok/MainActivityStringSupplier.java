@@ -1,8 +1,8 @@
 package com.veltelix.iam_ok;
 
-import callbacks.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
-public final class MainActivityStringSupplier implements VoidCallback {
+public final class MainActivityStringSupplier implements Function0<Object> {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final MainActivity activity;
@@ -17,7 +17,7 @@ public final class MainActivityStringSupplier implements VoidCallback {
         this.value = str;
     }
 
-    @Override // callbacks.VoidCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Any kind other than 0 runs the second callback with the same string.
         switch (this.kind) {

@@ -2,9 +2,9 @@ package com.veltelix.iam_ok;
 
 import android.content.Context;
 
-import callbacks.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
-public final class ResultDispatcher implements VoidCallback {
+public final class ResultDispatcher implements Function0<Object> {
     // Selects which callback invoke() runs and how the arguments are cast
     public final int kind;
     public final Object target;
@@ -22,10 +22,10 @@ public final class ResultDispatcher implements VoidCallback {
         this.secondArg = obj3;
     }
 
-    @Override // callbacks.VoidCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kinds 0 to 3 expect a MainActivity and two Strings; every other value expects a
-        // VoidCallback, a Context and a FlashNoteParams.
+        // Function0, a Context and a FlashNoteParams.
         switch (this.kind) {
             case 0:
                 return MainActivity.createMethodChannel$lambda$14((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
@@ -36,7 +36,7 @@ public final class ResultDispatcher implements VoidCallback {
             case 3:
                 return MainActivity.createMethodChannel$lambda$30((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             default:
-                return FlashNoteView.updateNotificationContent$lambda$2((VoidCallback) this.target, (Context) this.firstArg, (FlashNoteParams) this.secondArg);
+                return FlashNoteView.updateNotificationContent$lambda$2((Function0<Object>) this.target, (Context) this.firstArg, (FlashNoteParams) this.secondArg);
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.veltelix.iam_ok;
 
-import callbacks.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Unlike the other suppliers here, this constructor takes the kind first and the activity second.
  */
-public final class StickyNotesSupplier implements VoidCallback {
+public final class StickyNotesSupplier implements Function0<Object> {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final StickyNotesActivity activity;
@@ -15,7 +15,7 @@ public final class StickyNotesSupplier implements VoidCallback {
         this.activity = stickyNotesActivity;
     }
 
-    @Override // callbacks.VoidCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Any kind other than 0 runs the second callback.
         switch (this.kind) {

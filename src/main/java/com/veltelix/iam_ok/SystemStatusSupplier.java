@@ -1,8 +1,8 @@
 package com.veltelix.iam_ok;
 
-import callbacks.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
-public final class SystemStatusSupplier implements VoidCallback, E2.a_2 {
+public final class SystemStatusSupplier implements Function0<Object>, E2.a_2 {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final SystemStatusActivity activity;
@@ -15,7 +15,7 @@ public final class SystemStatusSupplier implements VoidCallback, E2.a_2 {
         this.activity = systemStatusActivity;
     }
 
-    @Override // callbacks.VoidCallback
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Kinds 0 to 6 map one to one; every other value, including 7 and negatives, runs the last
         // callback.
