@@ -15,9 +15,9 @@ import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import kotlin.jvm.internal.Intrinsics
 import remote.RemoteObject
 import remote.RemoteObjectStub
-import results.ButtonClickListener2
-import results.ResultHolder
-import util.FractionUtils
+import results.Failure
+import results.resultOf
+import util.Failures
 
 fun operationStateName(state: Int): String = when (state) {
     1 -> "NONE"
@@ -183,8 +183,8 @@ inline fun newBuilderStrings(prefix: String, suffix: String, tail: String): Stri
     StringBuilder().append(prefix).append(suffix).append(tail)
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun createWebKitError(code: String?, message: String?, details: String?): ButtonClickListener2 =
-    FractionUtils.wrapFailure(AndroidWebKitError(code, message, details))
+inline fun createWebKitError(code: String?, message: String?, details: String?): Failure =
+    Failures.wrapFailure(AndroidWebKitError(code, message, details))
 
 // Throws the runtime's parameter-null error, naming the first caller outside the runtime class.
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -226,13 +226,13 @@ inline fun logError(message: String, suffix: String, tag: String) {
 }
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun invokeWithWrapper(value: ButtonClickListener2, callback: (Any?) -> Any?) {
-    callback.invoke(ResultHolder(value))
+inline fun invokeWithWrapper(value: Failure, callback: (Any?) -> Any?) {
+    callback.invoke(resultOf(value))
 }
 
 @Suppress("NOTHING_TO_INLINE")
 inline fun invokeWithUnit(value: Unit, callback: (Any?) -> Any?) {
-    callback.invoke(ResultHolder(value))
+    callback.invoke(resultOf(value))
 }
 
 fun jsonTokenName(token: Int): String = when (token) {

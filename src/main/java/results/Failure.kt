@@ -1,4 +1,4 @@
 package results
 
 /** A failed outcome: the [exception] a call ended with. */
-class ButtonClickListener2(@JvmField val exception: Throwable)
+class Failure(@JvmField val exception: Throwable)
