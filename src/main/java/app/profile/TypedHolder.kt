@@ -110,7 +110,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
      * This getter and the other ContentInfo getters need a holder whose value is a ContentInfo.
      * Any other value fails the cast.
      */
-    override fun getClip2(): ClipData? {
+    override fun getClip(): ClipData? {
         return (this.value as ContentInfo).clip
     }
 
@@ -209,7 +209,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
         (this.value as ProfileInstallReceiver).setResultCode(code)
     }
 
-    override fun getFlags2(): Int {
+    override fun getFlags(): Int {
         return (this.value as ContentInfo).flags
     }
 
@@ -217,7 +217,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
         return this.value as ContentInfo
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         return (this.value as ContentInfo).source
     }
 

@@ -5,8 +5,8 @@ import android.view.ContentInfo
 
 /** A piece of content (a ContentInfo) seen through its parts. */
 interface ContentWrapper {
-    fun getClip2(): ClipData?
-    fun getFlags2(): Int
+    fun getClip(): ClipData?
+    fun getFlags(): Int
     fun getContentInfo(): ContentInfo
-    fun getSource2(): Int
+    fun getSource(): Int
 }

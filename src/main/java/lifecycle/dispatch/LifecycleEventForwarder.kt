@@ -1,7 +1,6 @@
 package lifecycle.dispatch
 
 import android.app.Activity
-import android.window.OnBackInvokedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -15,23 +14,22 @@ class LifecycleEventForwarder(val target: Any, val kind: Int, val argument: Any?
         when (kind) {
             0 -> {
                 // The casts throw ClassCastException if target and argument do not match the kind.
-                val lifecycle = target as ProviderRegistry
-                val observer = argument as RegisteredProvider
+                val registry = target as ProviderRegistry
+                val provider = argument as RegisteredProvider
                 // Every other event is ignored, so the provider stays registered until the owner
                 // is destroyed.
                 if (event == Lifecycle.Event.ON_DESTROY) {
-                    lifecycle.removeProvider(observer)
+                    registry.removeProvider(provider)
                 }
             }
             else -> {
-                val owner = target as BackPressDispatcher
+                val backPress = target as BackPressDispatcher
                 val activity = argument as Activity
                 if (event == Lifecycle.Event.ON_CREATE) {
                     // The dispatcher is only available once the activity is created.
-                    val dispatcher: OnBackInvokedDispatcher = BackInvokedApi.dispatcherOf(activity)
-                    owner.invokedDispatcher = dispatcher
+                    backPress.invokedDispatcher = BackInvokedApi.dispatcherOf(activity)
                     // Re-apply the stored callback state now that a dispatcher exists.
-                    owner.updateCallbackState(owner.callbackState)
+                    backPress.updateCallbackState(backPress.callbackState)
                 }
             }
         }
