@@ -1,8 +1,6 @@
 package sequence.generator
 
 import android.content.Context
-import collectionutil.ArrayJoins
-import collectionutil.EmptyLists
 import com.veltelix.iam_ok.CoinEngine
 import com.veltelix.iam_ok.FallDetectionService
 import com.veltelix.iam_ok.MainActivity
@@ -38,14 +36,14 @@ class DispatchingFunction(
         3 -> {
             // The cast only checks the type; the result is always the empty list.
             receiver as Context
-            EmptyLists.empty
+            emptyList<Any?>()
         }
         4 -> {
             val entry = receiver as Map.Entry<*, *>
             val message = entry.value
             // Byte arrays are joined element by element; a null value prints as "null".
             val text = if (message is ByteArray) {
-                ArrayJoins.joinToText(message, ", ", null, 56)
+                message.joinToString(", ")
             } else {
                 entry.value.toString()
             }
