@@ -36,27 +36,27 @@ fun visibilityName(visibility: Int): String = when (visibility) {
 
 // Moves the view into the requested state: removed from its parent, visible, gone or invisible.
 fun applyState(state: Int, view: View, container: ViewGroup) {
-    if (FragmentManager.isLoggingEnabled(2)) {
+    if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
         Log.v("FragmentManager", "SpecialEffectsController: Calling apply state")
     }
     // Ordinal 0 removes the view, 1 shows it, 2 hides it as GONE and 3 as INVISIBLE; any other
     // ordinal leaves the view untouched.
-    val state1 = EnumOrdinals.ordinalOf(state)
-    if (state1 != 0) {
-        if (state1 != 1) {
-            if (state1 == 2) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+    val ordinal = EnumOrdinals.ordinalOf(state)
+    if (ordinal != 0) {
+        if (ordinal != 1) {
+            if (ordinal == 2) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to GONE")
                 }
                 view.visibility = View.GONE
-            } else if (state1 == 3) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+            } else if (ordinal == 3) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to INVISIBLE")
                 }
                 view.visibility = View.INVISIBLE
             }
         } else {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to VISIBLE")
             }
 
@@ -64,7 +64,7 @@ fun applyState(state: Int, view: View, container: ViewGroup) {
             // Only add when there is no ViewGroup parent, since adding a view that already has a
             // parent throws IllegalStateException.
             if ((parent as? ViewGroup) == null) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Adding view $view to Container $container")
                 }
                 container.addView(view)
@@ -74,14 +74,14 @@ fun applyState(state: Int, view: View, container: ViewGroup) {
         }
     } else {
         val parent = view.parent
-        val container1 = parent as? ViewGroup
+        val parentGroup = parent as? ViewGroup
 
         // A view without a parent needs no removal.
-        if (container1 != null) {
-            if (FragmentManager.isLoggingEnabled(2)) {
-                Log.v("FragmentManager", "SpecialEffectsController: Removing view $view from container $container1")
+        if (parentGroup != null) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
+                Log.v("FragmentManager", "SpecialEffectsController: Removing view $view from container $parentGroup")
             }
-            container1.removeView(view)
+            parentGroup.removeView(view)
         }
     }
 }

@@ -104,7 +104,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
 
     constructor(info: ContentInfo) : this(4, info)
 
-    constructor(data: ClipData, flags: Int) : this(3, ContentInfoUtils.createBuilder(data, flags))
+    constructor(data: ClipData, source: Int) : this(3, ContentInfoUtils.createBuilder(data, source))
 
     /**
      * This getter and the other ContentInfo getters need a holder whose value is a ContentInfo.
@@ -156,7 +156,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
         when (this.kind) {
             // Kind 27 ignores the result value and only completes the listener.
             27 -> {
-                val v = result as Void?
+                result as Void?
                 ((this.value as TaskHolder).source as TaskSource).listener.complete()
             }
             else -> (this.value as CountDownLatch).countDown()
@@ -186,7 +186,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
     }
 
     override fun reportResult(code: Int, extra: Any?) {
-        val s = when (code) {
+        val message = when (code) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
             3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -202,9 +202,9 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
         // Codes 6 to 8 are failures and log extra as the cause, so for them extra must be a
         // Throwable or null. Codes not listed above log an empty message.
         if (code == 6 || code == 7 || code == 8) {
-            Log.e("ProfileInstaller", s, extra as Throwable?)
+            Log.e("ProfileInstaller", message, extra as Throwable?)
         } else {
-            Log.d("ProfileInstaller", s)
+            Log.d("ProfileInstaller", message)
         }
         (this.value as ProfileInstallReceiver).setResultCode(code)
     }
@@ -227,23 +227,23 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
                 val type = this.value as Class<*>
                 try {
                     return InstanceFactory.allocator.newInstance(type)
-                } catch (expt: Exception) {
-                    throw RuntimeException("Unable to create instance of $type. Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", expt)
+                } catch (e: Exception) {
+                    throw RuntimeException("Unable to create instance of $type. Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e)
                 }
             }
             else -> {
                 val ctor = this.value as Constructor<*>
                 try {
                     return ctor.newInstance()
-                } catch (expt1: InstantiationException) {
-                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(ctor) + "' with no args", expt1)
-                } catch (expt2: InvocationTargetException) {
+                } catch (e: InstantiationException) {
+                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(ctor) + "' with no args", e)
+                } catch (e: InvocationTargetException) {
                     // The cause is passed on so that the constructor's own exception is reported,
                     // not the reflective wrapper.
-                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(ctor) + "' with no args", expt2.cause)
-                } catch (expt3: IllegalAccessException) {
-                    val accessLog = ReflectionHelper.log
-                    throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", expt3)
+                    throw RuntimeException("Failed to invoke constructor '" + ReflectionHelper.describe(ctor) + "' with no args", e.cause)
+                } catch (e: IllegalAccessException) {
+                    ReflectionHelper.log
+                    throw RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e)
                 }
             }
         }
