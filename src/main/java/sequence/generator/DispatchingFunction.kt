@@ -16,12 +16,12 @@ import java.net.InetAddress
 import kotlin.coroutines.CoroutineContext
 
 class DispatchingFunction(
-    val index: Int,
+    val kind: Int,
 ) : (Any?) -> Any? {
     /**
-     * A negative index, or one above 11, falls through to formatBullet.
+     * A negative kind, or one above 11, falls through to formatBullet.
      */
-    override fun invoke(receiver: Any?): Any? = when (index) {
+    override fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> SharedRandom.instance.nextBelow(2147418112) + 65536
         1 -> {
             val file = receiver as File
