@@ -11,15 +11,13 @@ import com.google.crypto.tink.shaded.protobuf.l_2
 import com.veltelix.iam_ok.FallDetectionService
 import com.veltelix.iam_ok.Str
 import enums.EnumOrdinals
-import functions.Callback
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 import kotlin.jvm.internal.Intrinsics
 import remote.RemoteObject
 import remote.RemoteObjectStub
-import results.ButtonClickListener2
-import results.ResultHolder
-import results.Unit
-import util.FractionUtils
+import results.Failure
+import results.resultOf
+import util.Failures
 
 fun operationStateName(state: Int): String = when (state) {
     1 -> "NONE"
@@ -38,27 +36,27 @@ fun visibilityName(visibility: Int): String = when (visibility) {
 
 // Moves the view into the requested state: removed from its parent, visible, gone or invisible.
 fun applyState(state: Int, view: View, container: ViewGroup) {
-    if (FragmentManager.isLoggingEnabled(2)) {
+    if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
         Log.v("FragmentManager", "SpecialEffectsController: Calling apply state")
     }
     // Ordinal 0 removes the view, 1 shows it, 2 hides it as GONE and 3 as INVISIBLE; any other
     // ordinal leaves the view untouched.
-    val state1 = EnumOrdinals.ordinalOf(state)
-    if (state1 != 0) {
-        if (state1 != 1) {
-            if (state1 == 2) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+    val ordinal = EnumOrdinals.ordinalOf(state)
+    if (ordinal != 0) {
+        if (ordinal != 1) {
+            if (ordinal == 2) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to GONE")
                 }
                 view.visibility = View.GONE
-            } else if (state1 == 3) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+            } else if (ordinal == 3) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to INVISIBLE")
                 }
                 view.visibility = View.INVISIBLE
             }
         } else {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view $view to VISIBLE")
             }
 
@@ -66,7 +64,7 @@ fun applyState(state: Int, view: View, container: ViewGroup) {
             // Only add when there is no ViewGroup parent, since adding a view that already has a
             // parent throws IllegalStateException.
             if ((parent as? ViewGroup) == null) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Adding view $view to Container $container")
                 }
                 container.addView(view)
@@ -76,14 +74,14 @@ fun applyState(state: Int, view: View, container: ViewGroup) {
         }
     } else {
         val parent = view.parent
-        val container1 = parent as? ViewGroup
+        val parentGroup = parent as? ViewGroup
 
         // A view without a parent needs no removal.
-        if (container1 != null) {
-            if (FragmentManager.isLoggingEnabled(2)) {
-                Log.v("FragmentManager", "SpecialEffectsController: Removing view $view from container $container1")
+        if (parentGroup != null) {
+            if (FragmentManager.isLoggingEnabled(Log.VERBOSE)) {
+                Log.v("FragmentManager", "SpecialEffectsController: Removing view $view from container $parentGroup")
             }
-            container1.removeView(view)
+            parentGroup.removeView(view)
         }
     }
 }
@@ -185,8 +183,8 @@ inline fun newBuilderStrings(prefix: String, suffix: String, tail: String): Stri
     StringBuilder().append(prefix).append(suffix).append(tail)
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun createWebKitError(code: String?, message: String?, details: String?): ButtonClickListener2 =
-    FractionUtils.wrapFailure(AndroidWebKitError(code, message, details))
+inline fun createWebKitError(code: String?, message: String?, details: String?): Failure =
+    Failures.wrapFailure(AndroidWebKitError(code, message, details))
 
 // Throws the runtime's parameter-null error, naming the first caller outside the runtime class.
 @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -228,13 +226,13 @@ inline fun logError(message: String, suffix: String, tag: String) {
 }
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun invokeWithWrapper(value: ButtonClickListener2, callback: Callback) {
-    callback.invoke(ResultHolder(value))
+inline fun invokeWithWrapper(value: Failure, callback: (Any?) -> Any?) {
+    callback.invoke(resultOf(value))
 }
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun invokeWithUnit(value: Unit, callback: Callback) {
-    callback.invoke(ResultHolder(value))
+inline fun invokeWithUnit(value: Unit, callback: (Any?) -> Any?) {
+    callback.invoke(resultOf(value))
 }
 
 fun jsonTokenName(token: Int): String = when (token) {

@@ -1,31 +1,27 @@
 package sequence.generator
 
 import android.content.Context
-import collectionutil.ArrayJoins
-import collectionutil.EmptyLists
 import com.veltelix.iam_ok.CoinEngine
 import com.veltelix.iam_ok.FallDetectionService
 import com.veltelix.iam_ok.MainActivity
 import com.veltelix.iam_ok.SpeedTestActivity
 import com.veltelix.iam_ok.Str
 import com.veltelix.iam_ok.SystemStatusActivity
-import coroutinectx.ContextElement
-import functions.Callback
-import jobs.JobElement
-import matching.MatchResult
 import prefs.PreferenceKey
 import random.threadlocal.SharedRandom
 import storage.FilePathKey
+import kotlinx.coroutines.Job
 import java.io.File
 import java.net.InetAddress
+import kotlin.coroutines.CoroutineContext
 
 class DispatchingFunction(
-    val index: Int,
-) : Callback {
+    val kind: Int,
+) : (Any?) -> Any? {
     /**
-     * A negative index, or one above 11, falls through to formatBullet.
+     * A negative kind, or one above 11, falls through to formatBullet.
      */
-    override fun invoke(receiver: Any?): Any? = when (index) {
+    override fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> SharedRandom.instance.nextBelow(2147418112) + 65536
         1 -> {
             val file = receiver as File
@@ -34,20 +30,20 @@ class DispatchingFunction(
             FilePathKey(absolutePath)
         }
         2 -> {
-            val element = receiver as ContextElement?
-            element as? JobElement
+            val element = receiver as CoroutineContext.Element?
+            element as? Job
         }
         3 -> {
             // The cast only checks the type; the result is always the empty list.
             receiver as Context
-            EmptyLists.empty
+            emptyList<Any?>()
         }
         4 -> {
             val entry = receiver as Map.Entry<*, *>
             val message = entry.value
             // Byte arrays are joined element by element; a null value prints as "null".
             val text = if (message is ByteArray) {
-                ArrayJoins.joinToText(message, ", ", null, 56)
+                message.joinToString(", ")
             } else {
                 entry.value.toString()
             }
