@@ -8,9 +8,9 @@ package com.veltelix.iam_ok;
  */
 public final class ActivityViewClickListener implements android.view.View.OnClickListener {
     public final int kind;
-    public final E2.a_2 action;
+    public final kotlin.jvm.functions.Function0<Object> action;
 
-    public ActivityViewClickListener(E2.a_2 action, int kind) {
+    public ActivityViewClickListener(kotlin.jvm.functions.Function0<Object> action, int kind) {
         this.kind = kind;
         this.action = action;
     }

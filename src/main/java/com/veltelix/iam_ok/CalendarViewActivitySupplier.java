@@ -5,7 +5,7 @@ package com.veltelix.iam_ok;
  * close the screen.
  */
 public final class CalendarViewActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final CalendarViewActivity activity;
         public final int kind;
 

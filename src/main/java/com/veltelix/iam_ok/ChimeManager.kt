@@ -182,7 +182,7 @@ object ChimeManager {
                 // flag. A non-looping player reaches completion, and the completion listener
                 // drives onDone.
                 isLooping = false
-                val done = object : E2.a_2 { override fun invoke(): Any? = onDone() }
+                val done = object : () -> Any? { override fun invoke(): Any? = onDone() }
                 setOnCompletionListener(PlaybackCompletionListener(done, 0))
                 // Returning true marks the error as handled, so the completion listener is not
                 // also called and onDone runs once.
@@ -200,7 +200,7 @@ object ChimeManager {
 
     /** PlaybackCompletionListener tür 0: sıralı bip bitti — oynatıcıyı bırak, onDone'u çağır. */
     @JvmStatic
-    fun onChimeCompleted(onDone: E2.a_2, player: MediaPlayer) {
+    fun onChimeCompleted(onDone: () -> Any?, player: MediaPlayer) {
         try { player.release() } catch (_: Exception) {}
         sequencedPlayer = null
         onDone.invoke()
@@ -208,7 +208,7 @@ object ChimeManager {
 
     /** PlaybackErrorListener tür 0: hata işlendi sayılır (true), onDone yine bir kez çağrılır. */
     @JvmStatic
-    fun onChimeError(onDone: E2.a_2, player: MediaPlayer, what: Int, extra: Int): Boolean {
+    fun onChimeError(onDone: () -> Any?, player: MediaPlayer, what: Int, extra: Int): Boolean {
         try { player.release() } catch (_: Exception) {}
         sequencedPlayer = null
         onDone.invoke()

@@ -2,13 +2,13 @@ package com.veltelix.iam_ok
 
 import android.view.View
 import android.widget.LinearLayout
-import kotlin.jvm.internal.s
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
 class ClipboardClickListener(
     val service: ClipboardOverlayService,
-    val firstRef: s,
-    val secondRef: s,
+    val firstRef: Ref.ObjectRef<Any?>,
+    val secondRef: Ref.ObjectRef<Any?>,
     val kategoriler: LinearLayout,
     val kategoriler2: JSONArray,
     val pano: JSONArray,

@@ -7,7 +7,7 @@ import android.content.Context
 import android.widget.EditText
 import android.widget.LinearLayout
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref
 
 /** Gönderilen işi [kind] değerine göre ilgili sınıfın işleyicisine yönlendirir. */
 class DispatchCall(
@@ -31,7 +31,7 @@ class DispatchCall(
             4 -> GuardianPulseReceiver.onPulse(first as Context, second as BroadcastReceiver.PendingResult)
             5 -> MainActivity.onNotificationManager(first as NotificationManager, second as MainActivity)
             6 -> MainActivity.onReplyResult(first as MainActivity, second as MethodChannel.Result)
-            7 -> OverlayService.onRefState(first as p_2, second as OverlayService)
+            7 -> OverlayService.onRefState(first as Ref.BooleanRef, second as OverlayService)
             8 -> OverlayService.onOverlayLayout(first as OverlayService, second as LinearLayout)
             9 -> SpeedTestActivity.onStatusText(first as SpeedTestActivity, second as String)
             10 -> SpeedTestActivity.onSpeedError(first as SpeedTestActivity, second as Exception)

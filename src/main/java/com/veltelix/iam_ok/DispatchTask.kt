@@ -2,7 +2,7 @@ package com.veltelix.iam_ok
 
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.s
+import kotlin.jvm.internal.Ref
 
 /** Gönderilen işi [kind] değerine göre ilgili sınıfın işleyicisine yönlendirir. */
 class DispatchTask(
@@ -26,7 +26,7 @@ class DispatchTask(
             0 -> AlarmReceiver.onTextTask(first as Context, second as String, third as String)
             1 -> MainActivity.onListResult(first as MethodChannel.Result, third as List<*>, second as String)
             2 -> MainActivity.onInvokeAndReply(first as () -> Unit, second as MainActivity, third as MethodChannel.Result)
-            3 -> MainActivity.onRefsResult(first as s, second as MethodChannel.Result, third as s)
+            3 -> MainActivity.onRefsResult(first as Ref.ObjectRef<Any?>, second as MethodChannel.Result, third as Ref.ObjectRef<Any?>)
             else -> MainActivity.onActivityText(first as MainActivity, second as String, third as String)
         }
     }

@@ -4,7 +4,7 @@ package com.veltelix.iam_ok;
  * kind 0 opens the app page; any other value closes the activity.
  */
 public final class FavoriteLocationsActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final FavoriteLocationsViewActivity activity;
         public final int kind;
 

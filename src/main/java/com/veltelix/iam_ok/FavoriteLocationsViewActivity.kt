@@ -71,13 +71,13 @@ class FavoriteLocationsViewActivity : Activity() {
         (0 until arr.length()).map { arr.getJSONObject(it) }
     } catch (_: Exception) { emptyList() }
 
-    private fun footerButton(label: String, filled: Boolean, action: E2.a_2) =
+    private fun footerButton(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, teal, navy, 1, action)
 
     companion object {
         /** Alt butonlar (ActivityViewClickListener kind 1). */
         @JvmStatic
-        fun invokeFooterAction(action: E2.a_2, v: View) { action.invoke() }
+        fun invokeFooterAction(action: () -> Any?, v: View) { action.invoke() }
 
         @JvmStatic
         fun openAppPageAction(a: FavoriteLocationsViewActivity): Any { a.openAppAtPage("favorite_locations"); return Unit }

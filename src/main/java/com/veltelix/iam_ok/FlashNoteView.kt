@@ -365,13 +365,13 @@ object FlashNoteView {
                 cornerRadius = dp(ctx, 10).toFloat()
             }
             setPadding(dp(ctx, 8), dp(ctx, 11), dp(ctx, 8), dp(ctx, 11))
-            setOnClickListener(ActivityViewClickListener(E2.a_2 { onClick() }, 2))
+            setOnClickListener(ActivityViewClickListener({ onClick() }, 2))
         }
     }
 
     /** A card button's click: runs its action (ActivityViewClickListener kind 2). */
     @JvmStatic
-    fun invokeAction(action: E2.a_2, v: View) {
+    fun invokeAction(action: () -> Any?, v: View) {
         action.invoke()
     }
 

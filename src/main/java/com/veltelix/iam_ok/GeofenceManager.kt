@@ -250,7 +250,7 @@ object GeofenceManager {
         // Shared "done" flag between the location callback and the timeout runnable below. Both
         // run on the main looper, so no locking is needed, and whichever runs first makes the
         // other a no-op. This means checkGeofences runs at most once per poll.
-        val handled = kotlin.jvm.internal.p_2()
+        val handled = kotlin.jvm.internal.Ref.BooleanRef()
         // High accuracy, a 5 s interval, at most one update, and the request expires on its own
         // after 10 s.
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
@@ -302,7 +302,7 @@ object GeofenceManager {
 
     /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
     @JvmStatic
-    fun requestLocationUpdates(handled: kotlin.jvm.internal.p_2, fusedClient: c1.h_2,
+    fun requestLocationUpdates(handled: kotlin.jvm.internal.Ref.BooleanRef, fusedClient: c1.h_2,
                                locationCallback: Any?, context: Context, active: List<*>): Any {
             if (!handled.element) {
                 handled.element = true

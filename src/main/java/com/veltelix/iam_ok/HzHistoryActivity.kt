@@ -27,9 +27,9 @@ class HzHistoryActivity : Activity() {
         const val FILTER_SEEN = "seen"
 
         /** ActivityViewClickListener tür 3: alt butonlar. */
-        @JvmStatic fun onFooterButtonClicked(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun onFooterButtonClicked(action: () -> Any?, v: View) { action.invoke() }
         /** ActivityViewClickListener tür 4: filtre çipleri. */
-        @JvmStatic fun onChipClicked(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun onChipClicked(action: () -> Any?, v: View) { action.invoke() }
 
         /** HzHistorySupplier tür 0: geçmişi uygulamada aç. */
         @JvmStatic fun `onCreate$lambda$1`(a: HzHistoryActivity): Any {
@@ -74,7 +74,7 @@ class HzHistoryActivity : Activity() {
                 setPadding(0, dpI(7), 0, dpI(7))
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     .apply { marginStart = dpI(3); marginEnd = dpI(3) }
-                val action = E2.a_2 { showFilter(key); Unit }
+                val action = { showFilter(key); Unit }
                 setOnClickListener(ActivityViewClickListener(action, 4))
             }
             chips[key] = chip; chipRow.addView(chip)
@@ -121,5 +121,5 @@ class HzHistoryActivity : Activity() {
     }
 
     private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) =
-        screenButton(this, label, filled, navy, navy, 3, E2.a_2 { onTap() })
+        screenButton(this, label, filled, navy, navy, 3, onTap)
 }

@@ -110,13 +110,13 @@ class KhListViewActivity : Activity() {
         }
     }
 
-    private fun footerButton(label: String, filled: Boolean, action: E2.a_2) =
+    private fun footerButton(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, teal, navy, 5, action)
 
     companion object {
         /** Alt butonlar (ActivityViewClickListener kind 5). */
         @JvmStatic
-        fun invokeFooterAction(action: E2.a_2, v: View) { action.invoke() }
+        fun invokeFooterAction(action: () -> Any?, v: View) { action.invoke() }
 
         /** Kapat (KhListViewSupplier kind 0). */
         @JvmStatic

@@ -74,16 +74,16 @@ class KhRearmActivity : Activity() {
         finish()
     }
 
-    private fun action(f: () -> Unit) = object : E2.a_2 {
+    private fun action(f: () -> Unit) = object : () -> Any? {
         override fun invoke(): Any { f(); return Unit }
     }
 
-    private fun button(label: String, filled: Boolean, action: E2.a_2) =
+    private fun button(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, teal, navy, 6, action)
 
     companion object {
         /** Kart butonları (ActivityViewClickListener kind 6). */
         @JvmStatic
-        fun onButtonClick(action: E2.a_2, v: View) { action.invoke() }
+        fun onButtonClick(action: () -> Any?, v: View) { action.invoke() }
     }
 }

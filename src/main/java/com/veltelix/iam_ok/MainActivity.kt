@@ -43,7 +43,7 @@ import java.io.FileOutputStream
 import java.net.URLEncoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.s
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1841,8 +1841,8 @@ class MainActivity : FlutterFragmentActivity() {
         /** coinAsync's coin-thread half: runs the work, then answers on the UI thread. */
         @JvmStatic
         fun onInvokeAndReply(work: () -> Any?, activity: MainActivity, result: MethodChannel.Result) {
-            val data = s()
-            val error = s()
+            val data = Ref.ObjectRef<Any?>()
+            val error = Ref.ObjectRef<Any?>()
             try {
                 data.element = work()
             } catch (e: Exception) {
@@ -1854,7 +1854,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         /** coinAsync's UI-thread half: the error as COIN_ERROR, else the data. */
         @JvmStatic
-        fun onRefsResult(data: s, result: MethodChannel.Result, error: s) {
+        fun onRefsResult(data: Ref.ObjectRef<Any?>, result: MethodChannel.Result, error: Ref.ObjectRef<Any?>) {
             try {
                 val thrown = error.element as Exception?
                 if (thrown != null) {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Captures the mail arguments so the send can run later, given one Integer argument.
  */
-public final class NativeMailSendTask implements E2.l_2 {
+public final class NativeMailSendTask implements kotlin.jvm.functions.Function1<Object, Object> {
         public final String subject;
         public final String body;
         public final List attachments;

@@ -3,7 +3,7 @@ package com.veltelix.iam_ok;
 /**
  * kind 0 dismisses the flash note; any other value sends the flash-note check-in.
  */
-public final class OverlayServiceSupplier implements E2.a_2 {
+public final class OverlayServiceSupplier implements kotlin.jvm.functions.Function0<Object> {
         public final OverlayService service;
         public final int kind;
 

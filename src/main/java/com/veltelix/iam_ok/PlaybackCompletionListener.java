@@ -8,9 +8,9 @@ import android.media.MediaPlayer;
  */
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int kind;
-    public final E2.a_2 action;
+    public final kotlin.jvm.functions.Function0<Object> action;
 
-    public PlaybackCompletionListener(E2.a_2 action, int kind) {
+    public PlaybackCompletionListener(kotlin.jvm.functions.Function0<Object> action, int kind) {
         this.kind = kind;
         this.action = action;
     }

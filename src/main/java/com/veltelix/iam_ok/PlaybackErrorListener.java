@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final int kind;
-    public final E2.a_2 action;
+    public final kotlin.jvm.functions.Function0<Object> action;
 
-    public PlaybackErrorListener(E2.a_2 action, int kind) {
+    public PlaybackErrorListener(kotlin.jvm.functions.Function0<Object> action, int kind) {
         this.kind = kind;
         this.action = action;
     }

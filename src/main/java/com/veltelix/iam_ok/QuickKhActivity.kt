@@ -83,7 +83,7 @@ class QuickKhActivity : Activity() {
         card.addView(noteInput)
 
         triggerBtn = makeOption(QuickKhActivitySupplier(this, 7))
-        radiusBtn = makeOption(object : E2.a_2 {
+        radiusBtn = makeOption(object : () -> Any? {
             override fun invoke(): Any { pickRadius(); return Unit }
         })
         snoozeBtn = makeOption(QuickKhActivitySupplier(this, 5))
@@ -121,7 +121,7 @@ class QuickKhActivity : Activity() {
             else Str.get(this, "ktQkOnlyDay", "Yalnız %day%", "day" to DAY_NAMES[activeDay - 1])
     }
 
-    private fun makeOption(action: E2.a_2) = TextView(this).apply {
+    private fun makeOption(action: () -> Any?) = TextView(this).apply {
         textSize = 12.5f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
         setTextColor(teal); setPadding(0, dpI(9), 0, dpI(9))
         background = screenPill(this@QuickKhActivity, false, teal, teal, 10f)
@@ -129,7 +129,7 @@ class QuickKhActivity : Activity() {
         setOnClickListener(ActivityViewClickListener(action, 8))
     }
 
-    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) =
+    private fun makeButton(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, teal, navy, 7, action)
 
     // ── Eylemler ─────────────────────────────────────────────────────────────
@@ -227,11 +227,11 @@ class QuickKhActivity : Activity() {
 
         /** Kart butonları (ActivityViewClickListener kind 7). */
         @JvmStatic
-        fun invokeButtonAction(action: E2.a_2, v: View) { action.invoke() }
+        fun invokeButtonAction(action: () -> Any?, v: View) { action.invoke() }
 
         /** Seçenek düğmeleri (ActivityViewClickListener kind 8). */
         @JvmStatic
-        fun invokeOptionAction(action: E2.a_2, v: View) { action.invoke() }
+        fun invokeOptionAction(action: () -> Any?, v: View) { action.invoke() }
 
         /** Yarıçap listesinden seçim (DialogClickListener kind 0). */
         @JvmStatic

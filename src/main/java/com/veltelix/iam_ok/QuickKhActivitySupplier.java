@@ -6,7 +6,7 @@ package com.veltelix.iam_ok;
  * silently becomes a toggle.
  */
 public final class QuickKhActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final QuickKhActivity activity;
         public final int kind;
 

@@ -203,7 +203,7 @@ class QuickLocationActivity : Activity() {
         ).apply { setMargins(0, dpI(4), 0, dpI(4)) }
     }
 
-    private fun makeButton(label: String, primary: Boolean, onClick: E2.a_2) = TextView(this).apply {
+    private fun makeButton(label: String, primary: Boolean, onClick: () -> Any?) = TextView(this).apply {
         text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER
         setTextColor(if (primary) Color.WHITE else navy)
@@ -220,7 +220,7 @@ class QuickLocationActivity : Activity() {
     companion object {
         /** A card button's click (ActivityViewClickListener kind 9). */
         @JvmStatic
-        fun invokeClick(action: E2.a_2, v: View) { action.invoke() }
+        fun invokeClick(action: () -> Any?, v: View) { action.invoke() }
 
         @JvmStatic
         fun cancelForm(a: QuickLocationActivity): Any { a.finish(); return Unit }

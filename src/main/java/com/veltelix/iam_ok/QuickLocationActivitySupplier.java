@@ -5,7 +5,7 @@ package com.veltelix.iam_ok;
  * favourites page, so an unknown kind is never an error.
  */
 public final class QuickLocationActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final QuickLocationActivity activity;
         public final int kind;
 

@@ -35,7 +35,7 @@ class QuickReminderActivity : Activity() {
         const val FREE_FALLBACK_LIMIT = 6
 
         /** ActivityViewClickListener tür 10: form/mesaj kartı butonu. */
-        @JvmStatic fun invokeButtonAction(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun invokeButtonAction(action: () -> Any?, v: View) { action.invoke() }
         @JvmStatic fun saveRequested(a: QuickReminderActivity): Any { a.save(); return Unit }
         @JvmStatic fun openAppRequested(a: QuickReminderActivity): Any { openAppAtPage(a, "reminders"); return Unit }
         @JvmStatic fun cancelRequested(a: QuickReminderActivity): Any { a.finish(); return Unit }
@@ -261,7 +261,7 @@ class QuickReminderActivity : Activity() {
         setOnClickListener { onTap() }
     }
 
-    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) =
+    private fun makeButton(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, navy, navy, 10, action)
 
     private fun wrap(card: LinearLayout) = screenRoot(this, ScrollView(this).apply {

@@ -5,7 +5,7 @@ package com.veltelix.iam_ok;
  * where an unrecognised kind ends up.
  */
 public final class QuickReminderActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final QuickReminderActivity activity;
         public final int kind;
 

@@ -32,9 +32,9 @@ class QuickTzActivity : Activity() {
 
     companion object {
         /** ActivityViewClickListener tür 11: tekrar seçeneğine dokunuldu. */
-        @JvmStatic fun invokeRepeatToggleAction(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun invokeRepeatToggleAction(action: () -> Any?, v: View) { action.invoke() }
         /** ActivityViewClickListener tür 12: form/mesaj kartı butonu. */
-        @JvmStatic fun invokeButtonAction(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun invokeButtonAction(action: () -> Any?, v: View) { action.invoke() }
         @JvmStatic fun setOnceRepeat(a: QuickTzActivity): Any { a.setRepeat("once"); return Unit }
         @JvmStatic fun setMonthlyRepeat(a: QuickTzActivity): Any { a.setRepeat("monthly"); return Unit }
         @JvmStatic fun setYearlyRepeat(a: QuickTzActivity): Any { a.setRepeat("yearly"); return Unit }
@@ -242,7 +242,7 @@ class QuickTzActivity : Activity() {
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
     }
 
-    private fun makeRepeatToggle(label: String, action: E2.a_2) = TextView(this).apply {
+    private fun makeRepeatToggle(label: String, action: () -> Any?) = TextView(this).apply {
         text = label; textSize = 12.5f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER; setPadding(0, dpI(9), 0, dpI(9))
         // Weight 1 with zero width makes the three toggles share the row equally around the fixed
@@ -287,7 +287,7 @@ class QuickTzActivity : Activity() {
         layoutParams = LinearLayout.LayoutParams(dpI(10), 1)
     }
 
-    private fun makeButton(label: String, filled: Boolean, action: E2.a_2) = TextView(this).apply {
+    private fun makeButton(label: String, filled: Boolean, action: () -> Any?) = TextView(this).apply {
         text = label; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
         gravity = Gravity.CENTER
         setTextColor(if (filled) Color.WHITE else navy)

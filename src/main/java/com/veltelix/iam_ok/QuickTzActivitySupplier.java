@@ -5,7 +5,7 @@ package com.veltelix.iam_ok;
  * message card; 5 saves the form; any other value finishes the form.
  */
 public final class QuickTzActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final QuickTzActivity activity;
         public final int kind;
 

@@ -3,7 +3,7 @@ package com.veltelix.iam_ok;
 import android.content.Context;
 
 public final class ReceiverManagerSupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final Context context;
         public final String name;
         public final int kind;

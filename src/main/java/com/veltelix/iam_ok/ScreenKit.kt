@@ -62,7 +62,7 @@ internal fun screenPill(ctx: Context, filled: Boolean, fill: Int, stroke: Int, r
  * rim. A tap runs [action] through ActivityViewClickListener [kind] (the screen's glue static).
  */
 internal fun screenButton(
-    ctx: Context, label: String, filled: Boolean, fill: Int, ink: Int, kind: Int, action: E2.a_2, size: Float = 14f,
+    ctx: Context, label: String, filled: Boolean, fill: Int, ink: Int, kind: Int, action: () -> Any?, size: Float = 14f,
 ) = TextView(ctx).apply {
     text = label; textSize = size; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
     setTextColor(if (filled) Color.WHITE else ink)

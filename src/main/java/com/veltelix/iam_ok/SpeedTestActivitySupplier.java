@@ -5,7 +5,7 @@ package com.veltelix.iam_ok;
  * start press; any other value shares the report.
  */
 public final class SpeedTestActivitySupplier
-            implements E2.a_2 {
+            implements kotlin.jvm.functions.Function0<Object> {
         public final SpeedTestActivity activity;
         public final int kind;
 

@@ -1,7 +1,7 @@
 package com.veltelix.iam_ok;
 
 public final class SpeedTestDoubleFunction
-            implements E2.l_2 {
+            implements kotlin.jvm.functions.Function1<Object, Object> {
         public final SpeedTestActivity activity;
         public final int kind;
 

@@ -116,7 +116,7 @@ object StepCounterManager {
             }
 
             // finished: Timeout sonrası geç gelen event'i sessizce yut.
-            val finished = kotlin.jvm.internal.p_2()
+            val finished = kotlin.jvm.internal.Ref.BooleanRef()
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent?) {
                     if (finished.element || event == null) return
@@ -128,7 +128,7 @@ object StepCounterManager {
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
             }
             sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
-            val cb = object : E2.l_2 {
+            val cb = object : (Any?) -> Any? {
                 override fun invoke(p1: Any?): Any { callback.invoke(p1 as Int); return Unit }
             }
             Handler(Looper.getMainLooper()).postDelayed(
@@ -141,8 +141,8 @@ object StepCounterManager {
 
     /** readOnce's timeout (TaskRunnable mode 1): no reading in time → the cached value. */
     @JvmStatic
-    fun readOnceLambda(finished: kotlin.jvm.internal.p_2, sm: SensorManager,
-                       listener: SensorEventListener, callback: E2.l_2, context: Context): Any {
+    fun readOnceLambda(finished: kotlin.jvm.internal.Ref.BooleanRef, sm: SensorManager,
+                       listener: SensorEventListener, callback: (Any?) -> Any?, context: Context): Any {
         if (!finished.element) {
             finished.element = true
             try {

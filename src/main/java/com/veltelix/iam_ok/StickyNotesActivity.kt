@@ -36,7 +36,7 @@ class StickyNotesActivity : Activity() {
         const val TYPE_TODO = "todo"
 
         /** ActivityViewClickListener tür 16: alt butonlar. */
-        @JvmStatic fun runFooterAction(action: E2.a_2, v: View) { action.invoke() }
+        @JvmStatic fun runFooterAction(action: () -> Any?, v: View) { action.invoke() }
 
         /** StickyNotesClickListener tür 0: düz not düzenleyicisinin "Kaydet"i. */
         @JvmStatic
@@ -228,5 +228,5 @@ class StickyNotesActivity : Activity() {
     // ── UI yardımcıları ──────────────────────────────────────────────────────
 
     private fun footerButton(label: String, filled: Boolean, onTap: () -> Any?) =
-        screenButton(this, label, filled, navy, navy, 16, E2.a_2 { onTap() }, size = 13.5f)
+        screenButton(this, label, filled, navy, navy, 16, onTap, size = 13.5f)
 }

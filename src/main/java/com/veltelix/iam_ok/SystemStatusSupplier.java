@@ -2,7 +2,7 @@ package com.veltelix.iam_ok;
 
 import callbacks.VoidCallback;
 
-public final class SystemStatusSupplier implements VoidCallback, E2.a_2 {
+public final class SystemStatusSupplier implements VoidCallback {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final SystemStatusActivity activity;

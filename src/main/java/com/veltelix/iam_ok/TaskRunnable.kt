@@ -15,7 +15,7 @@ class TaskRunnable(val owner: Any?, val target: Any?, val callback: Any?, val co
      * Parameter order differs from the primary constructor (extra before context). Values map by
      * name into the matching slots, and mode is fixed to 1.
      */
-    constructor(owner: kotlin.jvm.internal.p_2, sensorManager: SensorManager, listener: SensorEventListener, extra: E2.l_2, context: Context) :
+    constructor(owner: kotlin.jvm.internal.Ref.BooleanRef, sensorManager: SensorManager, listener: SensorEventListener, extra: (Any?) -> Any?, context: Context) :
         this(owner, sensorManager, listener, context, extra, 1)
 
     override fun run() {
@@ -23,8 +23,8 @@ class TaskRunnable(val owner: Any?, val target: Any?, val callback: Any?, val co
         // ClassCastException when run, not when built. Any mode other than 0 to 2 takes the else
         // branch.
         when (mode) {
-            0 -> GeofenceManager.requestLocationUpdates(owner as kotlin.jvm.internal.p_2, target as c1.h_2, callback, context as Context, extra as List<String>)
-            1 -> StepCounterManager.readOnceLambda(owner as kotlin.jvm.internal.p_2, target as SensorManager, callback as SensorEventListener, extra as E2.l_2, context as Context)
+            0 -> GeofenceManager.requestLocationUpdates(owner as kotlin.jvm.internal.Ref.BooleanRef, target as c1.h_2, callback, context as Context, extra as List<String>)
+            1 -> StepCounterManager.readOnceLambda(owner as kotlin.jvm.internal.Ref.BooleanRef, target as SensorManager, callback as SensorEventListener, extra as (Any?) -> Any?, context as Context)
             2 -> WebViewClientProxyApi.WebViewClientImpl.v(owner as WebViewClientProxyApi.WebViewClientImpl, target as WebView, callback as String?, context as String?, extra as String?)
             else -> WebViewClientProxyApi.WebViewClientImpl.l(owner as WebViewClientProxyApi.WebViewClientImpl, target as WebView, callback as HttpAuthHandler, context as String?, extra as String?)
         }

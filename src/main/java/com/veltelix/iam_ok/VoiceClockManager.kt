@@ -52,7 +52,7 @@ object VoiceClockManager {
     private var player: MediaPlayer? = null
 
     /** Yerleşik "imok_alarm_sound" sesini çalar; ses bitince, hata olursa ya da ses yoksa [onDone] çağrılır. */
-    private fun playEmbeddedChimeThen(context: Context, volume: Float, onDone: E2.a_2) {
+    private fun playEmbeddedChimeThen(context: Context, volume: Float, onDone: () -> Any?) {
         // Release any earlier chime so that only one player exists at a time.
         try { player?.release() } catch (_: Exception) {}
         player = null
@@ -279,7 +279,7 @@ object VoiceClockManager {
 
     /** PlaybackCompletionListener tür 1: bip bitti — oynatıcıyı bırak, anonsa geç. */
     @JvmStatic
-    fun onChimeDone(onDone: E2.a_2, mp: MediaPlayer) {
+    fun onChimeDone(onDone: () -> Any?, mp: MediaPlayer) {
         try { mp.release() } catch (_: Exception) {}
         player = null
         onDone.invoke()
@@ -287,7 +287,7 @@ object VoiceClockManager {
 
     /** PlaybackErrorListener tür 1: hata işlendi sayılır (true), anons yine bir kez yapılır. */
     @JvmStatic
-    fun onChimeError(onDone: E2.a_2, mp: MediaPlayer, what: Int, extra: Int): Boolean {
+    fun onChimeError(onDone: () -> Any?, mp: MediaPlayer, what: Int, extra: Int): Boolean {
         try { mp.release() } catch (_: Exception) {}
         player = null
         onDone.invoke()
