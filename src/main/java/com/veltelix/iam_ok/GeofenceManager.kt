@@ -14,6 +14,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -245,7 +246,7 @@ object GeofenceManager {
         // olsa bile zincir durmasın.
         schedulePoll(context)
 
-        val fusedClient = c1.h_2(LocationServices.getFusedLocationProviderClient(context))
+        val fusedClient = LocationServices.getFusedLocationProviderClient(context)
 
         // Shared "done" flag between the location callback and the timeout runnable below. Both
         // run on the main looper, so no locking is needed, and whichever runs first makes the
@@ -302,7 +303,7 @@ object GeofenceManager {
 
     /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
     @JvmStatic
-    fun requestLocationUpdates(handled: kotlin.jvm.internal.Ref.BooleanRef, fusedClient: c1.h_2,
+    fun requestLocationUpdates(handled: kotlin.jvm.internal.Ref.BooleanRef, fusedClient: FusedLocationProviderClient,
                                locationCallback: Any?, context: Context, active: List<*>): Any {
             if (!handled.element) {
                 handled.element = true

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 
 /**
  * Servis bildirimleri için grup özeti yönetimi.
@@ -83,16 +84,16 @@ object ServiceNotifications {
             // so edits to these settings do not reach installs that already have the channel.
             nm.createNotificationChannel(channel)
 
-            val notif = w.m_2(context, CHANNEL_ID).apply {
-                H.icon = android.R.drawable.ic_menu_info_details
-                e = w.m_2.c(Str.get(context, "ktSvcTitle", "I'M OK"))
-                f = w.m_2.c(Str.get(context, "ktSvcBody", "Arka plan korumaları aktif"))
-                k = -1 // düşük öncelik
-                I = true
+            val notif = NotificationCompat.Builder(context, CHANNEL_ID).apply {
+                setSmallIcon(android.R.drawable.ic_menu_info_details)
+                setContentTitle(Str.get(context, "ktSvcTitle", "I'M OK"))
+                setContentText(Str.get(context, "ktSvcBody", "Arka plan korumaları aktif"))
+                setPriority(NotificationCompat.PRIORITY_LOW) // düşük öncelik
+                setSilent(true)
                 // Grup anahtarı ve özet işareti
-                s = GROUP_KEY
-                t = true
-            }.b()
+                setGroup(GROUP_KEY)
+                setGroupSummary(true)
+            }.build()
 
             // Reusing SUMMARY_ID replaces an earlier summary instead of adding a second one.
             nm.notify(SUMMARY_ID, notif)

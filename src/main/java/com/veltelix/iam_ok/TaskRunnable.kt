@@ -23,7 +23,7 @@ class TaskRunnable(val owner: Any?, val target: Any?, val callback: Any?, val co
         // ClassCastException when run, not when built. Any mode other than 0 to 2 takes the else
         // branch.
         when (mode) {
-            0 -> GeofenceManager.requestLocationUpdates(owner as kotlin.jvm.internal.Ref.BooleanRef, target as c1.h_2, callback, context as Context, extra as List<String>)
+            0 -> GeofenceManager.requestLocationUpdates(owner as kotlin.jvm.internal.Ref.BooleanRef, target as com.google.android.gms.location.FusedLocationProviderClient, callback, context as Context, extra as List<String>)
             1 -> StepCounterManager.readOnceLambda(owner as kotlin.jvm.internal.Ref.BooleanRef, target as SensorManager, callback as SensorEventListener, extra as (Any?) -> Any?, context as Context)
             2 -> WebViewClientProxyApi.WebViewClientImpl.v(owner as WebViewClientProxyApi.WebViewClientImpl, target as WebView, callback as String?, context as String?, extra as String?)
             else -> WebViewClientProxyApi.WebViewClientImpl.l(owner as WebViewClientProxyApi.WebViewClientImpl, target as WebView, callback as HttpAuthHandler, context as String?, extra as String?)
