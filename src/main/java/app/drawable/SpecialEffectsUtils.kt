@@ -6,10 +6,10 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.G_2
-import com.google.crypto.tink.shaded.protobuf.l_2
 import com.veltelix.iam_ok.FallDetectionService
 import com.veltelix.iam_ok.Str
+import effects.LogSubject
+import encoding.VarintSizes
 import enums.EnumOrdinals
 import functions.Callback
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
@@ -88,9 +88,9 @@ fun applyState(state: Int, view: View, container: ViewGroup) {
     }
 }
 
-fun combinedVarintSize(field: Int, expected: Int, actual: Int): Int = l_2.G(field) + expected + actual
+fun combinedVarintSize(field: Int, expected: Int, actual: Int): Int = VarintSizes.tagSize(field) + expected + actual
 
-fun combinedVarintSize(field: Int, expected: Int, actual: Int, value: Int): Int = l_2.H(field) + expected + actual + value
+fun combinedVarintSize(field: Int, expected: Int, actual: Int, value: Int): Int = VarintSizes.varintSize(field) + expected + actual + value
 
 /**
  * Int overflow wraps. Example: (1 + "a".hashCode() = 97) * 31 = 3038.
@@ -144,7 +144,7 @@ inline fun concatMixed(prefix: String, middle: Int, suffix: String, tail: Int): 
     StringBuilder().append(prefix).append(middle).append(suffix).append(tail).toString()
 
 @Suppress("NOTHING_TO_INLINE")
-inline fun concatWithObject(value: String, suffix: G_2, tail: String): String =
+inline fun concatWithObject(value: String, suffix: LogSubject, tail: String): String =
     StringBuilder().append(value).append(suffix).append(tail).toString()
 
 @Suppress("NOTHING_TO_INLINE")

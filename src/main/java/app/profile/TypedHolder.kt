@@ -1,41 +1,40 @@
 package app.profile
 
-import D1.InstanceFactory
-import D1.InstanceSource
-import G1.ReflectionHelper
-import O.Absent
-import O.Broken
-import O.Counted
-import O.RehberPickListener
-import O.State
-import O.Unset
-import R2.GeofenceCheckTask
-import S2.Sentinels
-import U.TextHolder
-import Y0.DelegateListener
-import Y0.ListenerRegistry
-import Y0.ReleaseCallback
-import Z0.FractionUtils
-import O2.Waiter
-import c0.ResultReporter
-import c1.ButtonClickListener3
-import c1.LocationApi
-import c1.LocationClient
-import c1.LocationService
-import c1.LocationServiceImpl
-import c1.ParcelService
-import c1.ParcelUtils
-import c1.SettingsClient
-import f1.SettingsRequest
-import i1.CompleteListener
-import i1.FailureListener
-import i1.LocationTask
-import i1.LocationTaskHandle
-import i1.ResultSignal
-import i1.SuccessListener
-import i1.TaskHolder
-import i1.TaskSource
-import j2.EditTextHolder
+import datastore.Absent
+import datastore.AtomicCell
+import datastore.Broken
+import datastore.Counted
+import datastore.Final
+import datastore.Sentinels
+import datastore.State
+import datastore.Unset
+import listeners.DelegateListener
+import listeners.ListenerRegistry
+import listeners.ReleaseCallback
+import location.LocationApi
+import location.LocationClient
+import location.LocationService
+import location.LocationServiceImpl
+import location.ParcelService
+import location.ParcelUtils
+import location.SettingsClient
+import location.SettingsResultBinder
+import profileinstall.ResultReporter
+import reflect.InstanceFactory
+import reflect.InstanceSource
+import reflect.ReflectionHelper
+import tasks.CompleteListener
+import tasks.FailureListener
+import tasks.Failures
+import tasks.LocationTask
+import tasks.LocationTaskHandle
+import tasks.ResultSignal
+import tasks.SuccessListener
+import tasks.TaskHolder
+import tasks.TaskSource
+import tasks.Waiter
+import widget.EditTextHolder
+import widget.TextHolder
 import lifecycle.dispatch.ContentBuilder
 import lifecycle.dispatch.ContentResult
 import lifecycle.dispatch.ContentWrapper
@@ -56,6 +55,7 @@ import androidx.profileinstaller.ProfileInstallReceiver
 
 import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.location.LocationSettingsRequest
 
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
@@ -91,7 +91,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
         // The count is 1, so one countDown from onResult, signal or onFailure releases all
         // waiters.
         28 -> CountDownLatch(1)
-        10 -> GeofenceCheckTask(Absent.instance)
+        10 -> AtomicCell(Absent.instance)
         29 -> LocationTask()
         else -> AtomicInteger(0)
     })
@@ -134,12 +134,12 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
             }
             else -> {
                 val client = target as SettingsClient
-                val request = this.value as SettingsRequest
+                val request = this.value as LocationSettingsRequest
                 Preconditions.checkArgument(true, "locationSettingsRequest can't be null")
                 val service = client.getService() as LocationService
                 // In this branch the source is completed later through this callback binder, not
                 // here.
-                val callback = ButtonClickListener3(0, source)
+                val callback = SettingsResultBinder(0, source)
                 val proxy: ParcelService = service as LocationServiceImpl
                 val parcel = proxy.obtainParcel()
                 // Parcel fields are written in sequence, so this order must match what the
@@ -254,7 +254,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
     }
 
     fun getState(): State {
-        return (this.value as GeofenceCheckTask).read() as State
+        return (this.value as AtomicCell).read() as State
     }
 
     override fun releaseListeners(callback: ReleaseCallback) {
@@ -281,12 +281,12 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
                 (this.value as Waiter).resumeWith(task.result())
             }
         } else {
-            (this.value as Waiter).resumeWith(FractionUtils.fail(exception))
+            (this.value as Waiter).resumeWith(Failures.fail(exception))
         }
     }
 
     fun updateState(newState: State) {
-        val flow = this.value as GeofenceCheckTask
+        val flow = this.value as AtomicCell
         var compare: Any? = null
         var update: Any? = null
         // Optimistic update: read, compute, then compareAndSet against the value read. A
@@ -301,7 +301,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
                     // lower version keeps the current state.
                     if (newState.version > oldState.version) newState else oldState
                 }
-                is RehberPickListener -> {
+                is Final -> {
                     // This state is kept as it is and newState is dropped.
                     oldState
                 }

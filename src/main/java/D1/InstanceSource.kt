@@ -1,6 +1,0 @@
-package D1
-
-/** Makes a new object of one type. */
-interface InstanceSource {
-    fun createInstance(): Any?
-}

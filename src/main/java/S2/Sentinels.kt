@@ -1,7 +1,0 @@
-package S2
-
-object Sentinels {
-    /** Stands for null where null cannot be stored. */
-    @JvmField
-    val empty: Any = Any()
-}

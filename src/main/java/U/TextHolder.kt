@@ -1,5 +1,0 @@
-package U
-
-import android.widget.TextView
-
-class TextHolder(@JvmField val view: TextView)

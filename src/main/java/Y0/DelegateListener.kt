@@ -1,5 +1,0 @@
-package Y0
-
-interface DelegateListener {
-    fun releaseListeners(callback: ReleaseCallback)
-}

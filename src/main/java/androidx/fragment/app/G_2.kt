@@ -1,4 +1,0 @@
-package androidx.fragment.app
-
-/** An object the fragment effects code names in its log text (only its toString is used). */
-open class G_2

@@ -1,7 +1,0 @@
-package c0
-
-/** Told the outcome of a profile installation. */
-interface ResultReporter {
-    fun logCompressed()
-    fun reportResult(code: Int, extra: Any?)
-}

@@ -1,6 +1,0 @@
-package c1
-
-/** A client of the location service. */
-open class LocationClient(private val service: LocationService) {
-    fun getService(): LocationService = service
-}

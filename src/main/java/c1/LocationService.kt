@@ -1,4 +1,0 @@
-package c1
-
-/** The location service a client calls. */
-interface LocationService

@@ -1,4 +1,0 @@
-package c1
-
-/** The location client as the settings call reaches it. */
-typealias SettingsClient = LocationClient

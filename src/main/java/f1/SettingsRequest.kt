@@ -1,3 +1,0 @@
-package f1
-
-typealias SettingsRequest = com.google.android.gms.location.LocationSettingsRequest

@@ -1,5 +1,0 @@
-package i1
-
-interface CompleteListener {
-    fun onComplete(task: LocationTaskHandle)
-}

@@ -1,5 +1,0 @@
-package i1
-
-interface FailureListener {
-    fun onFailure(exception: Exception)
-}

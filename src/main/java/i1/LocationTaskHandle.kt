@@ -1,7 +1,0 @@
-package i1
-
-/** A finished task: its exception, or else its result. */
-interface LocationTaskHandle {
-    fun exception(): Exception?
-    fun result(): Any?
-}

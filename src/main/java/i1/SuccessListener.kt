@@ -1,5 +1,0 @@
-package i1
-
-interface SuccessListener {
-    fun onResult(result: Any?)
-}

@@ -1,4 +1,0 @@
-package i1
-
-/** Holds the [source] of a task. */
-class TaskHolder(@JvmField val source: Any?)

@@ -1,6 +1,0 @@
-package i1
-
-/** The completing side of a task: completes its [listener] task. */
-class TaskSource(@JvmField val listener: LocationTask = LocationTask()) {
-    fun setResult(result: Any?) = listener.complete(result)
-}

@@ -1,5 +1,0 @@
-package j2
-
-import android.widget.EditText
-
-class EditTextHolder(@JvmField val text: EditText)

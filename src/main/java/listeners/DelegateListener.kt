@@ -1,0 +1,5 @@
+package listeners
+
+interface DelegateListener {
+    fun releaseListeners(callback: ReleaseCallback)
+}

@@ -1,0 +1,4 @@
+package listeners
+
+/** Told when a registry's listeners are released. */
+interface ReleaseCallback

@@ -1,0 +1,4 @@
+package location
+
+/** The location service a client calls. */
+interface LocationService

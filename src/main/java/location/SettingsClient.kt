@@ -1,0 +1,4 @@
+package location
+
+/** The location client as the settings call reaches it. */
+typealias SettingsClient = LocationClient

@@ -1,0 +1,6 @@
+package reflect
+
+/** Makes a new object of one type. */
+interface InstanceSource {
+    fun createInstance(): Any?
+}

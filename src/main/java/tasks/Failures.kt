@@ -1,0 +1,7 @@
+package tasks
+
+object Failures {
+    /** The failed outcome of [exception], for a waiter's resumeWith. */
+    @JvmStatic
+    fun fail(exception: Throwable): Any = util.FractionUtils.wrapFailure(exception)
+}

@@ -1,0 +1,4 @@
+package tasks
+
+/** Holds the [source] of a task. */
+class TaskHolder(@JvmField val source: Any?)

@@ -1,0 +1,5 @@
+package widget
+
+import android.widget.EditText
+
+class EditTextHolder(@JvmField val text: EditText)
