@@ -1,6 +1,6 @@
 package tasks
 
-/** The completing side of a task: completes its [listener] task. */
-class TaskSource(@JvmField val listener: LocationTask = LocationTask()) {
-    fun setResult(result: Any?) = listener.complete(result)
+/** The completing side of a task: completes its [task]. */
+class TaskSource(@JvmField val task: LocationTask = LocationTask()) {
+    fun setResult(result: Any?) = task.complete(result)
 }

@@ -157,7 +157,7 @@ class TypedHolder : InstanceSource, ContentWrapper, ContentBuilder, CompleteList
             // Kind 27 ignores the result value and only completes the listener.
             27 -> {
                 val v = result as Void?
-                ((this.value as TaskHolder).source as TaskSource).listener.complete()
+                ((this.value as TaskHolder).source as TaskSource).task.complete()
             }
             else -> (this.value as CountDownLatch).countDown()
         }
