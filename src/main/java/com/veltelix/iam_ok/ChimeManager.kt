@@ -182,7 +182,7 @@ object ChimeManager {
                 // flag. A non-looping player reaches completion, and the completion listener
                 // drives onDone.
                 isLooping = false
-                val done = object : () -> Any? { override fun invoke(): Any? = onDone() }
+                val done: () -> Any? = { onDone() }
                 setOnCompletionListener(PlaybackCompletionListener(done, 0))
                 // Returning true marks the error as handled, so the completion listener is not
                 // also called and onDone runs once.
