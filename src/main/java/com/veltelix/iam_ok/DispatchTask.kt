@@ -2,7 +2,7 @@ package com.veltelix.iam_ok
 
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.s
+import kotlin.jvm.internal.Ref
 
 /** Gönderilen işi [kind] değerine göre ilgili sınıfın işleyicisine yönlendirir. */
 class DispatchTask(
@@ -26,7 +26,7 @@ class DispatchTask(
             0 -> AlarmReceiver.showWaitingFlashNote(first as Context, second as String, third as String)
             1 -> MainActivity.replyShutdownAudit(first as MethodChannel.Result, third as List<*>, second as String)
             2 -> MainActivity.runCoinWork(first as () -> Any?, second as MainActivity, third as MethodChannel.Result)
-            3 -> MainActivity.replyCoinResult(first as s, second as MethodChannel.Result, third as s)
+            3 -> MainActivity.replyCoinResult(first as Ref.ObjectRef<Any?>, second as MethodChannel.Result, third as Ref.ObjectRef<Any?>)
             else -> MainActivity.deliverPhaseEvent(first as MainActivity, second as String, third as String)
         }
     }

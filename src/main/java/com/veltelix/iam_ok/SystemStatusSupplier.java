@@ -2,7 +2,7 @@ package com.veltelix.iam_ok;
 
 import kotlin.jvm.functions.Function0;
 
-public final class SystemStatusSupplier implements Function0<Object>, E2.a_2 {
+public final class SystemStatusSupplier implements Function0<Object> {
     // Selects which activity callback invoke() runs
     public final int kind;
     public final SystemStatusActivity activity;
