@@ -7,8 +7,8 @@ import org.json.JSONArray
 
 class ClipboardChipClickListener(
     val service: ClipboardOverlayService,
-    val firstRef: Ref.ObjectRef<Any?>,
-    val secondRef: Ref.ObjectRef<Any?>,
+    val selectedRef: Ref.ObjectRef<Any?>,
+    val listRef: Ref.ObjectRef<Any?>,
     val chips: LinearLayout,
     val categories: JSONArray,
     val pano: JSONArray,
@@ -16,13 +16,13 @@ class ClipboardChipClickListener(
 ) : View.OnClickListener {
 
     /**
-     * Kind 0 goes to the primary handler and every other value to the secondary one. Both receive
+     * Kind 0 goes to the category chip handler and every other value to the secure chip one. Both receive
      * the same fields plus the clicked view.
      */
     override fun onClick(v: View) {
         when (kind) {
-            0 -> ClipboardOverlayService.onPrimaryClick(service, firstRef, secondRef, chips, categories, pano, v)
-            else -> ClipboardOverlayService.onSecondaryClick(service, firstRef, secondRef, chips, categories, pano, v)
+            0 -> ClipboardOverlayService.onCategoryChipClick(service, selectedRef, listRef, chips, categories, pano, v)
+            else -> ClipboardOverlayService.onSecureChipClick(service, selectedRef, listRef, chips, categories, pano, v)
         }
     }
 }

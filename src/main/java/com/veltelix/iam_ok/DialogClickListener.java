@@ -20,15 +20,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.activity = activity;
     }
 
-    @Override public final void onClick(DialogInterface d, int w) {
+    @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
                 QuickKhActivity.onListDialogClick((java.util.ArrayList) target,
-                        (QuickKhActivity) activity, d, w); break;
+                        (QuickKhActivity) activity, dialog, which); break;
             }
             default: {
                 SpeedTestActivity.confirmDataWarning((CheckBox) target,
-                        (SpeedTestActivity) activity, d, w); break;
+                        (SpeedTestActivity) activity, dialog, which); break;
             }
         }
     }

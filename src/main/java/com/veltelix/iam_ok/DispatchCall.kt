@@ -31,7 +31,7 @@ class DispatchCall(
             4 -> GuardianPulseReceiver.onPulse(first as Context, second as BroadcastReceiver.PendingResult)
             5 -> MainActivity.regroupProtectionNotification(first as NotificationManager, second as MainActivity)
             6 -> MainActivity.runShutdownAudit(first as MainActivity, second as MethodChannel.Result)
-            7 -> OverlayService.onRefState(first as Ref.BooleanRef, second as OverlayService)
+            7 -> OverlayService.onSosCountdownTick(first as Ref.BooleanRef, second as OverlayService)
             8 -> OverlayService.onOverlayLayout(first as OverlayService, second as LinearLayout)
             9 -> SpeedTestActivity.onStatusText(first as SpeedTestActivity, second as String)
             10 -> SpeedTestActivity.onSpeedError(first as SpeedTestActivity, second as Exception)

@@ -27,7 +27,7 @@ object FlashNoteDispatcher {
                 Log.w(TAG, "Overlay başlatılamadı, bildirim gösterilecek: ${e.message}")
             }
         }
-        FlashNoteView.updateNotificationContent(app, p) {
+        FlashNoteView.postFallbackNotification(app, p) {
             Log.d(TAG, "Flash Not bildirim olarak gösterildi: kind=${p.kind}")
         }
     }

@@ -379,7 +379,7 @@ object FlashNoteView {
      * Posts the fallback notification of [p] (a note that may not be drawn over other apps) on the
      * main thread, then runs [then].
      */
-    fun updateNotificationContent(ctx: Context, p: FlashNoteParams, then: () -> Any?) {
+    fun postFallbackNotification(ctx: Context, p: FlashNoteParams, then: () -> Any?) {
         android.os.Handler(android.os.Looper.getMainLooper()).post { ResultDispatcher(then, ctx, p, 4).invoke() }
     }
 
@@ -388,7 +388,7 @@ object FlashNoteView {
      * (one per kind and id, so a repeat replaces it); a tap opens the app.
      */
     @JvmStatic
-    fun `updateNotificationContent$lambda$2`(then: () -> Any?, ctx: Context, p: FlashNoteParams): Any {
+    fun showFallbackNotification(then: () -> Any?, ctx: Context, p: FlashNoteParams): Any {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
         nm.createNotificationChannel(android.app.NotificationChannel(FALLBACK_CHANNEL,
             Str.get(ctx, "ktFnChannel", "Flash Notlar"), android.app.NotificationManager.IMPORTANCE_HIGH))

@@ -36,7 +36,7 @@ public final class ResultDispatcher implements Function0<Object> {
             case 3:
                 return MainActivity.resetPinBody((MainActivity) this.target, (String) this.firstArg, (String) this.secondArg);
             default:
-                return FlashNoteView.updateNotificationContent$lambda$2((Function0<Object>) this.target, (Context) this.firstArg, (FlashNoteParams) this.secondArg);
+                return FlashNoteView.showFallbackNotification((Function0<Object>) this.target, (Context) this.firstArg, (FlashNoteParams) this.secondArg);
         }
     }
 }
