@@ -28,6 +28,7 @@ import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * iAM OK — Konum Hatırlatma (KH) native yöneticisi (polling modeli).
@@ -251,7 +252,7 @@ object GeofenceManager {
         // Shared "done" flag between the location callback and the timeout runnable below. Both
         // run on the main looper, so no locking is needed, and whichever runs first makes the
         // other a no-op. This means checkGeofences runs at most once per poll.
-        val handled = kotlin.jvm.internal.Ref.BooleanRef()
+        val handled = Ref.BooleanRef()
         // High accuracy, a 5 s interval, at most one update, and the request expires on its own
         // after 10 s.
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
@@ -303,7 +304,7 @@ object GeofenceManager {
 
     /** The poll's timeout (TaskRunnable mode 0): without a fix, the last known one (if fresh) is checked. */
     @JvmStatic
-    fun onPollTimeout(handled: kotlin.jvm.internal.Ref.BooleanRef, fusedClient: FusedLocationProviderClient,
+    fun onPollTimeout(handled: Ref.BooleanRef, fusedClient: FusedLocationProviderClient,
                                locationCallback: Any?, context: Context, active: List<*>): Any {
             if (!handled.element) {
                 handled.element = true

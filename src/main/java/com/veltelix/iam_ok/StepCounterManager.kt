@@ -23,6 +23,7 @@ import com.google.android.gms.location.ActivityRecognition
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Persistent adım sayar.
@@ -116,7 +117,7 @@ object StepCounterManager {
             }
 
             // finished: Timeout sonrası geç gelen event'i sessizce yut.
-            val finished = kotlin.jvm.internal.Ref.BooleanRef()
+            val finished = Ref.BooleanRef()
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent?) {
                     if (finished.element || event == null) return
@@ -141,7 +142,7 @@ object StepCounterManager {
 
     /** readOnce's timeout (TaskRunnable mode 1): no reading in time → the cached value. */
     @JvmStatic
-    fun onReadTimeout(finished: kotlin.jvm.internal.Ref.BooleanRef, sm: SensorManager,
+    fun onReadTimeout(finished: Ref.BooleanRef, sm: SensorManager,
                        listener: SensorEventListener, callback: (Any?) -> Any?, context: Context): Any {
         if (!finished.element) {
             finished.element = true
