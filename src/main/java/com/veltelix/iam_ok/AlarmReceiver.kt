@@ -156,7 +156,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     okBody    = Str.get(context, "ktAlarmOkGeneric", "✅ Kontrol sağlandı")
                 }
             }
-            val _sourceLabel = when (sourceStr) {
+            val sourceLabel = when (sourceStr) {
                 "flash_note"   -> Str.get(context, "ktAlarmSrcLabelFlashNote", "Flash Not")
                 "overlay"      -> Str.get(context, "ktAlarmSrcLabelFloating", "Yüzen buton")
                 "flip"         -> Str.get(context, "ktAlarmSrcLabelFlip", "Çevirme hareketi")
@@ -164,12 +164,12 @@ class AlarmReceiver : BroadcastReceiver() {
                 else           -> ""
             }
             // Native TTS başarı mesajı (tmpl_checkok_tts)
-            val _succBodyTts = Str.template(context, "tmpl_checkok_tts", "ktAlarmCheckOkTts", "Kontrol sağlandı", "source" to _sourceLabel)
+            val succBodyTts = Str.template(context, "tmpl_checkok_tts", "ktAlarmCheckOkTts", "Kontrol sağlandı", "source" to sourceLabel)
             // Onaya özel kısa titreşim
             confirmVibrate(context)
             TtsManager.init(context)
             // Şablon boşsa kaynak metnini seslendir
-            TtsManager.speak(context, _succBodyTts.takeIf { it.isNotBlank() } ?: successText)
+            TtsManager.speak(context, succBodyTts.takeIf { it.isNotBlank() } ?: successText)
             Log.d("IAM_OK_CZ", "Check-in: alarmlar temizlendi (kaynak=$sourceStr)")
             writeActivityLog(context, "INFO", "checkIn", okBody)
             // finish runs after 4500 ms, inside the 6000 ms wake-lock timeout, so the CPU stays
@@ -197,7 +197,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val expectedAnnounceMs = if (phase == PHASE_ALERT) 9000L else 3000L
         // Example: the alert phase holds the lock for 11000 ms and finishes the broadcast at 9000
         // ms, while waiting uses 5000 ms and 3000 ms. The extra 2 s covers the gap before release.
-        val _announceWl = acquireCpuWakeLock(context, if (phase == PHASE_ALERT) "alertDispatch" else "waitingDispatch", 2000L + expectedAnnounceMs)
+        val announceWl = acquireCpuWakeLock(context, if (phase == PHASE_ALERT) "alertDispatch" else "waitingDispatch", 2000L + expectedAnnounceMs)
 
         try {
             when (phase) {
@@ -216,7 +216,7 @@ class AlarmReceiver : BroadcastReceiver() {
         } finally {
             // This sits in finally, so the broadcast is finished and the lock released even if a
             // phase handler throws.
-            Handler(Looper.getMainLooper()).postDelayed(AlarmReceiverRunnable(pendingResult, _announceWl, 1), expectedAnnounceMs)
+            Handler(Looper.getMainLooper()).postDelayed(AlarmReceiverRunnable(pendingResult, announceWl, 1), expectedAnnounceMs)
         }
     }
 
@@ -287,21 +287,21 @@ class AlarmReceiver : BroadcastReceiver() {
         if (graceFlash)      sendFlash(context)
 
         // TTS — yalnızca bu zaman için TTS açıksa
-        val _ttsEnabled = prefs.getString("kz_tts_$timeKey", "true") == "true"
-        if (_ttsEnabled) {
+        val ttsEnabled = prefs.getString("kz_tts_$timeKey", "true") == "true"
+        if (ttsEnabled) {
             TtsManager.init(context)
-            val _greeting = if (userName.isNotEmpty()) "$userName, " else ""
+            val greeting = if (userName.isNotEmpty()) "$userName, " else ""
             val ttsBody = when {
                 // Son uyarıda not varsa not da okunur
                 isLastWarning && note.isNotEmpty() -> {
-                    Str.get(context, "ktAlarmTtsWithNoteLast", "%greeting%kontrol zamanı. %note%. %lastWarning%", "greeting" to _greeting, "note" to note, "lastWarning" to LAST_WARNING_TTS)
+                    Str.get(context, "ktAlarmTtsWithNoteLast", "%greeting%kontrol zamanı. %note%. %lastWarning%", "greeting" to greeting, "note" to note, "lastWarning" to LAST_WARNING_TTS)
                 }
-                isLastWarning -> Str.template(context, "tmpl_lastwarn_tts", "ktAlarmLastWarnTts", "%greeting%$LAST_WARNING_TTS", "greeting" to _greeting, "name" to userName, "note" to note)
+                isLastWarning -> Str.template(context, "tmpl_lastwarn_tts", "ktAlarmLastWarnTts", "%greeting%$LAST_WARNING_TTS", "greeting" to greeting, "name" to userName, "note" to note)
                 note.isNotEmpty()  -> {
-                    Str.get(context, "ktAlarmTtsWithNote", "%greeting%kontrol zamanı. %note%", "greeting" to _greeting, "note" to note)
+                    Str.get(context, "ktAlarmTtsWithNote", "%greeting%kontrol zamanı. %note%", "greeting" to greeting, "note" to note)
                 }
                 // Normal TTS — şablondan besle
-                else -> Str.template(context, "tmpl_cz_tts", "ktAlarmTtsPlain", "%greeting%kontrol zamanı geldi. I'M OK butonuna bas.", "greeting" to _greeting, "name" to userName, "note" to note)
+                else -> Str.template(context, "tmpl_cz_tts", "ktAlarmTtsPlain", "%greeting%kontrol zamanı geldi. I'M OK butonuna bas.", "greeting" to greeting, "name" to userName, "note" to note)
             }
             TtsManager.speak(context, ttsBody)
         }
@@ -419,18 +419,18 @@ class AlarmReceiver : BroadcastReceiver() {
             writeActivityLog(context, "WARNING", "system", Str.get(context, "ktAlarmBootMissedLog", "⚠️ Cihaz açıldı — kontrol zamanı geçmişti, sonraki kuruldu"))
 
         } else {
-            val _bootCustomUri = prefs.getString(KEY_CUSTOM_URI, "") ?: ""
-            val _activeStr = prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: ""
-            val _activeKeys = _activeStr.split(",").filter { it.isNotEmpty() }
+            val bootCustomUri = prefs.getString(KEY_CUSTOM_URI, "") ?: ""
+            val activeStr = prefs.getString(KEY_ACTIVE_TIME_KEYS, "") ?: ""
+            val activeKeys = activeStr.split(",").filter { it.isNotEmpty() }
             var nextCheckInMsActual = nextCheckInMs
-            if (_activeKeys.isNotEmpty()) {
+            if (activeKeys.isNotEmpty()) {
                 // Kayıtlı next_checkin_ms yerine saatleri yerel takvimden yeniden hesapla
-                val _allTimesStr = prefs.getString(KEY_ALL_TIME_KEYS, "") ?: ""
-                val _allTimes = _allTimesStr.split(",").filter { it.isNotEmpty() }
+                val allTimesStr = prefs.getString(KEY_ALL_TIME_KEYS, "") ?: ""
+                val allTimes = allTimesStr.split(",").filter { it.isNotEmpty() }
                 // A window still running at boot keeps its instant, so the missed check-in still
                 // reaches its alert.
-                if (_allTimes.isNotEmpty() && nextCheckInMs > now) {
-                    val nextFromNow = calculateNextCheckInMs(_allTimes)
+                if (allTimes.isNotEmpty() && nextCheckInMs > now) {
+                    val nextFromNow = calculateNextCheckInMs(allTimes)
                     // The mismatch is only logged; the recomputed time is always used.
                     if (nextFromNow != nextCheckInMsActual) {
                         Log.w("IAM_OK_CZ", "Boot: saat referansı değişmiş — $nextCheckInMsActual yerine $nextFromNow")
@@ -438,25 +438,25 @@ class AlarmReceiver : BroadcastReceiver() {
                     nextCheckInMsActual = nextFromNow
                 }
             }
-            if (_activeKeys.isEmpty()) {
-                val _bootNote = prefs.getString(KEY_NOTE, "") ?: ""
+            if (activeKeys.isEmpty()) {
+                val bootNote = prefs.getString(KEY_NOTE, "") ?: ""
                 // With no active keys, one set is scheduled under an empty key (base 90000), using
                 // the general note instead of a per-time note.
-                scheduleAll(context, nextCheckInMsActual, durationSec, _bootNote, _bootCustomUri, false)
+                scheduleAll(context, nextCheckInMsActual, durationSec, bootNote, bootCustomUri, false)
             } else {
                 // With several active keys each is set to its own next instant (a window still
                 // running keeps its instant); a single key takes the recomputed time above.
-                for (tk in _activeKeys) {
-                    val _bootNote = prefs.getString("checkin_note_$tk", "") ?: ""
-                    val tkMs = if (_activeKeys.size == 1) nextCheckInMsActual
+                for (tk in activeKeys) {
+                    val bootNote = prefs.getString("checkin_note_$tk", "") ?: ""
+                    val tkMs = if (activeKeys.size == 1) nextCheckInMsActual
                         else calculateNextCheckInMs(listOf(tk), minOf(now, nextCheckInMs - 30_001L))
                     // resetPhase is false, so an alert that was ringing before the reboot is not
                     // reset to idle.
-                    scheduleAll(context, tkMs, durationSec, _bootNote, _bootCustomUri, false, tk)
+                    scheduleAll(context, tkMs, durationSec, bootNote, bootCustomUri, false, tk)
                 }
             }
-            Log.d("IAM_OK_CZ", "Boot: Alarmlar restore edildi — keys=${_activeKeys.joinToString(",")}")
-            writeActivityLog(context, "INFO", "system", Str.get(context, "ktAlarmBootRestored", "🔄 Cihaz açıldı — kontrol zamanları geri yüklendi: %times%", "times" to _activeKeys.joinToString(", ")))
+            Log.d("IAM_OK_CZ", "Boot: Alarmlar restore edildi — keys=${activeKeys.joinToString(",")}")
+            writeActivityLog(context, "INFO", "system", Str.get(context, "ktAlarmBootRestored", "🔄 Cihaz açıldı — kontrol zamanları geri yüklendi: %times%", "times" to activeKeys.joinToString(", ")))
         }
     }
 
@@ -561,7 +561,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
                 nmGroup.createNotificationChannel(ch)
             }
-            val n1 = NotificationCompat.Builder(context, "refakatci_summary")
+            val summary = NotificationCompat.Builder(context, "refakatci_summary")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(Str.get(context, "ktAlarmServiceTitle", "I'M OK"))
                 .setContentText(Str.get(context, "ktAlarmServiceBody", "Arka plan servisleri çalışıyor"))
@@ -573,7 +573,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 .build()
             // The summary is posted at 3 s, before the regroup step at 4 s, so the group exists
             // first.
-            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 1, n1), 3000L)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 1, summary), 3000L)
             // Koruma bildirimi (id 1000) henüz grupta değilse aynı içerikle gruba taşı
             Handler(Looper.getMainLooper()).postDelayed(DispatchCall(nmGroup, 2, context), 4000L)
         } catch (_: Exception) {}
