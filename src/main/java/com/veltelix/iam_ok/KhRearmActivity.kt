@@ -74,9 +74,7 @@ class KhRearmActivity : Activity() {
         finish()
     }
 
-    private fun action(f: () -> Unit) = object : () -> Any? {
-        override fun invoke(): Any { f(); return Unit }
-    }
+    private fun action(f: () -> Unit): () -> Any? = { f() }
 
     private fun button(label: String, filled: Boolean, action: () -> Any?) =
         screenButton(this, label, filled, teal, navy, 6, action)

@@ -83,9 +83,7 @@ class QuickKhActivity : Activity() {
         card.addView(noteInput)
 
         triggerBtn = makeOption(QuickKhActivitySupplier(this, 7))
-        radiusBtn = makeOption(object : () -> Any? {
-            override fun invoke(): Any { pickRadius(); return Unit }
-        })
+        radiusBtn = makeOption { pickRadius() }
         snoozeBtn = makeOption(QuickKhActivitySupplier(this, 5))
         dayBtn = makeOption(QuickKhActivitySupplier(this, 6))
         card.addView(screenRow(this, triggerBtn, radiusBtn))

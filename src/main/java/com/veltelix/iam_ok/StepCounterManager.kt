@@ -129,9 +129,7 @@ object StepCounterManager {
                 override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
             }
             sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
-            val cb = object : (Any?) -> Any? {
-                override fun invoke(p1: Any?): Any { callback.invoke(p1 as Int); return Unit }
-            }
+            val cb: (Any?) -> Any? = { callback.invoke(it as Int) }
             Handler(Looper.getMainLooper()).postDelayed(
                 TaskRunnable(finished, sm, listener, cb, context), READ_TIMEOUT_MS)
         } catch (_: Exception) {
